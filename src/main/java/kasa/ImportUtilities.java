@@ -444,7 +444,7 @@ public final class ImportUtilities {
       connection.exec("DROP TABLE " + tmptable);
     }
     StringBuilder ddl = new StringBuilder();
-    ddl.append("CREATE GLOBAL TEMPORARY TABLE ");
+    ddl.append("CREATE TABLE ");
     ddl.append(tmptable);
     ddl.append("(\n");
     for (int i = 0; i < columns.size(); i++) {
@@ -454,7 +454,7 @@ public final class ImportUtilities {
       }
       SchemaAccessorSql.addColumnDDL(ddl, c);
     }
-    ddl.append("\n) ON COMMIT PRESERVE ROWS");
+    ddl.append("\n)");
     connection.exec(ddl.toString());
   }
 
@@ -488,8 +488,8 @@ public final class ImportUtilities {
     String select = "SELECT COUNT(*) OVER()," +
                     "L.xx,C.xx," +
                     ColumnUtilities.syntetizeColumns("C.", cols) + // ak je null v C, tak to znamena vymazat z L
-                    "\nFROM " + t.tmptable + " C\n" +
-                    "FULL JOIN " + dest + " L ON L.xx=C.xx\n" +
+                    "\nFROM (SELECT xx FROM " + t.tmptable + " UNION SELECT xx FROM " + dest + " D) K LEFT JOIN " + t.tmptable + " C ON C.xx=K.xx\n" +
+                    "LEFT JOIN " + dest + " L ON L.xx=K.xx\n" +
                     "WHERE L.xx IS NULL OR C.xx IS NULL OR " +
                     "NVL2(L.XID,L.XID-(DATE '2000-01-01'),0)<>NVL2(C.XID,C.XID-(DATE '2000-01-01'),0) OR " +
                     "NVL2(L.XUD,L.XUD-(DATE '2000-01-01'),0)<>NVL2(C.XUD,C.XUD-(DATE '2000-01-01'),0)\n" +

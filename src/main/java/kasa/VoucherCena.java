@@ -107,7 +107,7 @@ public class VoucherCena {
   public static String createJoin(String censkup, Date datum, String firma, String pobocka)
   {
     String filter = createFilterCena(null, censkup, datum, firma, pobocka);
-    String sql =  "LEFT JOIN (SELECT kod,MAX(xx) KEEP (DENSE_RANK FIRST ORDER BY CASE WHEN typceny>='" + TYPCENY_FIRMA + "' THEN typceny ELSE 'A' END desc, cm_bdph*(1-NVL(Zl_t,0)/100) ASC, datum_od DESC) cenaxx FROM tovceny WHERE " + filter + " GROUP BY kod) X ON T.xx=X.kod";
+    String sql =  "LEFT JOIN (SELECT kod,xx cenaxx,ROW_NUMBER() OVER (PARTITION BY kod ORDER BY CASE WHEN typceny>='" + TYPCENY_FIRMA + "' THEN typceny ELSE 'A' END desc, cm_bdph*(1-NVL(Zl_t,0)/100) ASC, datum_od DESC, xx DESC) rn FROM tovceny WHERE " + filter + ") X ON T.xx=X.kod AND X.rn=1";
     sql += "\nLEFT OUTER JOIN TOVCENY C ON C.xx=X.cenaxx";
     return sql;
   }

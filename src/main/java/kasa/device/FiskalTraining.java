@@ -396,8 +396,8 @@ public class FiskalTraining extends Fiskal {
 	}
 	
 	private void printLine(final String line) throws Exception {
-		if (line.startsWith("")) {
-			String ean = line.substring("".length());
+		if (line.startsWith("<ean>")) {
+			String ean = line.substring("<ean>".length());
 			if (ean.length() != 13) throw new Exception(Nat.x("Chybný čiarový kód %1", ean));
 			printer.printEan(ean);
 		} else {

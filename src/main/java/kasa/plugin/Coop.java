@@ -67,6 +67,8 @@ public final class Coop {
     public static boolean errosReduced;
     public static boolean testMode;
     public static boolean logEnabled;
+    /** Adresa Coop Bonus servera z nastavení (napr. http://127.0.0.1:8091/), prázdna = predvolená */
+    public static String serverUrl;
 
     public static boolean isCoopEnabled() {
         return coopEnabled;
@@ -922,6 +924,7 @@ public final class Coop {
     // URL
 
     private static URL createUrl(boolean test, String service) throws Exception {
+        if (!TngUtilities.isEmpty(serverUrl)) return new URL(serverUrl + API_VERSION + '/' + service);
         String host = test ? URL_PREFIX_TEST : URL_PREFIX_REAL;
         return RestUtils.createUrl(PROTOCOL, host, PORT, API_VERSION + '/' + service, null);
     }

@@ -26,6 +26,8 @@ public final class Nike
     public static BigDecimal limit;
     public static boolean testMode;
     public static boolean logEnabled;
+    /** Adresa služby z nastavení (napr. http://127.0.0.1:8092/zreby/v1/), prázdna = predvolená */
+    public static String serverUrl;
 
     private Nike()
     {
@@ -243,6 +245,7 @@ public final class Nike
 
     private static String getUrlPrefix(boolean test)
     {
+        if (serverUrl != null && !serverUrl.isEmpty()) return serverUrl;
         return test ? URL_PREFIX_TEST : URL_PREFIX_REAL; 
     }    
 }

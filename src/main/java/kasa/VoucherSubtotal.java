@@ -1,0 +1,8 @@
+package kasa;
+
+/**
+ * Nastavenie medzisúčtu dokladu.
+ */
+public class VoucherSubtotal
+{
+}

@@ -1,0 +1,8 @@
+package kasa;
+
+/**
+ * Nastavenie zobrazenia dokladu na obrazovke predaja.
+ */
+public class VoucherView
+{
+}

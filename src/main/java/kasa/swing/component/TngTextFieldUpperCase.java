@@ -1,0 +1,26 @@
+package kasa.swing.component;
+
+import java.util.Locale;
+
+/**
+ * Textové pole, ktoré zapisuje veľké písmená (kódy)
+ */
+@SuppressWarnings("serial")
+public class TngTextFieldUpperCase extends TngTextField
+{
+  public TngTextFieldUpperCase()
+  {
+    this(0);
+  }
+
+  public TngTextFieldUpperCase(int maxLength)
+  {
+    super(maxLength);
+  }
+
+  @Override
+  protected String transformInput(String text)
+  {
+    return text.toUpperCase(Locale.ROOT);
+  }
+}

@@ -1,0 +1,53 @@
+package kasa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kasa.library.TngConnection;
+
+class HotkeysTest
+{
+  @Test
+  void loadSadaBuildsMenusAndCommands(@TempDir Path dir) throws Exception
+  {
+    TngConnection c = new TngConnection("test");
+    c.setHost("h2:" + dir);
+    c.setService("kasa");
+    c.setSchema("EKO");
+    c.setUser("sa");
+    c.setPassword("");
+    c.connect();
+    UpgradeSchema.createSchema(c);
+    c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H1','S1','A','Nápoje','M',NULL)");
+    c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H2','S1','AB','Pivo 2x','P',255)");
+    c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H3','S2','C','Iná sada','M',NULL)");
+    c.exec("INSERT INTO pckasahotr(xx,xh,sada,xn,prikaz,hodnota) VALUES('R2','H2','S1',2,'MN','2,5')");
+    c.exec("INSERT INTO pckasahotr(xx,xh,sada,xn,prikaz,hodnota) VALUES('R1','H2','S1',1,'KOD','PIVO')");
+    c.commit();
+
+    Hotkeys hotkeys = new Hotkeys();
+    hotkeys.loadSada(c, "S1");
+    List<Hotkey> roots = hotkeys.getChildren(null);
+    assertEquals(1, roots.size());
+    assertTrue(roots.get(0).isMenu());
+    Hotkey pivo = hotkeys.getChildren("A").get(0);
+    assertEquals("PIVO", pivo.commands.get(0).getKod());
+    assertEquals(new BigDecimal("2.5"), pivo.commands.get(1).getMn());
+    assertTrue(pivo.hasErrors()); // tovar PIVO nie je v tabuľke tovarov
+    c.close();
+  }
+
+  @Test
+  void quantityMustBeNumber()
+  {
+    assertThrows(Exception.class, () -> new HotkeyCommand("MN", "dva"));
+  }
+}

@@ -1,0 +1,47 @@
+package kasa.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kasa.KasaShare;
+import kasa.Voucher;
+import kasa.device.FiskalEtrzby;
+import kasa.device.FiskalVat;
+
+class EtrzbyTest
+{
+  private static BigDecimal d(String s)
+  {
+    return new BigDecimal(s);
+  }
+
+  @Test
+  void uhradaFakturySaRozpisujePomerneKRozpisuFaktury()
+  {
+    KasaShare.fiskal = new FiskalEtrzby();
+    try {
+      Voucher voucher = new Voucher();
+      voucher.suma = d("50.00");
+      List<FiskalVat> favats = List.of(
+        new FiskalVat(d("21"), 'A', d("82.64"), d("17.36"), d("100.00")),
+        new FiskalVat(d("12"), 'A', d("44.64"), d("5.36"), d("50.00")));
+
+      Etrzby.recalcVatsUhradyFa(voucher, favats);
+      assertEquals(2, voucher.vats.size());
+      assertEquals(d("33.33"), voucher.vats.get(0).sdph);
+      assertEquals(d("16.67"), voucher.vats.get(1).sdph); // zvysok zaokruhlenia na poslednu sadzbu
+      assertEquals(d("5.79"), voucher.vats.get(0).dan);
+
+      Etrzby.recalcVatsUhradyFa(voucher, null); // rucne zadana faktura
+      assertEquals(1, voucher.vats.size());
+      assertEquals(0, voucher.vats.get(0).sadzba.compareTo(Etrzby.getEtrzbyDphDefault()));
+      assertEquals(d("50.00"), voucher.vats.get(0).sdph);
+    } finally {
+      KasaShare.fiskal = null;
+    }
+  }
+}
