@@ -210,6 +210,9 @@ public class CentralServer
                java.sql.Timestamp.valueOf(str(p, "date")), p.get("minutes"), str(p, "osc"), str(p, "card"), str(p, "str"), p.get("amount"), stat.isEmpty() ? null : json(stat));
         return "{\"transaction\":" + q(xx) + "}";
       }
+      case "food_lock":
+        must(update("UPDATE food_karty SET zablokovana='A' WHERE karta=?", str(p, "card")), "FOOD karta " + str(p, "card") + " neexistuje");
+        return "{}";
       case "send_error":
         update("INSERT INTO chyby VALUES(?,SYSDATE,?)", client, str(p, "text"));
         return "{}";

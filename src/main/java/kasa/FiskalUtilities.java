@@ -6,6 +6,7 @@ import java.util.List;
 
 import kasa.device.Fiskal;
 import kasa.device.FiskalDocCashInOut;
+import kasa.device.FiskalDocInvoice;
 import kasa.device.FiskalDocResult;
 import kasa.device.FiskalDocVoucher;
 import kasa.library.Nat;
@@ -157,6 +158,21 @@ public class FiskalUtilities
     try
     {
       execute(Nat.x("Tlač účtenky"), fiskal -> fiskal.voucher(doc, noPrint, res));
+    }
+    catch (Throwable e)
+    {
+      TngSwing.exceptionShow(e);
+    }
+    res.canExists = true;
+    showResultWarnings(res);
+  }
+
+  /** Úhrada faktúry do fiškálneho modulu; výsledok v res, chyba sa zobrazí. */
+  public static void fiskalizeInvoice(FiskalDocInvoice doc, FiskalDocResult res)
+  {
+    try
+    {
+      execute(Nat.x("Tlač úhrady faktúry"), fiskal -> fiskal.invoice(doc, res));
     }
     catch (Throwable e)
     {

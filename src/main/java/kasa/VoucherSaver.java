@@ -13,6 +13,7 @@ import kasa.library.TngConnection;
 import kasa.library.TngUtilities;
 import kasa.panel.PanelPlatby;
 import kasa.plugin.Coop;
+import kasa.plugin.CoopCard;
 import kasa.swing.TngPanel;
 import kasa.swing.TngSwing;
 import kasa.swing.component.TngComboBox;
@@ -39,7 +40,6 @@ public class VoucherSaver extends TngPanel
   private final FiskalDocResult docPrinted = new FiskalDocResult();
   private Voucher voucher;
   private boolean saved;
-  private boolean closed;
 
 
   public VoucherSaver() throws Exception
@@ -108,8 +108,15 @@ public class VoucherSaver extends TngPanel
       vystupy.add(Voucher.VYSTUP_NO);
       vt.add(Nat.x("Bez tlače"));
     }
+    CoopCard coopCard = voucher.getCoopCard();
+    int coopMode = (coopCard == null) ? CoopCard.SAVE_MODE_PRINTER : coopCard.getSaveMode();
+    if (coopMode != CoopCard.SAVE_MODE_PRINTER)
+    {
+      vystupy.add(Voucher.VYSTUP_COOP);
+      vt.add(Nat.x("Elektronický doklad Coop"));
+    }
     jVystup.initModel(vt.toArray(new String[0]));
-    jVystup.setSelectedIndex(0);
+    jVystup.setSelectedIndex(coopMode == CoopCard.SAVE_MODE_COOP ? vystupy.size() - 1 : 0);
     jTyp.setSelectedIndex(0);
     typChanged();
     setOptimalHeight();
@@ -170,11 +177,10 @@ public class VoucherSaver extends TngPanel
       String h = vystupy.get(Math.max(jVystup.getSelectedIndex(), 0));
       if (!prepare(voucher, getTyp(), h)) return false;
       if (voucher.needFiscal() && !panelPlatby.setPlatbyToVoucher(voucher, voucher.suma)) return false;
-      if (!save(voucher, panelPlatby)) return false;
+      if (!save(voucher, panelPlatby)) return true; // doklad bol po chybe potvrdenia platby zrušený
       saved = true;
     }
-    closed = finish(voucher, docPrinted);
-    return closed || !TngSwing.msgAsk(Nat.x("Doklad nebol vytlačený. Želáte si tlač zopakovať?"));
+    return finish(voucher, docPrinted) || !TngSwing.msgAsk(Nat.x("Doklad nebol vytlačený. Želáte si tlač zopakovať?"));
   }
 
 
@@ -285,7 +291,8 @@ public class VoucherSaver extends TngPanel
   {
     if (voucher.needFiscal() && !docPrinted.fiskalized)
     {
-      FiskalUtilities.fiskalizeVoucher(voucher.createFiskalDocVoucher(), docPrinted, voucher.isVystupNone());
+      boolean noPrint = (voucher.isVystupNone() || voucher.isVystupCoop()) && KasaShare.fiskal != null && KasaShare.fiskal.canVoucherNoPrint();
+      FiskalUtilities.fiskalizeVoucher(voucher.createFiskalDocVoucher(), docPrinted, noPrint);
       if (!docPrinted.fiskalized) return false;
       voucher.saveFiscalDataAndCommit(KasaShare.connectionLocal, docPrinted);
     }

@@ -38,14 +38,14 @@ public class WindowWorker extends JDialog implements TngProgressable
 
   private static final AtomicInteger active = new AtomicInteger();
 
-  protected final JPanel jPanel = new JPanel(new BorderLayout(0, 8));
+  final JPanel jPanel = new JPanel(new BorderLayout(0, 8));
   private final JLabel jStatus = new JLabel(" ");
   private final JProgressBar jProgress = new JProgressBar();
-  volatile boolean done = false;
+  private volatile boolean done = false;
   private int max = 0;
 
 
-  protected WindowWorker(String title)
+  WindowWorker(String title)
   {
     super(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), title, ModalityType.APPLICATION_MODAL);
     setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -110,7 +110,7 @@ public class WindowWorker extends JDialog implements TngProgressable
 
 
   /** Spustí úlohu na vlákne a modálne zobrazí okno, kým úloha neskončí */
-  static <W extends WindowWorker> void runInWindow(W window, TaskOf<W> task) throws Exception
+  static void runInWindow(WindowWorker window, TaskOf<WindowWorker> task) throws Exception
   {
     final Throwable[] error = new Throwable[1];
     active.incrementAndGet();

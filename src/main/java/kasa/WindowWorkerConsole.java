@@ -13,7 +13,7 @@ import kasa.device.Consolable;
 /**
  * Okno priebehu s konzolou, do ktorej úloha (napr. platobný terminál) vypisuje správy.
  */
-public class WindowWorkerConsole extends WindowWorker implements Consolable
+public class WindowWorkerConsole implements Consolable
 {
   /** Úloha vypisujúca do konzoly */
   public interface TaskConsole
@@ -24,25 +24,26 @@ public class WindowWorkerConsole extends WindowWorker implements Consolable
   private final JTextArea jText = new JTextArea();
 
 
-  private WindowWorkerConsole(String title)
+  private WindowWorkerConsole(WindowWorker window)
   {
-    super(title);
     jText.setEditable(false);
     jText.setLineWrap(true);
     jText.setWrapStyleWord(true);
     JScrollPane jScroll = new JScrollPane(jText);
     jScroll.setPreferredSize(new Dimension(420, 160));
-    jPanel.add(jScroll, BorderLayout.CENTER);
+    window.jPanel.add(jScroll, BorderLayout.CENTER);
   }
 
 
   public static void execute(String title, TaskConsole task) throws Exception
   {
     if (!SwingUtilities.isEventDispatchThread() || GraphicsEnvironment.isHeadless()) {
-      runInline(task::run, (Consolable)text -> {});
+      WindowWorker.runInline(task::run, (Consolable)text -> {});
       return;
     }
-    runInWindow(new WindowWorkerConsole(title), w -> task.run(w));
+    WindowWorker window = new WindowWorker(title);
+    WindowWorkerConsole console = new WindowWorkerConsole(window);
+    WindowWorker.runInWindow(window, w -> task.run(console));
   }
 
 

@@ -96,7 +96,7 @@ public class PanelAi extends TngPanel
   /**
    * Run as modal dialog, vráti kód vybraného tovaru alebo null
    */
-  public static String runModal (int brand) throws Exception
+  public static String runModal (int brand)
   {
     if (KasaShare.ai == null || !KasaShare.ai.isOpened()) {
       TngSwing.msgWarning(Nat.x("Rozpoznávanie tovaru nie je pripojené"));

@@ -84,12 +84,6 @@ public class PanelBackworks extends TngPanel
   }
 
 
-  @Override
-  public boolean doSave () throws Exception
-  {
-    return true;
-  }
-
 
   /**
    * Run as modal dialog

@@ -139,12 +139,6 @@ public class PanelDocuments extends TngPanel
   }
 
 
-  @Override
-  public boolean doSave () throws Exception
-  {
-    return true;
-  }
-
 
   /**
    * Dokumenty položky

@@ -5,12 +5,12 @@ import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 
-import javax.swing.JPanel;
+import kasa.swing.TngPanel;
 
 /**
  * Hlavička hlavného okna s farebným prechodom pod logom a informáciami
  */
-public class PanelHeader extends JPanel
+public class PanelHeader extends TngPanel
 {
   private static final Color COLOR_TOP = new Color(40, 70, 120);
   private static final Color COLOR_BOTTOM = new Color(10, 30, 60);

@@ -38,7 +38,6 @@ public class PanelKarta extends TngPanel implements ReadersListener
     setTitle(Nat.x("Zákaznícka karta"));
     jLabelKarta.setText(Nat.x("Číslo karty"));
     jKarta.setColumns(20);
-    jKarta.addActionListener(e -> loadKarta());
     jInfo.setReadOnly(true);
     jInfo.setLineWrap(true);
     jInfo.setWrapStyleWord(true);

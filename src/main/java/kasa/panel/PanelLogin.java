@@ -92,6 +92,8 @@ public class PanelLogin extends TngPanel implements ReadersListener
       return TngSwing.msgNovalid(Nat.x("Pokladník %1 neexistuje", login), jLogin);
 
     String heslo = jHeslo.getPass();
+    if (TngUtilities.isEmpty(heslo) && !TngUtilities.isEmpty(p.heslo))
+      return TngSwing.msgNovalid(Nat.x("Zadajte heslo"), jHeslo);
     if (!Objects.equals(TngUtilities.emptyToNull(p.heslo), TngUtilities.emptyToNull(heslo)))
       return TngSwing.msgNovalid(Nat.x("Heslo nie je správne"), jHeslo);
 

@@ -67,12 +67,6 @@ public class PanelMedzisucet extends TngPanel
   }
 
 
-  @Override
-  public boolean doSave () throws Exception
-  {
-    return true;
-  }
-
 
   /**
    * Run as modal dialog

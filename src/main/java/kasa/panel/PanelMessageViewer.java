@@ -47,12 +47,6 @@ public class PanelMessageViewer extends TngPanel
   }
 
 
-  @Override
-  public boolean doSave () throws Exception
-  {
-    return true;
-  }
-
 
   /**
    * Run as modal dialog

@@ -67,12 +67,6 @@ public class PanelPicture extends TngPanel
   }
 
 
-  @Override
-  public boolean doSave () throws Exception
-  {
-    return true;
-  }
-
 
   /**
    * Run as modal dialog

@@ -3,6 +3,7 @@ package kasa.panel;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.math.BigDecimal;
 import java.util.List;
 
 import kasa.KasaShare;
@@ -10,7 +11,6 @@ import kasa.StavyUtilities;
 import kasa.WindowDialog;
 import kasa.ZasobyInfo;
 import kasa.library.Nat;
-import kasa.library.TngUtilities;
 import kasa.swing.TngPanel;
 import kasa.swing.TngSwing;
 import kasa.swing.TngWaitCursor;
@@ -53,7 +53,7 @@ public class PanelZasobyInfo extends TngPanel
   }
 
 
-  private void addRow (int row, String label, java.math.BigDecimal value, int decimals)
+  private void addRow (int row, String label, BigDecimal value, int decimals)
   {
     TngLabel jLabel = new TngLabel();
     TngTextFieldBigDecimal jValue = new TngTextFieldBigDecimal();
@@ -71,12 +71,6 @@ public class PanelZasobyInfo extends TngPanel
                                       ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 1, 0), 0, 0));
   }
 
-
-  @Override
-  public boolean doSave () throws Exception
-  {
-    return true;
-  }
 
 
   /**

@@ -65,7 +65,7 @@ public final class Faktura {
     vs = values.getStrCanNull("vs");
     ss = values.getStrCanNull("ss");
     ucet = values.getStrCanNull("ucet");
-    firma = values.getStrCanNull("firma");
+    firma = TngUtilities.strExt(values.getStrCanNull("firma"), ".", values.getStrCanNull("pobocka"));
     datum = values.getDateOnlyNotNull("datum");
     mena = values.getStrCanNull("mena");
     suma = values.getNumberNotNull("suma");

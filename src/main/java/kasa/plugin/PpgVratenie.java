@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import kasa.library.Filter;
+import kasa.library.TngUtilities;
 import kasa.library.api.Api;
 import kasa.library.api.ApiSql;
 import kasa.library.api.RecordProcess;
@@ -18,7 +19,7 @@ import kasa.library.api.Values;
 public final class PpgVratenie {
 
   /** Druh faktúry, ktorý je povolený pre vrátenie (nastavenie). */
-  public static String configDf = "FV";
+  public static String configDf = "FAV";
   /** Koľko dní po vystavení faktúry je možné tovar vrátiť (nastavenie). */
   public static int configMaxDays = 30;
 
@@ -68,7 +69,7 @@ public final class PpgVratenie {
     df = values.getStrNotNull("df");
     faktc = values.getStrNotNull("faktc");
     vystavene = values.getDateOnlyNotNull("datum");
-    firma = values.getStrCanNull("firma");
+    firma = TngUtilities.strExt(values.getStrCanNull("firma"), ".", values.getStrCanNull("pobocka"));
     dlcount = values.getInt("dlcount", 0);
     dl = values.getStrCanNull("dl");
     dlxx = values.getStrCanNull("dlxx");

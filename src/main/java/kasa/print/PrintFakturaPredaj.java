@@ -135,7 +135,7 @@ public class PrintFakturaPredaj
     }
     List<String> lines = new ArrayList<>();
     for (String l : out.toString().split("\n", -1)) lines.add(l);
-    if (!lines.isEmpty() && lines.get(lines.size() - 1).isEmpty()) lines.remove(lines.size() - 1);
+    while (!lines.isEmpty() && lines.get(lines.size() - 1).isEmpty()) lines.remove(lines.size() - 1);
     return lines;
   }
 

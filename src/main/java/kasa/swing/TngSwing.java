@@ -41,6 +41,7 @@ public final class TngSwing
    */
   public static void initialize()
   {
+    UIManager.put("swing.boldMetal", Boolean.FALSE);
     try {
       UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
     } catch (Exception e) {
@@ -50,7 +51,6 @@ public final class TngSwing
     UIManager.put("OptionPane.noButtonText", Nat.x("Nie"));
     UIManager.put("OptionPane.okButtonText", Nat.x("OK"));
     UIManager.put("OptionPane.cancelButtonText", Nat.x("Zrušiť"));
-    UIManager.put("swing.boldMetal", Boolean.FALSE);
     ToolTipManager.sharedInstance().setInitialDelay(500);
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> exceptionShow(e));
   }
@@ -160,32 +160,35 @@ public final class TngSwing
   {
     if (e == null || e instanceof TngExceptionAbort)
       return;
+    if (!(e instanceof TngMsgException))
+      TngUtilities.exceptionLog(e);
+    if (GraphicsEnvironment.isHeadless()) {
+      System.err.println(TngUtilities.exceptionTextExtend(e));
+      return;
+    }
+    if (!SwingUtilities.isEventDispatchThread()) {
+      SwingUtilities.invokeLater(() -> exceptionDialog(e));
+      return;
+    }
+    exceptionDialog(e);
+  }
+
+  private static void exceptionDialog(Throwable e)
+  {
     if (e instanceof TngMsgException) {
       msgWarning(e.getMessage());
       return;
     }
-    TngUtilities.exceptionLog(e);
-    String text = TngUtilities.exceptionTextExtend(e);
-    if (GraphicsEnvironment.isHeadless()) {
-      System.err.println(text);
-      return;
+    Object[] options = {Nat.x("OK"), Nat.x("Podrobnosti")};
+    TngWaitCursor.suspend(true);
+    try {
+      int i = JOptionPane.showOptionDialog(parent(), TngUtilities.exceptionTextExtend(e), title(), JOptionPane.DEFAULT_OPTION,
+                                           JOptionPane.ERROR_MESSAGE, null, options, options[0]);
+      if (i == 1)
+        textShow(Nat.x("Podrobnosti chyby"), TngUtilities.exceptionDetails(e), 800, 500, false);
+    } finally {
+      TngWaitCursor.suspend(false);
     }
-    Runnable r = () -> {
-      Object[] options = {Nat.x("OK"), Nat.x("Podrobnosti")};
-      TngWaitCursor.suspend(true);
-      try {
-        int i = JOptionPane.showOptionDialog(parent(), text, title(), JOptionPane.DEFAULT_OPTION,
-                                             JOptionPane.ERROR_MESSAGE, null, options, options[0]);
-        if (i == 1)
-          textShow(Nat.x("Podrobnosti chyby"), TngUtilities.exceptionDetails(e), 800, 500, false);
-      } finally {
-        TngWaitCursor.suspend(false);
-      }
-    };
-    if (SwingUtilities.isEventDispatchThread())
-      r.run();
-    else
-      SwingUtilities.invokeLater(r);
   }
 
 

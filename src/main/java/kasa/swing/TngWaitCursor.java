@@ -14,7 +14,7 @@ import java.awt.image.BufferedImage;
 public final class TngWaitCursor
 {
   private static int count = 0;
-  private static boolean suspended = false;
+  private static int suspended = 0;
   private static boolean hiddenMode = false;
   private static Cursor hiddenCursor;
 
@@ -54,7 +54,7 @@ public final class TngWaitCursor
   /** Počas zobrazenia hlásenia je kurzor normálny */
   static synchronized void suspend(boolean suspend)
   {
-    suspended = suspend;
+    suspended = Math.max(0, suspended + (suspend ? 1 : -1));
     applyAll();
   }
 
@@ -62,7 +62,7 @@ public final class TngWaitCursor
   {
     if (hiddenMode)
       return hidden();
-    if (count > 0 && !suspended)
+    if (count > 0 && suspended == 0)
       return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     return Cursor.getDefaultCursor();
   }

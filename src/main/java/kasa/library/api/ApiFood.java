@@ -60,6 +60,12 @@ public final class ApiFood
     JsonUtils.jsonWrite(g, "amount", amount);
   }
 
+  /** Zablokuje stratenu alebo ukradnutu kartu. */
+  public static void lockCard(Api api, String card) throws Exception
+  {
+    api.postBytes("food_lock", g -> g.writeStringField("card", card));
+  }
+
   /** Dnesne vydaje jedla jedalne. */
   public static List<DataMeal> loadMealsActual(Api api, String jedalen) throws Exception
   {

@@ -1,6 +1,7 @@
 package kasa.swing.button;
 
 import java.awt.FontMetrics;
+import java.awt.Insets;
 
 import kasa.swing.component.TngButton;
 
@@ -25,14 +26,17 @@ public class ToolsButton3Lines extends TngButton
       return;
     }
     FontMetrics fm = getFontMetrics(getFont());
-    int width = (isPreferredSizeSet() ? getPreferredSize().width : 150) - 10;
+    Insets in = getInsets();
+    int width = (isPreferredSizeSet() ? getPreferredSize().width : 150) - in.left - in.right - 12;
     StringBuilder html = new StringBuilder("<html><center>");
     StringBuilder line = new StringBuilder();
     int lines = 1;
     for (String word : text.trim().split("\\s+")) {
       if (line.length() > 0 && fm.stringWidth(line + " " + word) > width) {
-        if (lines == MAX_LINES)
+        if (lines == MAX_LINES) {
+          line.append('\u2026');
           break;
+        }
         html.append(escape(line.toString())).append("<br>");
         line.setLength(0);
         lines++;

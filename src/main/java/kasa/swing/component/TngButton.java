@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -58,16 +59,30 @@ public class TngButton extends JButton
     repaint();
   }
 
+  /** Vpravo je miesto pre text skratky */
+  @Override
+  public Insets getInsets()
+  {
+    Insets in = super.getInsets();
+    if (hitKeyText != null && !hitKeyText.isEmpty() && getFont() != null)
+      in.right += getFontMetrics(hitKeyFont()).stringWidth(hitKeyText);
+    return in;
+  }
+
+  private Font hitKeyFont()
+  {
+    return getFont().deriveFont(Font.PLAIN, Math.max(9f, getFont().getSize2D() * 0.7f));
+  }
+
   @Override
   protected void paintComponent(Graphics g)
   {
     super.paintComponent(g);
     if (hitKeyText == null || hitKeyText.isEmpty())
       return;
-    Font f = getFont().deriveFont(Font.PLAIN, Math.max(9f, getFont().getSize2D() * 0.7f));
-    g.setFont(f);
+    g.setFont(hitKeyFont());
     FontMetrics fm = g.getFontMetrics();
     g.setColor(isEnabled() ? Color.GRAY : Color.LIGHT_GRAY);
-    g.drawString(hitKeyText, getWidth() - fm.stringWidth(hitKeyText) - 3, fm.getAscent() + 1);
+    g.drawString(hitKeyText, getWidth() - fm.stringWidth(hitKeyText) - 3, fm.getAscent() + 2);
   }
 }

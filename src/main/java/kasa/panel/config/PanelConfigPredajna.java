@@ -1,0 +1,75 @@
+package kasa.panel.config;
+
+import kasa.Config;
+import kasa.Kasa;
+import kasa.KasaShare;
+import kasa.KasaUtilities;
+import kasa.WindowDialog;
+import kasa.library.Nat;
+import kasa.library.TngPrmSql;
+import kasa.library.TngUtilities;
+import kasa.swing.TngSwing;
+
+/**
+ * Nastavenie predajne a pokladne: kódy, krajina, sklad, cenové skupiny (Kasa/Predajna).
+ * Do programu sa prenesie cez {@link PanelConfigKasa#apply}.
+ */
+public class PanelConfigPredajna extends PanelConfigBase
+{
+  static final String[][] ITEMS = {
+      {"KasaKod", "S", Config.KASA_KOD_DEFAULT, Nat.x("Kód pokladne")},
+      {"PredajnaKod", "S", Config.PREDAJNA_KOD_CENTRALA, Nat.x("Kód predajne")},
+      {"Krajina", "C", "0", Nat.x("Krajina") + "|" + Nat.x("Slovensko") + "|" + Nat.x("Česko")},
+      {"Sklad", "S", Config.SKLAD_DEFAULT, Nat.x("Sklad")},
+      {"VoSklad", "S", "", Nat.x("Veľkoobchodný sklad")},
+      {"Censkup", "S", Config.CENSKUP_DEFAULT, Nat.x("Cenová skupina")},
+      {"CenskupMin", "S", "", Nat.x("Cenová skupina minimálnych cien")},
+      {"TovskupTopup", "S", "", Nat.x("Tovarová skupina dobíjania mobilu")},
+      {"HotkeysSada", "S", "", Nat.x("Sada rýchlych kláves")},
+  };
+
+
+  public PanelConfigPredajna()
+  {
+    super(Nat.x("Predajňa a pokladňa"), ITEMS);
+    setOptimalSize();
+  }
+
+
+  @Override
+  public boolean doSave() throws Exception
+  {
+    if (!KasaUtilities.verifyServicePassword() || !super.doSave())
+      return false;
+    Kasa.getInstance().configChanged(false);
+    return true;
+  }
+
+
+  /**
+   * Kód pokladne priamo z databázy (pri štarte, ešte pred načítaním parametrov)
+   */
+  public static String loadKasaKodDirect()
+  {
+    try {
+      String path = KasaShare.getSubParams(KasaShare.PARAMS_PREDAJNA).getPath() + "KasaKod";
+      String kod = TngUtilities.emptyToNull(TngPrmSql.load(KasaShare.connectionLocal, path));
+      return kod == null ? Config.KASA_KOD_DEFAULT : kod;
+    } catch (Throwable e) {
+      TngUtilities.exceptionLog(e);
+      return Config.KASA_KOD_DEFAULT;
+    }
+  }
+
+
+  public static void runModal()
+  {
+    try {
+      PanelConfigPredajna p = new PanelConfigPredajna();
+      p.setData(KasaShare.getSubParams(KasaShare.PARAMS_PREDAJNA));
+      WindowDialog.runModal(p, 3);
+    } catch (Throwable e) {
+      TngSwing.exceptionShow(e);
+    }
+  }
+}

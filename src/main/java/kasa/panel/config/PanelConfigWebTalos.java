@@ -1,0 +1,55 @@
+package kasa.panel.config;
+
+import kasa.KasaShare;
+import kasa.KasaUtilities;
+import kasa.WebTalos;
+import kasa.WindowDialog;
+import kasa.library.Nat;
+import kasa.library.TngPrmTree;
+import kasa.swing.TngSwing;
+
+/**
+ * Služba WEB Talos pre karty zákazníkov (Kasa/WebTalos)
+ */
+public class PanelConfigWebTalos extends PanelConfigBase
+{
+  private static final String[][] ITEMS = {
+      {"Url", "S", "", Nat.x("Adresa služby (prázdne = karty z lokálnej databázy)")},
+  };
+
+
+  public PanelConfigWebTalos()
+  {
+    super(Nat.x("WEB Talos"), ITEMS);
+    setOptimalSize();
+  }
+
+
+  @Override
+  public boolean doSave() throws Exception
+  {
+    if (!KasaUtilities.verifyServicePassword() || !super.doSave())
+      return false;
+    apply(params);
+    return true;
+  }
+
+
+  /** Nastaví adresu služby WEB Talos podľa p */
+  public static void apply(TngPrmTree p)
+  {
+    WebTalos.setUrl(new Items(p, ITEMS).s("Url"));
+  }
+
+
+  public static void runModal()
+  {
+    try {
+      PanelConfigWebTalos p = new PanelConfigWebTalos();
+      p.setData(KasaShare.getSubParams(KasaShare.PARAMS_WEB_TALOS));
+      WindowDialog.runModal(p, 3);
+    } catch (Throwable e) {
+      TngSwing.exceptionShow(e);
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package kasa.panel.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kasa.Config;
+import kasa.KasaShare;
+import kasa.library.TngPrmTree;
+
+class PanelConfigKasaTest
+{
+  @Test
+  void limitsFollowCountryUnlessSet()
+  {
+    TngPrmTree kasa = new TngPrmTree("Kasa");
+    TngPrmTree predajna = kasa.getSubParams(KasaShare.PARAMS_PREDAJNA);
+    TngPrmTree settings = kasa.getSubParams(KasaShare.PARAMS_SETTINGS);
+    Config c = KasaShare.config;
+
+    predajna.setInt("Krajina", Config.KRAJINA_CR);
+    predajna.setString("KasaKod", "");
+    PanelConfigKasa.apply(predajna, settings);
+    assertEquals(Config.KASA_KOD_DEFAULT, c.kasaKod);
+    assertEquals(Config.DEF_LIMIT_UCTENKA_CZ, c.limitUctenka);
+    assertNull(c.limitUctenkaHotovost);
+
+    predajna.setInt("Krajina", Config.KRAJINA_SR);
+    settings.setString("LimitUctenka", "500,50");
+    PanelConfigKasa.apply(predajna, settings);
+    assertEquals(new BigDecimal("500.50"), c.limitUctenka);
+    assertEquals(Config.DEF_LIMIT_UCTENKA_HOTOVOST_SK, c.limitUctenkaHotovost);
+  }
+}
