@@ -47,6 +47,8 @@ public class CentralServer
   static final Pattern PARAM = Pattern.compile("(?<![\\w:]):([a-zA-Z_]\\w*)|\\{(\\w+)\\}");
 
   final Connection db;
+  /** Other files: files/<folder>/<name> beside the seed (e.g. a program jar in files/update_pckasa, pictures in files/documents/ITEMS). */
+  final Path files;
   final HttpServer server;
   final long dataTime = System.currentTimeMillis() / 1000 * 1000;
   int seq = 0;
@@ -61,6 +63,7 @@ public class CentralServer
 
   public CentralServer(int port, Path seed) throws Exception
   {
+    files = seed.toAbsolutePath().getParent().resolve("files");
     db = DriverManager.getConnection("jdbc:h2:mem:central" + System.nanoTime() + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", "sa", "");
     try (Statement st = db.createStatement()) {
       for (String sql : Files.readString(seed).replaceAll("(?m)^--.*$", "").split(";\\s*\\n"))
@@ -145,7 +148,10 @@ public class CentralServer
       case "sql":
         return script(p);
       case "file_info":
-        return isUpdateZip(str(p, "folder"), str(p, "name")) ? "{\"time\":" + dataTime + "}" : "{}";
+        if (isUpdateZip(str(p, "folder"), str(p, "name")))
+          return "{\"time\":" + dataTime + "}";
+        Path f = file(str(p, "folder"), str(p, "name"));
+        return Files.isRegularFile(f) ? "{\"time\":" + Files.getLastModifiedTime(f).toMillis() + "}" : "{}";
       case "export_doklad": {
         boolean hasRows = !((List<?>) p.get("pckasadokr")).isEmpty();
         String dlxx = hasRows ? "DLK" + (++seq) : null;
@@ -278,11 +284,23 @@ public class CentralServer
     return "update_pckasa".equals(folder) && "data_pckasa.zip".equals(name);
   }
 
-  /** The data update: one rowset JSON per imported table. */
+  Path file(String folder, String name) throws Exception
+  {
+    Path f = files.resolve(folder).resolve(name).normalize();
+    if (!f.startsWith(files))
+      throw new Refused(403, "Súbor mimo priečinkov centrály");
+    return f;
+  }
+
+  /** A file, or the data update: one rowset JSON per imported table. */
   byte[] fileLoad(String folder, String name) throws Exception
   {
-    if (!isUpdateZip(folder, name))
-      throw new Refused(404, "Súbor " + folder + "/" + name + " neexistuje");
+    if (!isUpdateZip(folder, name)) {
+      Path f = file(folder, name);
+      if (!Files.isRegularFile(f))
+        throw new Refused(404, "Súbor " + folder + "/" + name + " neexistuje");
+      return Files.readAllBytes(f);
+    }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       for (String t : IMPORT_TABLES) {

@@ -10,7 +10,8 @@ import kasa.panel.config.PanelConfigUpdate;
 
 /**
  * Aktualizácia programu podľa centrály: ak má centrálna databáza novšiu verziu ako program,
- * pri nečinnosti sa ponúkne aktualizácia programu (najviac raz za 30 minút).
+ * pri nečinnosti sa ponúkne aktualizácia programu (najviac raz za 30 minút); po súhlase sa program
+ * stiahne z centrály a reštartuje.
  */
 public final class UpdateUtilities
 {
@@ -34,7 +35,7 @@ public final class UpdateUtilities
     String h = Nat.x("Centrála má verziu %1, program má verziu %2.\nŽeláte si aktualizovať program?", centrala, AppInfo.VERSION);
     if (!PanelMsgDelay.runModalAsk(TngUtilities.applicationTitle, h, 180))
       return;
-    PanelConfigUpdate.runModal(false);
+    PanelConfigUpdate.runModal(true);
   }
 
 }

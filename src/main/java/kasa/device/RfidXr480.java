@@ -5,6 +5,7 @@ import java.util.List;
 import kasa.library.Nat;
 import kasa.library.TngBytes;
 import kasa.library.TngSocket;
+import kasa.library.TngUtilities;
 
 /**
  * RFID skener Motorola XR480 na adrese host[:port]: tagy (EPC hexadecimalne) posiela textovymi riadkami cez TCP
@@ -44,7 +45,11 @@ public class RfidXr480
 
   public void close()
   {
-    if (socket != null) socket.close();
+    try {
+      if (socket != null) socket.close();
+    } catch (Throwable e) {
+      TngUtilities.exceptionLog(e);
+    }
     socket = null;
   }
 

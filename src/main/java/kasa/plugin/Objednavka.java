@@ -3,6 +3,7 @@ package kasa.plugin;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -183,7 +184,7 @@ public final class Objednavka {
     Object sel = JOptionPane.showInputDialog(TngSwing.mainWindow, Nat.x("Stav objednávky %1", doklad), Nat.x("Zmena stavu objednávky"),
       JOptionPane.QUESTION_MESSAGE, null, nazvy, getRsstavNazov(rsstav));
     if (sel == null) return false;
-    String novy = RSSTAVY[java.util.Arrays.asList(nazvy).indexOf(sel)];
+    String novy = RSSTAVY[Arrays.asList(nazvy).indexOf(sel)];
     if (novy.equals(rsstav)) return false;
     ApiPckasa.changeOrderRsstav(api, xx, novy);
     return true;

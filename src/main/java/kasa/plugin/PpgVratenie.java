@@ -53,7 +53,7 @@ public final class PpgVratenie {
    */
   public void load(Api api, String id, boolean idIsXx) throws Exception {
     exists = false;
-    cfgDf = configDf;
+    cfgDf = TngUtilities.nullToEmpty(configDf);
     cfgMaxDays = configMaxDays;
     rows.clear();
 

@@ -25,21 +25,23 @@ class EtrzbyTest
     KasaShare.fiskal = new FiskalEtrzby();
     try {
       Voucher voucher = new Voucher();
-      voucher.suma = d("50.00");
+      voucher.suma = d("10.00");
       List<FiskalVat> favats = List.of(
         new FiskalVat(d("21"), 'A', d("82.64"), d("17.36"), d("100.00")),
-        new FiskalVat(d("12"), 'A', d("44.64"), d("5.36"), d("50.00")));
+        new FiskalVat(d("12"), 'A', d("89.29"), d("10.71"), d("100.00")),
+        new FiskalVat(d("0"), 'A', d("100.00"), d("0.00"), d("100.00")));
 
       Etrzby.recalcVatsUhradyFa(voucher, favats);
-      assertEquals(2, voucher.vats.size());
-      assertEquals(d("33.33"), voucher.vats.get(0).sdph);
-      assertEquals(d("16.67"), voucher.vats.get(1).sdph); // zvysok zaokruhlenia na poslednu sadzbu
-      assertEquals(d("5.79"), voucher.vats.get(0).dan);
+      assertEquals(3, voucher.vats.size());
+      assertEquals(d("3.33"), voucher.vats.get(0).sdph);
+      assertEquals(d("3.33"), voucher.vats.get(1).sdph);
+      assertEquals(d("3.34"), voucher.vats.get(2).sdph); // zvysok zaokruhlenia na poslednu sadzbu
+      assertEquals(d("0.58"), voucher.vats.get(0).dan); // cesky koeficient 0,1736
 
       Etrzby.recalcVatsUhradyFa(voucher, null); // rucne zadana faktura
       assertEquals(1, voucher.vats.size());
       assertEquals(0, voucher.vats.get(0).sadzba.compareTo(Etrzby.getEtrzbyDphDefault()));
-      assertEquals(d("50.00"), voucher.vats.get(0).sdph);
+      assertEquals(d("10.00"), voucher.vats.get(0).sdph);
     } finally {
       KasaShare.fiskal = null;
     }

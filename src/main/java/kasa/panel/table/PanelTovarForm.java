@@ -537,7 +537,7 @@ public class PanelTovarForm extends TngPanel implements ReadersListener {
       if (jCenaSdph.isEmpty()) return; // Cena nie je povinna
       st = connection.prepareStatement("INSERT INTO tovceny(xc,xio,xid,xx,datum_od,datum_do,"
         + "marza,prepocet,zaokrbd,zaokrsd,kod,censkup,typceny,cm_sdph,cm_bdph,sadzba_dph,"
-        + "zl_typ,zl_t,akcia) VALUES(1,?,sysdate,?,?,'31.12.2999',0,'A','X','X',?,?,?,?,?,?,?,?,?)");
+        + "zl_typ,zl_t,akcia) VALUES(1,?,sysdate,?,?,TO_DATE('31.12.2999','DD.MM.YYYY'),0,'A','X','X',?,?,?,?,?,?,?,?,?)");
       st.setString(1, KasaShare.getPokladnik().login);
       st.setString(2, TngConnection.getNewXx());
       st.setDate(3, TngConnection.getSqlDateOnly(KasaUtilities.calcDateUctAcutal()));

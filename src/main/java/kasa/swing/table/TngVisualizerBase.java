@@ -2,12 +2,15 @@ package kasa.swing.table;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.math.BigDecimal;
+import java.util.Date;
 
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import kasa.library.Nat;
+import kasa.library.TngUtilities;
 
 /**
  * Zobrazenie hodnoty v bunke tabuľky: text hodnoty, zarovnanie a farba podľa riadka/stĺpca
@@ -25,10 +28,16 @@ public class TngVisualizerBase extends DefaultTableCellRenderer
     setHorizontalAlignment(alignment);
   }
 
-  /** Text zobrazený pre hodnotu */
+  /** Text zobrazený pre hodnotu: číslo s desatinnou čiarkou, dátum dd.mm.rrrr (s časom ak ho má) */
   public String toText(Object value)
   {
-    return value == null ? "" : value.toString();
+    if (value == null)
+      return "";
+    if (value instanceof BigDecimal)
+      return TngUtilities.numberToString((BigDecimal) value);
+    if (value instanceof Date)
+      return TngUtilities.dateOrDateTimeToStr((Date) value);
+    return value.toString();
   }
 
   /** Hodnota zarovnaná na stred */

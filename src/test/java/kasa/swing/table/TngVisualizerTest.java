@@ -16,6 +16,7 @@ class TngVisualizerTest
     assertEquals("3", new TngVisualizerMnozstvo().toText(new BigDecimal("3.000")));
     assertEquals("20 %", new TngVisualizerPercent().toText(new BigDecimal("20.00")));
     assertEquals("?", new TngVisualizerMnozstvo().toText("?"));
+    assertEquals("1,25", new TngVisualizerBase().toText(new BigDecimal("1.25")));
     assertEquals("", TngVisualizerBase.yes().toText("N"));
     assertEquals("a b", new TngVisualizerText().toText("a\r\n b"));
   }
