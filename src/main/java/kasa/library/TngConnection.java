@@ -91,9 +91,12 @@ public class TngConnection
         if (h.startsWith(H2_PREFIX))
         {
             String folder = h.substring(H2_PREFIX.length());
+            boolean local = !folder.startsWith("tcp:") && !folder.startsWith("mem:");
+            if (local && !folder.startsWith("~"))
+                folder = new java.io.File(folder).getAbsolutePath(); // H2 neprijme implicitne relativnu cestu
             String url = "jdbc:h2:" + folder + "/" + service + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
             // subor moze otvorit aj iny program na tomto pocitaci (napr. spolocna master databaza)
-            return folder.startsWith("tcp:") || folder.startsWith("mem:") ? url : url + ";AUTO_SERVER=TRUE";
+            return local ? url + ";AUTO_SERVER=TRUE" : url;
         }
         if (h.isEmpty())
             h = "localhost";

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 
 import javax.swing.JPanel;
 
+import kasa.KasaUtilities;
 import kasa.Voucher;
 import kasa.Zakaznik;
 import kasa.library.Nat;
@@ -16,7 +17,8 @@ import kasa.panel.tools.ToolsPanelPredaj;
 import kasa.swing.component.TngLabel;
 
 /**
- * Informácie o doklade predaja: zákazník (karta, firma), počet položiek, zľava dokladu, paragón, poznámka a suma.
+ * Informácie o doklade predaja: zákazník (karta, firma), počet položiek, zľava dokladu, paragón, poznámka
+ * a suma na úhradu v hotovosti, ak sa hotovosť zaokrúhľuje.
  */
 @SuppressWarnings("serial")
 public class PredajPanelInfo extends JPanel {
@@ -30,7 +32,7 @@ public class PredajPanelInfo extends JPanel {
         setOpaque(false);
         jZakaznik.setHorizontalAlignment(TngLabel.LEFT);
         jDoklad.setHorizontalAlignment(TngLabel.LEFT);
-        jSuma.changeFontRelative(Font.BOLD, 1.6f);
+        jSuma.changeFontRelative(Font.BOLD, 1.3f);
         add(jZakaznik, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         add(jDoklad, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 2, 0), 0, 0));
         add(jSuma, new GridBagConstraints(1, 0, 1, 2, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 10, 0, 0), 0, 0));
@@ -65,6 +67,7 @@ public class PredajPanelInfo extends JPanel {
             d = TngUtilities.strExt(d, ", ", voucher.poznamka);
         }
         jDoklad.setText(d);
-        jSuma.setText(TngUtilities.price(suma));
+        BigDecimal hotovost = KasaUtilities.needRoundHotovost(false) ? KasaUtilities.roundHotovost(suma, false) : suma;
+        jSuma.setText(hotovost == null || hotovost.compareTo(suma) == 0 ? "" : Nat.x("V hotovosti %1", TngUtilities.price(hotovost)));
     }
 }
