@@ -214,6 +214,11 @@ public class CentralServer
         stat.keySet().retainAll(List.of("amountFull", "amountSubvence", "countSubvenceA", "countSubvenceB", "countSubvenceC", "countSubvenceD", "countSubvenceE", "countSubvenceF"));
         update("INSERT INTO food_trans VALUES(?,?,?,?,?,?,?,?,?,?,?)", xx, service.equals("food_credit") ? "K" : "P", str(p, "device"), str(p, "docid"),
                java.sql.Timestamp.valueOf(str(p, "date")), p.get("minutes"), str(p, "osc"), str(p, "card"), str(p, "str"), p.get("amount"), stat.isEmpty() ? null : json(stat));
+        if (service.equals("food_credit")) // balance of a debit card
+          update("UPDATE food_karty SET limit_mesiac=limit_mesiac+? WHERE osc=?", p.get("amount"), str(p, "osc"));
+        else
+          update("UPDATE food_karty SET cerpanie_mesiac=NVL(cerpanie_mesiac,0)+?1,limit_den=limit_den-?1,limit_mesiac=limit_mesiac-?1," +
+                 "cerpanie_a=NVL(cerpanie_a,0)+?2,limit_a=limit_a-?2 WHERE osc=?3", p.get("amount"), p.get("countSubvenceA"), str(p, "osc"));
         return "{\"transaction\":" + q(xx) + "}";
       }
       case "food_lock":

@@ -10,8 +10,8 @@
  * sub-fields GS-separated. Type 1 request -> type 2 response (flag 0002 when receipts follow); type 0 confirm gets no
  * answer; type 3 receipt request (field 9, sub-field t M/C) -> type 4 receipt lines (sub-fields T, t0 = last).
  * T80 app info, T00/T08 purchase and T04 return (B = cents, approved with the amount sent), T82 last transaction,
- * T10 reversal of the last one (F = its AC), T60 closing (prints the batch totals and empties it), T65 subtotals,
- * T90/T95 answer R000; anything else R099.
+ * T10 reversal of the last one (F = its AC, 9/p = its authorization data), T60 closing (prints the batch totals and
+ * empties it), T65 subtotals, T90/T95 answer R000; anything else R099.
  */
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class TerminalCsobServer
 
   /** Booked transactions since the last closing (signed cents) and the last transaction */
   static final List<Long> batch = new ArrayList<>();
-  static String lastAuth, lastType;
+  static String lastAuth;
   static long lastAmount;
   static boolean lastReversed;
   static int authSeq = 300000;
@@ -116,14 +116,13 @@ public class TerminalCsobServer
         synchronized (batch) {
           batch.add(refund ? -cents : cents);
           lastAuth = auth;
-          lastType = t;
           lastAmount = cents;
           lastReversed = false;
         }
         receiptM = (refund ? "NAVRAT NA KARTU" : "PLATBA KARTOU") + "\nKarta: " + card + "\nSuma: " + money(cents) + "\nAC: " + auth
                    + "\nKopia obchodnika";
         receiptC = receiptM.replace("Kopia obchodnika", "Kopia zakaznika");
-        send('2', 2, head + "R000" + FS + "F" + auth + FS + "B" + cents + FS + "JVISA" + FS + "P" + card + FS + "9" + GS + "p" + auth);
+        send('2', 2, head + "R000" + FS + "F" + auth + FS + "B" + cents + FS + "JVISA" + FS + "P" + card + FS + "9" + GS + "p" + autr(auth));
         break;
       }
       case "82":
@@ -131,15 +130,15 @@ public class TerminalCsobServer
           if (lastAuth == null)
             send('2', 0, head + "R-22" + FS + "gZiadna transakcia");
           else
-            send('2', 0, head + (lastReversed ? "R-21" : "R000") + FS + "F" + lastAuth + FS + "B" + lastAmount);
+            send('2', 0, head + (lastReversed ? "R-21" : "R000") + FS + "F" + lastAuth + FS + "B" + lastAmount + FS + "9" + GS + "p" + autr(lastAuth));
         }
         break;
       case "10": {
         boolean ok;
         synchronized (batch) {
-          ok = lastAuth != null && !lastReversed && lastAuth.equals(d.get('F'));
+          ok = lastAuth != null && !lastReversed && lastAuth.equals(d.get('F')) && (GS + "p" + autr(lastAuth)).equals(d.get('9'));
           if (ok) {
-            batch.add(lastType.equals("04") ? lastAmount : -lastAmount);
+            batch.remove(batch.size() - 1); // the last transaction leaves the batch
             lastReversed = true;
           }
         }
@@ -198,6 +197,12 @@ public class TerminalCsobServer
       if (!p.isEmpty())
         m.put(p.charAt(0), p.substring(1));
     return m;
+  }
+
+  /** Authorization data the terminal gives with an AC and wants back to reverse it */
+  static String autr(String auth)
+  {
+    return "AD" + Integer.toHexString(auth.hashCode()).toUpperCase();
   }
 
   static synchronized int nextAuth()

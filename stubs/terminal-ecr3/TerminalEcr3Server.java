@@ -85,7 +85,7 @@ public class TerminalEcr3Server
       f.append((char)c);
     } while (c != ETX);
     int lrc = read();
-    if (lrc != lrc(f) || f.length() < 56) {
+    if (lrc != lrc(f) || f.length() < 55) {
       out.write(NAK);
       return;
     }

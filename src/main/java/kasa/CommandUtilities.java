@@ -54,7 +54,7 @@ public final class CommandUtilities
         }
         break;
       case SPRAVA:
-        MessageUtilities.saveAndCommit(AppealUtilities.KOD_VYZVA, 1, Nat.x("Výzva z centrály"), command.parametre, false);
+        MessageUtilities.saveAndCommit(connection, AppealUtilities.KOD_VYZVA, 1, Nat.x("Výzva z centrály"), command.parametre, false);
         break;
       case AKTUALIZACIA:
         BackworkDownload.wakeup();

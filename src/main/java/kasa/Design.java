@@ -101,7 +101,7 @@ public final class Design
   /** Text v informačnom riadku, keď nie je prihlásený žiaden pokladník */
   public static String pokladnikNone()
   {
-    return Nat.x("Neprihlásený");
+    return Nat.x("Nikto");
   }
 
 }

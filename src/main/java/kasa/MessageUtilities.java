@@ -32,7 +32,13 @@ public final class MessageUtilities
    */
   public static void saveAndCommit(String kod, int uroven, String nazov, String text, boolean export)
   {
-    TngConnection connection = KasaShare.connectionLocal;
+    saveAndCommit(KasaShare.connectionLocal, kod, uroven, nazov, text, export);
+  }
+
+
+  /** To isté v danom spojení (práce na pozadí majú vlastné spojenie) */
+  static void saveAndCommit(TngConnection connection, String kod, int uroven, String nazov, String text, boolean export)
+  {
     if (connection == null || !connection.isConnected())
       return;
     PreparedStatement st = null;

@@ -98,7 +98,7 @@ public final class WebTalos
         if (p.nextToken() != JsonToken.START_OBJECT)
           throw new Exception(Nat.x("Služba WebTalos vrátila nesprávnu odpoveď"));
         while (p.nextToken() == JsonToken.FIELD_NAME) {
-          String name = p.getCurrentName();
+          String name = p.currentName();
           JsonToken t = p.nextToken();
           if (t.isStructStart())
             p.skipChildren();

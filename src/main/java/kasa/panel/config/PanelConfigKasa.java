@@ -84,7 +84,6 @@ public class PanelConfigKasa extends PanelConfigBase
       {"PpgDf", "S", "FAV", Nat.x("Druh faktúry pre vrátenie PPG")},
       {"PpgMaxDni", "I", "30", Nat.x("Vrátenie PPG najviac dní od vystavenia")},
       {"T", "T", "", Nat.x("Tlač")},
-      {"PatickaUctenky", "S", "", Nat.x("Pätička účtenky")},
       {"TlacTerminalPotvrdenka", "B", "1", Nat.x("Tlačiť potvrdenku platobného terminálu")},
       {"TlacDuplikatUhradyFa", "B", "0", Nat.x("Tlačiť duplikát úhrady faktúry")},
       {"TlacFaReportFile", "S", "", Nat.x("Zostava faktúry")},
@@ -173,8 +172,8 @@ public class PanelConfigKasa extends PanelConfigBase
     c.kasaKod = p.s("KasaKod");
     c.predajnaKod = p.s("PredajnaKod");
     c.krajina = p.i("Krajina");
-    c.sklad = p.s("Sklad");
-    c.vosklad = p.s("VoSklad");
+    c.sklad = p.s("HlavnySklad");
+    c.vosklad = p.s("VelkoSklad");
     c.censkup = p.s("Censkup");
     c.censkupMin = p.s("CenskupMin");
     c.tovskupTopup = p.s("TovskupTopup");
@@ -225,7 +224,7 @@ public class PanelConfigKasa extends PanelConfigBase
     c.zakaznikEanPozicia = s.i("ZakaznikEanPozicia");
     c.zakaznikEanDlzka = s.i("ZakaznikEanDlzka");
 
-    c.patickaUctenky = s.s("PatickaUctenky");
+    c.patickaUctenky = p.s("PatickaUctenky");
     c.tlacTerminalPotvrdenka = s.b("TlacTerminalPotvrdenka");
     c.tlacDuplikatUhradyFa = s.b("TlacDuplikatUhradyFa");
     c.tlacFaReportFile = s.s("TlacFaReportFile");

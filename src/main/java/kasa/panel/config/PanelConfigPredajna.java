@@ -20,12 +20,13 @@ public class PanelConfigPredajna extends PanelConfigBase
       {"KasaKod", "S", Config.KASA_KOD_DEFAULT, Nat.x("Kód pokladne")},
       {"PredajnaKod", "S", Config.PREDAJNA_KOD_CENTRALA, Nat.x("Kód predajne")},
       {"Krajina", "C", "0", Nat.x("Krajina") + "|" + Nat.x("Slovensko") + "|" + Nat.x("Česko")},
-      {"Sklad", "S", Config.SKLAD_DEFAULT, Nat.x("Sklad")},
-      {"VoSklad", "S", "", Nat.x("Veľkoobchodný sklad")},
+      {"HlavnySklad", "S", Config.SKLAD_DEFAULT, Nat.x("Sklad")},
+      {"VelkoSklad", "S", "", Nat.x("Veľkoobchodný sklad")},
       {"Censkup", "S", Config.CENSKUP_DEFAULT, Nat.x("Cenová skupina")},
       {"CenskupMin", "S", "", Nat.x("Cenová skupina minimálnych cien")},
       {"TovskupTopup", "S", "", Nat.x("Tovarová skupina dobíjania mobilu")},
       {"HotkeysSada", "S", "", Nat.x("Sada rýchlych kláves")},
+      {"PatickaUctenky", "S", "", Nat.x("Pätička účtenky")},
   };
 
 

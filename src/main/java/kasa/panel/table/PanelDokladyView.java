@@ -318,6 +318,7 @@ public class PanelDokladyView extends PanelTableSelectSql {
       p.unprinted = true;
       p.setTitle(Nat.x("Nevytlačené doklady"));
       p.jDatum.setText(minDateUct == null ? "" : TngUtilities.dateToStr(minDateUct));
+      p.tableRefresh();
       WindowDialog.runModal(p, 96);
     } catch (Throwable e) {
       TngSwing.exceptionShow(e);

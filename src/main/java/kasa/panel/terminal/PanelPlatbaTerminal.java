@@ -67,8 +67,9 @@ abstract class PanelPlatbaTerminal extends TngPanel {
     if (!transaction(suma.abs(), cashback, res)) {
       return false;
     }
-    vp.suma = suma;
+    // suma platby obsahuje cashback (VoucherPlatba.getSumaWithoutCashback), cashback sa vydá v hotovosti
     vp.cashback = cashback.signum() == 0 ? null : cashback;
+    vp.suma = vp.cashback == null ? suma : suma.add(cashback);
     vp.setTerminalAutorization(res);
     return true;
   }

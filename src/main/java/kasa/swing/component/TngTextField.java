@@ -45,7 +45,8 @@ public class TngTextField extends JTextField
       @Override
       public void focusLost(FocusEvent e)
       {
-        TngTextField.this.focusLost();
+        if (!e.isTemporary())
+          TngTextField.this.focusLost();
       }
     });
   }
@@ -55,7 +56,6 @@ public class TngTextField extends JTextField
   {
     if (!actionOnLostFocus || getText().equals(textOnFocus == null ? "" : textOnFocus) || !isEditable())
       return;
-    textOnFocus = getText();
     inFocusLost = true;
     try {
       postActionEvent();
@@ -67,12 +67,10 @@ public class TngTextField extends JTextField
   @Override
   public void postActionEvent()
   {
+    textOnFocus = getText();
     super.postActionEvent();
-    if (!inFocusLost) {
-      textOnFocus = getText();
-      if (enterTransferFocus)
-        transferFocus();
-    }
+    if (!inFocusLost && enterTransferFocus)
+      transferFocus();
   }
 
   /** Opustenie poľa nevyvolá akciu (napr. pole pre čiarový kód) */

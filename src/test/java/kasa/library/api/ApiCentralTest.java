@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -16,9 +18,15 @@ import java.util.Date;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import kasa.ImportUtilities;
+import kasa.KasaShare;
+import kasa.UpgradeSchema;
+import kasa.library.TngConnection;
 import kasa.plugin.Extdoklad;
 import kasa.swing.TngMsgException;
+import kasa.swing.TngProgressable;
 
 /**
  * Volania centraly proti jej zastupcovi stubs/central (spusteny na volnom porte 127.0.0.1).
@@ -42,7 +50,8 @@ class ApiCentralTest
   @AfterAll
   static void stopCentral()
   {
-    central.destroy();
+    if (central != null)
+      central.destroy();
   }
 
   @Test
@@ -70,5 +79,54 @@ class ApiCentralTest
     assertFalse(api.isOffline());
     assertThrows(Exception.class, api::loadInfo);
     assertTrue(api.isOffline());
+  }
+
+  @Test
+  void importUtilitiesUpdatesLocalDataFromCentralFile(@TempDir Path dir) throws Exception
+  {
+    TngConnection c = new TngConnection("test");
+    c.setHost("h2:" + dir);
+    c.setService("kasa");
+    c.setSchema("EKO");
+    c.setUser("sa");
+    c.setPassword("");
+    c.connect();
+    TngConnection savedConnection = KasaShare.connectionLocal;
+    String savedKasa = KasaShare.config.kasaKod;
+    try {
+      UpgradeSchema.createSchema(c);
+      c.exec("INSERT INTO tovary(xx,xid,nazov) VALUES('9999',DATE '2020-01-01','Starý tovar')");
+      c.commit();
+      KasaShare.connectionLocal = c;
+      KasaShare.config.kasaKod = "K01";
+      File file = dir.resolve("data_pckasa.zip").toFile();
+      ApiFiles.download(new Api(url, "pckasa", "pckasa", "K01"), "update_pckasa", file.getName(), file);
+      Method update = ImportUtilities.class.getDeclaredMethod("update", TngConnection.class, File.class, TngProgressable.class);
+      update.setAccessible(true);
+      TngProgressable progress = new TngProgressable()
+      {
+        public void start(String status) { }
+        public void setMax(int max) { }
+        public void setProgress(int position) { }
+        public void setStatus(String status) { }
+        public void end() { }
+      };
+
+      update.invoke(null, c, file, progress);
+      assertEquals(0, c.queryInt("SELECT COUNT(*) FROM tovary WHERE xx='9999'"));
+      assertEquals(4, c.queryInt("SELECT COUNT(*) FROM tovary"));
+      assertEquals(4, c.queryInt("SELECT COUNT(*) FROM tovceny")); // bez cenovej skupiny VO
+      assertEquals(1, c.queryInt("SELECT COUNT(*) FROM tovbarcode WHERE kod='1002' AND barcode='8580000010029'"));
+
+      c.exec("UPDATE tovary SET nazov='zmenený',xud=DATE '2026-12-01' WHERE xx='1001'");
+      c.commit();
+      update.invoke(null, c, file, progress);
+      assertEquals("Rožok biely 40g", c.queryObject("SELECT nazov FROM tovary WHERE xx='1001'"));
+    }
+    finally {
+      KasaShare.connectionLocal = savedConnection;
+      KasaShare.config.kasaKod = savedKasa;
+      c.close();
+    }
   }
 }

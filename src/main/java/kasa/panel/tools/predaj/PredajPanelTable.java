@@ -1,5 +1,7 @@
 package kasa.panel.tools.predaj;
 
+import javax.swing.table.TableColumn;
+
 import kasa.Config;
 import kasa.KasaShare;
 import kasa.Voucher;
@@ -30,6 +32,9 @@ public class PredajPanelTable extends TngTable {
     private static final int IDX_SUMA = 6;
     private static final int IDX_STAV = 7;
     private static final int COLUMNS = 8;
+
+    /** predvolena sirka stlpca JTable */
+    private static final int DEFAULT_WIDTH = 75;
 
     private Voucher voucher;
 
@@ -95,6 +100,20 @@ public class PredajPanelTable extends TngTable {
         }
         createDefaultColumnsFromModel();
         refresh();
+    }
+
+    /**
+     * Nazov tovaru dostane sirsi stlpec, ak sirky nie su zapamatane.
+     */
+    @Override
+    public void createDefaultColumnsFromModel() {
+        super.createDefaultColumnsFromModel();
+        for (int i = 0; i < getColumnModel().getColumnCount(); i++) {
+            TableColumn tc = getColumnModel().getColumn(i);
+            if (tc.getModelIndex() == IDX_NAZOV && tc.getPreferredWidth() == DEFAULT_WIDTH) {
+                tc.setPreferredWidth(DEFAULT_WIDTH * 4);
+            }
+        }
     }
 
     /**

@@ -1,0 +1,66 @@
+package kasa.device;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Platba cez terminal protokolu AXA proti zastupcovi stubs/terminal-axa.
+ */
+class TerminalAxaTest
+{
+  @Test
+  void payRefundAndClosing() throws Exception
+  {
+    try (StandIn stub = StandIn.start(null, "stubs/terminal-axa/TerminalAxaServer.java")) {
+      RecordingHandler h = new RecordingHandler();
+      TerminalAxa t = new TerminalAxa();
+      t.setHost("127.0.0.1");
+      t.setPort(stub.port);
+      t.setApplicationId("PCKASA");
+      t.setTerminalId("A0001");
+      t.setHandler(h);
+      t.open();
+
+      TerminalResultPay pay = new TerminalResultPay();
+      t.cardPay(new BigDecimal("20.00"), null, null, pay, null);
+      assertTrue(pay.success, h.errors.toString());
+      assertEquals(new BigDecimal("20.00"), pay.amount);
+      TerminalResultPay refund = new TerminalResultPay();
+      t.cardRefund(new BigDecimal("3.50"), null, refund, null);
+      assertTrue(refund.success, h.errors.toString());
+      TerminalResultCmd res = new TerminalResultCmd();
+      t.realize(res, null);
+      assertTrue(res.success, h.errors.toString());
+
+      t.reportDZ(res, null);
+      assertTrue(res.success, h.errors.toString());
+      assertTrue(h.printed.get(h.printed.size() - 1).contains("Spolu: 16.50 EUR"), h.printed.toString());
+      t.close();
+    }
+  }
+
+  @Test
+  void besteronPay() throws Exception
+  {
+    try (StandIn stub = StandIn.start(null, "stubs/terminal-axa/TerminalAxaServer.java")) {
+      RecordingHandler h = new RecordingHandler();
+      TerminalBesteron t = new TerminalBesteron();
+      t.setHost("127.0.0.1");
+      t.setPort(stub.port);
+      t.setApplicationId("PCKASA");
+      t.setTerminalId("B0001");
+      t.setHandler(h);
+      t.open();
+
+      TerminalResultPay pay = new TerminalResultPay();
+      t.cardPay(new BigDecimal("7.80"), null, null, pay, null);
+      assertTrue(pay.success, h.errors.toString());
+      assertEquals(new BigDecimal("7.80"), pay.amount);
+      t.close();
+    }
+  }
+}
