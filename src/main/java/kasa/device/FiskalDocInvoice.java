@@ -7,45 +7,15 @@ import java.util.List;
 /**
  * Fiskalny doklad - uhrada faktury
  */
-public class FiskalDocInvoice
+public class FiskalDocInvoice extends FiskalDocBase
 {
-  public final String kasa;
-  public final String cashier;
-  public final String mailRecipients;
-  public final String id;
-  public final Date created;
-  public final int cdok;
   public final String faktura;
-  public final BigDecimal amountPure;
-  public final BigDecimal amountRound; // Zaokruhlenie, null ak nie je
-  public final BigDecimal amountWithRound;
-  public final int paragonCdok; // Cislo paragonu, 0 ak doklad nie je podla paragonu
-  public final Date paragonDate;
-  public final String headerText;
-  public final List<FiskalPay> pays;
 
   public FiskalDocInvoice(String kasa, String cashier, String mailRecipients, String id, Date created, int cdok,
       String faktura, BigDecimal amountPure, BigDecimal amountRound, int paragonCdok, Date paragonDate,
       String headerText, List<FiskalPay> pays)
   {
-    this.kasa = kasa;
-    this.cashier = cashier;
-    this.mailRecipients = mailRecipients;
-    this.id = id;
-    this.created = created;
-    this.cdok = cdok;
+    super(kasa, cashier, mailRecipients, id, created, cdok, amountPure, amountRound, paragonCdok, paragonDate, headerText, pays);
     this.faktura = faktura;
-    this.amountPure = amountPure;
-    this.amountRound = amountRound;
-    this.amountWithRound = (amountRound == null) ? amountPure : amountPure.add(amountRound);
-    this.paragonCdok = paragonCdok;
-    this.paragonDate = paragonDate;
-    this.headerText = headerText;
-    this.pays = pays;
-  }
-
-  public boolean isParagon()
-  {
-    return paragonCdok > 0;
   }
 }

@@ -148,6 +148,7 @@ public class PrinterText {
     public Throwable checkOpen() {
         FileOutputStream streamTest = null;
         try {
+            new java.io.File(outputName).getAbsoluteFile().getParentFile().mkdirs(); // napr. priecinok log pri prvom spusteni
             streamTest = new FileOutputStream(outputName, outputAppend);
             TngUtilities.closeSafe(streamTest);
             return null;

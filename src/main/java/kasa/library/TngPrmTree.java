@@ -38,9 +38,12 @@ public class TngPrmTree
         return (parent == null ? "" : parent.getPath()) + name + "/";
     }
 
-    /** Podstrom s danym menom (ak neexistuje, vytvori sa). */
+    /** Podstrom s danym menom alebo cestou a/b (ak neexistuje, vytvori sa). */
     public TngPrmTree getSubParams(String subName)
     {
+        int i = subName.indexOf('/');
+        if (i >= 0)
+            return getSubParams(subName.substring(0, i)).getSubParams(subName.substring(i + 1));
         synchronized (lock())
         {
             return subs.computeIfAbsent(subName, n -> new TngPrmTree(n, this));

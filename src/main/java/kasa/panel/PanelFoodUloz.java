@@ -100,14 +100,10 @@ public class PanelFoodUloz extends TngPanel
       FoodCard card = voucher.getFoodCard();
       if (!Food.printNonFiscal(voucher, card.isDebet() ? Food.vytlackyDebet : 1))
         return !TngSwing.msgAsk(Nat.x("Doklad nebol vytlačený. Želáte si tlač zopakovať?"));
-    } else if (!docPrinted.fiskalized) {
-      FiskalUtilities.fiskalizeVoucher(voucher.createFiskalDocVoucher(), docPrinted, false);
-      if (!docPrinted.fiskalized)
-        return !TngSwing.msgAsk(Nat.x("Doklad nebol vytlačený. Želáte si tlač zopakovať?"));
-      voucher.saveFiscalDataAndCommit(KasaShare.connectionLocal, docPrinted);
+      voucher.exportAfterSave();
+      return true;
     }
-    voucher.exportAfterSave();
-    return true;
+    return TlacDokladu.fiskalizeAndExport(voucher, docPrinted, () -> FiskalUtilities.fiskalizeVoucher(voucher.createFiskalDocVoucher(), docPrinted, false));
   }
 
 

@@ -106,19 +106,14 @@ public class PanelUhradaFakturyUloz extends TngPanel
       panelPlatby.freezePlatby();
     }
 
-    if (!docPrinted.fiskalized) {
+    return TlacDokladu.fiskalizeAndExport(voucher, docPrinted, () -> {
       String header = Nat.x("Úhrada faktúry %1", voucher.faktura) + "\n" + jFirma.getText();
       FiskalDocInvoice doc = new FiskalDocInvoice(KasaShare.config.kasaKod, FiskalUtilities.getFiskalCashier(), voucher.getVoucherMail(),
                                                   voucher.xx, voucher.getTimeSaved(), voucher.cdok, voucher.faktura,
                                                   voucher.suma, voucher.zaokruhlenie, voucher.paragonCislo, voucher.paragonDatum,
                                                   header, voucher.createFiskalPays());
       FiskalUtilities.fiskalizeInvoice(doc, docPrinted);
-      if (!docPrinted.fiskalized)
-        return !TngSwing.msgAsk(Nat.x("Doklad nebol vytlačený. Želáte si tlač zopakovať?"));
-      voucher.saveFiscalDataAndCommit(KasaShare.connectionLocal, docPrinted);
-    }
-    voucher.exportAfterSave();
-    return true;
+    });
   }
 
 

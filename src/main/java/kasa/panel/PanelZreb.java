@@ -143,19 +143,14 @@ public class PanelZreb extends TngPanel implements ReadersListener
       saved = true;
     }
 
-    if (!docPrinted.fiskalized) {
+    return TlacDokladu.fiskalizeAndExport(voucher, docPrinted, () -> {
       DokladBuilder doklad = new DokladBuilder();
       doklad.initializeWidthByFiskal();
       doklad.addCenter(Nat.x("VÝPLATA VÝHRY NIKÉ"));
       doklad.addLeft(Nat.x("Žreb: %1", kod));
       doklad.addLeft(Nat.x("Výhra: %1", TngUtilities.price(vyhra)));
       FiskalUtilities.fiskalizeCashInOut(voucher, doklad.toString(), docPrinted);
-      if (!docPrinted.fiskalized)
-        return !TngSwing.msgAsk(Nat.x("Doklad nebol vytlačený. Želáte si tlač zopakovať?"));
-      voucher.saveFiscalDataAndCommit(KasaShare.connectionLocal, docPrinted);
-    }
-    voucher.exportAfterSave();
-    return true;
+    });
   }
 
 

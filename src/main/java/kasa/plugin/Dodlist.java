@@ -43,11 +43,7 @@ public final class Dodlist extends DodlistBase {
     init();
     this.xx = xx;
 
-    HashMap<String, String> parameters = new HashMap<>();
-    parameters.put("name", "skldocs_view");
-    parameters.put("folder", "pckasa");
-    parameters.put("filter", Filter.equals("xx", xx));
-    parameters.put("order", "xx");
+    HashMap<String, String> parameters = PckasaScript.params("skldocs_view", Filter.equals("xx", xx), "xx");
     Values values = ApiSql.selectOneRow(api, parameters);
     if (values == null) return;
 

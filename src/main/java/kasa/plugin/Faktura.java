@@ -53,11 +53,7 @@ public final class Faktura {
     init();
     this.xx = xx;
 
-    HashMap<String, String> parameters = new HashMap<>();
-    parameters.put("name", "favs_view");
-    parameters.put("folder", "pckasa");
-    parameters.put("filter", Filter.equals("xx", xx));
-    parameters.put("order", "xx");
+    HashMap<String, String> parameters = PckasaScript.params("favs_view", Filter.equals("xx", xx), "xx");
     Values values = ApiSql.selectOneRow(api, parameters);
     if (values == null) return;
 
@@ -82,11 +78,7 @@ public final class Faktura {
       vats.add(new FiskalVat(sadzba, flgDph, values.getNumberNotNull("bdph"), values.getNumberNotNull("dph"), values.getNumberNotNull("sdph")));
     };
 
-    HashMap<String, String> parameters = new HashMap<>();
-    parameters.put("name", "favrozuct_view");
-    parameters.put("folder", "pckasa");
-    parameters.put("filter", Filter.equals("R.xh", faxx));
-    parameters.put("order", "R.sadzba");
+    HashMap<String, String> parameters = PckasaScript.params("favrozuct_view", Filter.equals("R.xh", faxx), "R.sadzba");
     ApiSql.select(api, parameters, rp);
     return vats;
   }

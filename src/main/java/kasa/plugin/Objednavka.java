@@ -77,11 +77,7 @@ public final class Objednavka {
     init();
     this.xx = xx;
 
-    HashMap<String, String> parameters = new HashMap<>();
-    parameters.put("name", "orders_view");
-    parameters.put("folder", "pckasa");
-    parameters.put("filter", Filter.equals("xx", xx));
-    parameters.put("order", "xx");
+    HashMap<String, String> parameters = PckasaScript.params("orders_view", Filter.equals("xx", xx), "xx");
     Values values = ApiSql.selectOneRow(api, parameters);
     if (values == null) return;
 
@@ -154,11 +150,7 @@ public final class Objednavka {
       rows.add(vi);
     };
 
-    HashMap<String, String> parameters = new HashMap<>();
-    parameters.put("name", "order_view");
-    parameters.put("folder", "pckasa");
-    parameters.put("filter", Filter.equals("R.xh", xx));
-    parameters.put("order", "R.xn");
+    HashMap<String, String> parameters = PckasaScript.params("order_view", Filter.equals("R.xh", xx), "R.xn");
     ApiSql.select(api, parameters, rp);
     return rows;
   }

@@ -57,11 +57,7 @@ public final class PpgVratenie {
     cfgMaxDays = configMaxDays;
     rows.clear();
 
-    HashMap<String, String> parameters = new HashMap<>();
-    parameters.put("name", "favs_view");
-    parameters.put("folder", "pckasa");
-    parameters.put("filter", idIsXx ? Filter.equals("xx", id) : Filter.equals("faktc", id) + " AND " + Filter.equals("df", cfgDf));
-    parameters.put("order", "xx");
+    HashMap<String, String> parameters = PckasaScript.params("favs_view", idIsXx ? Filter.equals("xx", id) : Filter.equals("faktc", id) + " AND " + Filter.equals("df", cfgDf), "xx");
     Values values = ApiSql.selectOneRow(api, parameters);
     if (values == null) return;
 
@@ -92,11 +88,7 @@ public final class PpgVratenie {
       rows.add(r);
     };
 
-    HashMap<String, String> parameters = new HashMap<>();
-    parameters.put("name", "skldoc_view");
-    parameters.put("folder", "pckasa");
-    parameters.put("filter", Filter.equals("R.xh", dlxx));
-    parameters.put("order", "R.xn");
+    HashMap<String, String> parameters = PckasaScript.params("skldoc_view", Filter.equals("R.xh", dlxx), "R.xn");
     ApiSql.select(api, parameters, rp);
   }
 

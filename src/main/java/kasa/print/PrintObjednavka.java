@@ -12,6 +12,7 @@ import kasa.library.TngUtilities;
 import kasa.library.api.Api;
 import kasa.library.api.ApiSql;
 import kasa.plugin.Objednavka;
+import kasa.plugin.PckasaScript;
 import kasa.swing.TngSwing;
 
 /**
@@ -45,11 +46,7 @@ public class PrintObjednavka
     doklad.addSeparator();
 
     BigDecimal[] suma = {KasaUtilities.SUMA_ZERO};
-    HashMap<String, String> parameters = new HashMap<>();
-    parameters.put("name", "order_view");
-    parameters.put("folder", "pckasa");
-    parameters.put("filter", Filter.equals("R.xh", o.xx));
-    parameters.put("order", "R.xn");
+    HashMap<String, String> parameters = PckasaScript.params("order_view", Filter.equals("R.xh", o.xx), "R.xn");
     ApiSql.select(api, parameters, (count, row, values) -> {
       BigDecimal mn = KasaUtilities.nullToZero(values.getNumberCanNull("mn"));
       BigDecimal cena = values.getNumberCanNull("cenasdph");

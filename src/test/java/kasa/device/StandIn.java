@@ -33,10 +33,13 @@ public final class StandIn implements AutoCloseable
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-    String line = r.readLine();
-    if (line == null || !line.contains("127.0.0.1:")) {
+    StringBuilder before = new StringBuilder();
+    String line;
+    while ((line = r.readLine()) != null && !line.contains(" listening on "))
+      before.append(line).append('\n');
+    if (line == null) {
       p.destroy();
-      throw new IllegalStateException(javaFile + ": " + line);
+      throw new IllegalStateException(javaFile + ": " + before);
     }
     Thread drain = new Thread(() -> {
       try {

@@ -28,7 +28,7 @@ class TngPrmSqlTest
             TngPrmTree p = root.getSubParams("Predajna");
             p.setString("PredajnaKod", "P01");
             p.setInt("Infix", 7);
-            root.getSubParams("Zariadenia").getSubParams("Vaha").setString("Scale", "0,5");
+            root.getSubParams("Zariadenia").getSubParams("Fiskal/Trening").setString("Scale", "0,5");
             TngPrmSql.saveWithCommit(c, root, true);
             assertEquals("P01", TngPrmSql.load(c, "Kasa/Predajna/PredajnaKod"));
 
@@ -41,7 +41,7 @@ class TngPrmSqlTest
             assertNull(loaded.getSubParams("Predajna").getString("PredajnaKod"));
             assertEquals(-1, loaded.getSubParams("Predajna").getInt("Infix", -1));
             assertTrue(loaded.getSubParams("Predajna").getBoolean("Zobrazit", false));
-            assertEquals(new BigDecimal("0.5"), loaded.getSubParams("Zariadenia").getSubParams("Vaha").getBigDecimal("Scale", BigDecimal.ONE));
+            assertEquals(new BigDecimal("0.5"), loaded.getSubParams("Zariadenia").getSubParams("Fiskal").getSubParams("Trening").getBigDecimal("Scale", BigDecimal.ONE));
         }
         finally
         {

@@ -2,15 +2,12 @@ package kasa.panel.config;
 
 import kasa.KasaShare;
 import kasa.KasaUtilities;
-import kasa.WindowDialog;
 import kasa.library.Nat;
 import kasa.library.TngPrmTree;
 import kasa.library.TngUtilities;
 import kasa.library.api.Api;
 import kasa.library.api.DataInfo;
 import kasa.swing.TngSwing;
-import kasa.swing.TngWaitCursor;
-import kasa.swing.button.ToolsButtonDefault;
 
 /**
  * Pripojenie na centrálu (Kasa/Api)
@@ -24,44 +21,24 @@ public class PanelConfigApi extends PanelConfigBase
       {"Password", "P", "", Nat.x("Heslo")},
   };
 
-  private final ToolsButtonDefault btnTest = new ToolsButtonDefault();
-
 
   public PanelConfigApi()
   {
     super(Nat.x("Centrála"), ITEMS);
-    jbInit();
-  }
-
-
-  private void jbInit()
-  {
-    btnTest.setText(Nat.x("Test pripojenia"));
-    btnTest.addActionListener(e -> btnTest_actionPerformed());
-    addRow("", btnTest);
+    addTestButton(PanelConfigApi::test);
     setOptimalSize();
   }
 
 
-  private void btnTest_actionPerformed()
+  private static void test(TngPrmTree p) throws Exception
   {
-    try {
-      TngWaitCursor.setOn();
-      TngPrmTree p = new TngPrmTree("Test");
-      if (!save(p))
-        return;
-      Api api = createApi(p);
-      if (api == null) {
-        TngSwing.msgWarning(Nat.x("Pripojenie na centrálu nie je zapnuté alebo chýba adresa"));
-        return;
-      }
-      DataInfo info = api.loadInfo();
-      TngSwing.msgInfo(Nat.x("Centrála je pripojená, verzia %1, čas %2", info.version, TngUtilities.dateTimeToStr(info.oracleTime)));
-    } catch (Throwable e) {
-      TngSwing.exceptionShow(e);
-    } finally {
-      TngWaitCursor.setOff();
+    Api api = createApi(p);
+    if (api == null) {
+      TngSwing.msgWarning(Nat.x("Pripojenie na centrálu nie je zapnuté alebo chýba adresa"));
+      return;
     }
+    DataInfo info = api.loadInfo();
+    TngSwing.msgInfo(Nat.x("Centrála je pripojená, verzia %1, čas %2", info.version, TngUtilities.dateTimeToStr(info.oracleTime)));
   }
 
 
@@ -93,12 +70,6 @@ public class PanelConfigApi extends PanelConfigBase
 
   public static void runModal()
   {
-    try {
-      PanelConfigApi p = new PanelConfigApi();
-      p.setData(KasaShare.getSubParams(KasaShare.PARAMS_API));
-      WindowDialog.runModal(p, 3);
-    } catch (Throwable e) {
-      TngSwing.exceptionShow(e);
-    }
+    runModal(PanelConfigApi::new, KasaShare.PARAMS_API, 3);
   }
 }

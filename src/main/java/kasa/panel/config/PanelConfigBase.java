@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -16,12 +17,15 @@ import javax.swing.text.JTextComponent;
 
 import kasa.KasaShare;
 import kasa.KasaUtilities;
+import kasa.WindowDialog;
 import kasa.library.Nat;
 import kasa.library.TngPrmTree;
 import kasa.library.TngSerialPort;
 import kasa.library.TngUtilities;
 import kasa.swing.TngPanel;
 import kasa.swing.TngSwing;
+import kasa.swing.TngWaitCursor;
+import kasa.swing.button.ToolsButtonDefault;
 import kasa.swing.component.TngCheckBox;
 import kasa.swing.component.TngComboBox;
 import kasa.swing.component.TngComboBoxEditable;
@@ -116,6 +120,39 @@ abstract class PanelConfigBase extends TngPanel
   }
 
 
+  /** Test pripojenia s parametrami zadanými v okne */
+  protected interface ConnectionTest
+  {
+    void run(TngPrmTree p) throws Exception;
+  }
+
+
+  /** Pridá riadok s tlačidlom „Test pripojenia“ */
+  protected void addTestButton(ConnectionTest test)
+  {
+    ToolsButtonDefault btnTest = new ToolsButtonDefault();
+    btnTest.setText(Nat.x("Test pripojenia"));
+    btnTest.addActionListener(e -> testConnection(test));
+    addRow("", btnTest);
+  }
+
+
+  private void testConnection(ConnectionTest test)
+  {
+    try {
+      TngWaitCursor.setOn();
+      TngPrmTree p = new TngPrmTree("Test");
+      if (!save(p))
+        return;
+      test.run(p);
+    } catch (Throwable e) {
+      TngSwing.exceptionShow(e);
+    } finally {
+      TngWaitCursor.setOff();
+    }
+  }
+
+
   public void setData(TngPrmTree p)
   {
     params = p;
@@ -183,6 +220,21 @@ abstract class PanelConfigBase extends TngPanel
       return false;
     KasaShare.saveParams(params);
     return true;
+  }
+
+
+  /**
+   * Otvorí okno nastavenia podstromu parametrov subParams
+   */
+  static void runModal(Supplier<PanelConfigBase> panel, String subParams, int flags)
+  {
+    try {
+      PanelConfigBase p = panel.get();
+      p.setData(KasaShare.getSubParams(subParams));
+      WindowDialog.runModal(p, flags);
+    } catch (Throwable e) {
+      TngSwing.exceptionShow(e);
+    }
   }
 
 

@@ -5,7 +5,6 @@ import kasa.Kasa;
 import kasa.KasaShare;
 import kasa.KasaUtilities;
 import kasa.VoucherPrint;
-import kasa.WindowDialog;
 import kasa.library.Nat;
 import kasa.library.TngPrmTree;
 import kasa.library.TngSmtpServer;
@@ -13,7 +12,6 @@ import kasa.plugin.Coop;
 import kasa.plugin.Nike;
 import kasa.plugin.PpgVratenie;
 import kasa.plugin.Ucet;
-import kasa.swing.TngSwing;
 import kasa.swing.component.TngCheckBox;
 import kasa.swing.component.TngComboBox;
 
@@ -264,12 +262,6 @@ public class PanelConfigKasa extends PanelConfigBase
 
   public static void runModal()
   {
-    try {
-      PanelConfigKasa p = new PanelConfigKasa();
-      p.setData(KasaShare.getSubParams(KasaShare.PARAMS_SETTINGS));
-      WindowDialog.runModal(p, 3 | 64);
-    } catch (Throwable e) {
-      TngSwing.exceptionShow(e);
-    }
+    runModal(PanelConfigKasa::new, KasaShare.PARAMS_SETTINGS, 3 | 64);
   }
 }

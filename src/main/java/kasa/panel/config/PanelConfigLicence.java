@@ -2,7 +2,6 @@ package kasa.panel.config;
 
 import kasa.KasaShare;
 import kasa.KasaUtilities;
-import kasa.WindowDialog;
 import kasa.library.Nat;
 import kasa.library.TngPrmTree;
 import kasa.swing.TngSwing;
@@ -48,12 +47,6 @@ public class PanelConfigLicence extends PanelConfigBase
 
   public static void runModal()
   {
-    try {
-      PanelConfigLicence p = new PanelConfigLicence();
-      p.setData(KasaShare.getSubParams(KasaShare.PARAMS_LICENCE));
-      WindowDialog.runModal(p, 3);
-    } catch (Throwable e) {
-      TngSwing.exceptionShow(e);
-    }
+    runModal(PanelConfigLicence::new, KasaShare.PARAMS_LICENCE, 3);
   }
 }

@@ -2,13 +2,10 @@ package kasa.panel.config;
 
 import kasa.KasaShare;
 import kasa.KasaUtilities;
-import kasa.WindowDialog;
 import kasa.library.Nat;
 import kasa.library.TngConnection;
 import kasa.library.TngPrmTree;
 import kasa.swing.TngSwing;
-import kasa.swing.TngWaitCursor;
-import kasa.swing.button.ToolsButtonDefault;
 
 /**
  * Databáza pre košíkový predaj a otvorené účty, spoločná pre pokladne (Kasa/Master)
@@ -23,47 +20,30 @@ public class PanelConfigMaster extends PanelConfigBase
       {"Password", "P", "", Nat.x("Heslo")},
   };
 
-  private final ToolsButtonDefault btnTest = new ToolsButtonDefault();
-
 
   public PanelConfigMaster()
   {
     super(Nat.x("Databáza košíkov a otvorených účtov"), ITEMS);
-    jbInit();
-  }
-
-
-  private void jbInit()
-  {
-    btnTest.setText(Nat.x("Test pripojenia"));
-    btnTest.addActionListener(e -> btnTest_actionPerformed());
-    addRow("", btnTest);
+    addTestButton(PanelConfigMaster::test);
     setOptimalSize();
   }
 
 
-  private void btnTest_actionPerformed()
+  private static void test(TngPrmTree p)
   {
-    TngConnection connection = null;
+    TngConnection connection = createConnection(p);
+    if (connection == null) {
+      TngSwing.msgWarning(Nat.x("Server nie je zadaný"));
+      return;
+    }
     try {
-      TngWaitCursor.setOn();
-      TngPrmTree p = new TngPrmTree("Test");
-      if (!save(p))
-        return;
-      connection = createConnection(p);
-      if (connection == null) {
-        TngSwing.msgWarning(Nat.x("Server nie je zadaný"));
-        return;
-      }
       connection.connect();
       connection.queryObject("SELECT SYSDATE FROM dual");
       TngSwing.msgInfo(Nat.x("Pripojenie je v poriadku"));
     } catch (Throwable e) {
       TngSwing.exceptionShow(e);
     } finally {
-      if (connection != null)
-        connection.closeSilent();
-      TngWaitCursor.setOff();
+      connection.closeSilent();
     }
   }
 
@@ -102,12 +82,6 @@ public class PanelConfigMaster extends PanelConfigBase
 
   public static void runModal()
   {
-    try {
-      PanelConfigMaster p = new PanelConfigMaster();
-      p.setData(KasaShare.getSubParams(KasaShare.PARAMS_MASTER));
-      WindowDialog.runModal(p, 3);
-    } catch (Throwable e) {
-      TngSwing.exceptionShow(e);
-    }
+    runModal(PanelConfigMaster::new, KasaShare.PARAMS_MASTER, 3);
   }
 }

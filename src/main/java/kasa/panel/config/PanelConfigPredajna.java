@@ -4,11 +4,9 @@ import kasa.Config;
 import kasa.Kasa;
 import kasa.KasaShare;
 import kasa.KasaUtilities;
-import kasa.WindowDialog;
 import kasa.library.Nat;
 import kasa.library.TngPrmSql;
 import kasa.library.TngUtilities;
-import kasa.swing.TngSwing;
 
 /**
  * Nastavenie predajne a pokladne: kódy, krajina, sklad, cenové skupiny (Kasa/Predajna).
@@ -65,12 +63,6 @@ public class PanelConfigPredajna extends PanelConfigBase
 
   public static void runModal()
   {
-    try {
-      PanelConfigPredajna p = new PanelConfigPredajna();
-      p.setData(KasaShare.getSubParams(KasaShare.PARAMS_PREDAJNA));
-      WindowDialog.runModal(p, 3);
-    } catch (Throwable e) {
-      TngSwing.exceptionShow(e);
-    }
+    runModal(PanelConfigPredajna::new, KasaShare.PARAMS_PREDAJNA, 3);
   }
 }

@@ -3,10 +3,8 @@ package kasa.panel.config;
 import kasa.KasaShare;
 import kasa.KasaUtilities;
 import kasa.WebTalos;
-import kasa.WindowDialog;
 import kasa.library.Nat;
 import kasa.library.TngPrmTree;
-import kasa.swing.TngSwing;
 
 /**
  * Služba WEB Talos pre karty zákazníkov (Kasa/WebTalos)
@@ -44,12 +42,6 @@ public class PanelConfigWebTalos extends PanelConfigBase
 
   public static void runModal()
   {
-    try {
-      PanelConfigWebTalos p = new PanelConfigWebTalos();
-      p.setData(KasaShare.getSubParams(KasaShare.PARAMS_WEB_TALOS));
-      WindowDialog.runModal(p, 3);
-    } catch (Throwable e) {
-      TngSwing.exceptionShow(e);
-    }
+    runModal(PanelConfigWebTalos::new, KasaShare.PARAMS_WEB_TALOS, 3);
   }
 }

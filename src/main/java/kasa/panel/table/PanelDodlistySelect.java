@@ -8,11 +8,9 @@ import java.util.List;
 import kasa.Firma;
 import kasa.KasaUtilities;
 import kasa.WindowDialog;
-import kasa.library.Filter;
 import kasa.library.Nat;
 import kasa.library.TngColumn;
 import kasa.library.TngColumnApi;
-import kasa.library.TngUtilities;
 import kasa.library.api.Api;
 import kasa.plugin.DodlistBase;
 import kasa.swing.TngSwing;
@@ -60,12 +58,8 @@ public class PanelDodlistySelect extends PanelTableSelectApi {
 
   private void setData(Api api, Firma firma) {
     setTitle(Nat.x("Dodacie listy firmy %1 (medzerník označí viac dokladov)", firma.toString()));
-    TngTableModelApi tm = getTableModel();
-    tm.setApi(api);
-    tm.setScript("skldocs_view");
-    tm.setFolder("pckasa");
-    tm.setSqlFilterMain(Filter.and(Filter.equals("firma", firma.kodFirma),
-        TngUtilities.isEmpty(firma.kodPobocka) ? null : Filter.equals("pobocka", firma.kodPobocka), "faxx IS NULL"));
+    TngTableModelApi tm = setScript(api, "skldocs_view");
+    tm.setSqlFilterMain(filterFirma("", firma, "faxx IS NULL"));
     tm.setSqlOrder("datum,doklad");
   }
 

@@ -61,10 +61,7 @@ public class PanelExtdocCentralView extends PanelTableSelectApi {
     this.extdoklad = extdoklad;
     jHeader.setText(Nat.x("Doklad %1 zo dňa %2, zariadenie %3", extdoklad.cislo, TngUtilities.dateToStr(extdoklad.datum),
         TngUtilities.nullToEmpty(extdoklad.pda)) + (extdoklad.poznamka == null ? "" : ", " + extdoklad.poznamka));
-    TngTableModelApi tm = getTableModel();
-    tm.setApi(api);
-    tm.setScript("extdoc_view");
-    tm.setFolder("pckasa");
+    TngTableModelApi tm = setScript(api, "extdoc_view");
     tm.setSqlFilterMain(Filter.equals("R.xh", extdoklad.xx));
     tm.setSqlOrder("R.xn");
   }

@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import kasa.Firma;
 import kasa.KasaUtilities;
 import kasa.WindowDialog;
-import kasa.library.Filter;
 import kasa.library.Nat;
 import kasa.library.TngColumn;
 import kasa.library.TngColumnApi;
@@ -60,12 +59,8 @@ public class PanelFakturaSelect extends PanelTableSelectApi {
   private void setData(Api api, Firma firma) {
     this.api = api;
     setTitle(Nat.x("Neuhradené faktúry firmy %1", firma.toString()));
-    TngTableModelApi tm = getTableModel();
-    tm.setApi(api);
-    tm.setScript("favs_view");
-    tm.setFolder("pckasa");
-    tm.setSqlFilterMain(Filter.and(Filter.equals("F.firma", firma.kodFirma),
-        TngUtilities.isEmpty(firma.kodPobocka) ? null : Filter.equals("F.pobocka", firma.kodPobocka), "F.zostatok>0"));
+    TngTableModelApi tm = setScript(api, "favs_view");
+    tm.setSqlFilterMain(filterFirma("F.", firma, "F.zostatok>0"));
     tm.setSqlOrder("F.datum,F.faktura");
   }
 

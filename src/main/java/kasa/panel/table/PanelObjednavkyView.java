@@ -12,7 +12,6 @@ import kasa.library.TngUtilities;
 import kasa.library.api.Api;
 import kasa.plugin.Objednavka;
 import kasa.swing.TngSwing;
-import kasa.swing.table.TngTableModelApi;
 import kasa.swing.table.TngTableRow;
 import kasa.swing.table.TngVisualizerCena;
 import kasa.swing.table.TngVisualizerDate;
@@ -66,11 +65,7 @@ public class PanelObjednavkyView extends PanelTableSelectApi {
 
   private void setData(Api api, Voucher voucher) {
     this.voucher = voucher;
-    TngTableModelApi tm = getTableModel();
-    tm.setApi(api);
-    tm.setScript("orders_view");
-    tm.setFolder("pckasa");
-    tm.setSqlOrder("datum,doklad");
+    setScript(api, "orders_view").setSqlOrder("datum,doklad");
     refreshFilter();
   }
 

@@ -1,5 +1,9 @@
 package kasa.panel.table;
 
+import kasa.Firma;
+import kasa.library.Filter;
+import kasa.library.TngUtilities;
+import kasa.library.api.Api;
 import kasa.swing.table.TngTableModelApi;
 import kasa.swing.table.TngTableRow;
 
@@ -30,5 +34,19 @@ public abstract class PanelTableSelectApi extends PanelTableSelect {
 
   public TngTableModelApi getTableModel() {
     return tableModel;
+  }
+
+  /** Nastavi model na skript centraly z priecinka pckasa */
+  protected TngTableModelApi setScript(Api api, String script) {
+    tableModel.setApi(api);
+    tableModel.setScript(script);
+    tableModel.setFolder("pckasa");
+    return tableModel;
+  }
+
+  /** Filter dokladov firmy (a jej pobocky, ak je zadana); alias je prefix stlpcov, napr. "F." */
+  static String filterFirma(String alias, Firma firma, String filter) {
+    return Filter.and(Filter.equals(alias + "firma", firma.kodFirma),
+        TngUtilities.isEmpty(firma.kodPobocka) ? null : Filter.equals(alias + "pobocka", firma.kodPobocka), filter);
   }
 }

@@ -6,6 +6,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 
 import kasa.DisplayUtilities;
+import kasa.FiskalUtilities;
 import kasa.KasaShare;
 import kasa.Voucher;
 import kasa.VoucherPlatba;
@@ -13,6 +14,7 @@ import kasa.WindowDialog;
 import kasa.device.FiskalDocResult;
 import kasa.library.Nat;
 import kasa.panel.PanelPlatby;
+import kasa.panel.TlacDokladu;
 import kasa.swing.TngPanel;
 import kasa.swing.TngSwing;
 import kasa.swing.component.TngLabel;
@@ -74,8 +76,10 @@ abstract class PanelTerminalUloz extends TngPanel {
   /** Potvrdenie (vykonanie) sluzby na terminali */
   protected abstract boolean realize();
 
-  /** Tlac ulozeneho dokladu vo fiskalnom module, vysledok v docPrinted */
-  protected abstract void fiskalize() throws Exception;
+  /** Tlac ulozeneho dokladu vo fiskalnom module (uctenka), vysledok v docPrinted */
+  protected void fiskalize() throws Exception {
+    FiskalUtilities.fiskalizeVoucher(voucher.createFiskalDocVoucher(), docPrinted, false);
+  }
 
   @Override
   public boolean doCancel() throws Exception {
@@ -116,15 +120,7 @@ abstract class PanelTerminalUloz extends TngPanel {
       voucher.saveAndCommit(KasaShare.connectionLocal);
       saved = true;
     }
-    if (!docPrinted.fiskalized) {
-      fiskalize();
-      if (!docPrinted.fiskalized) {
-        return !TngSwing.msgAsk(Nat.x("Doklad nebol vytlačený. Želáte si tlač zopakovať?"));
-      }
-      voucher.saveFiscalDataAndCommit(KasaShare.connectionLocal, docPrinted);
-    }
-    voucher.exportAfterSave();
-    return true;
+    return TlacDokladu.fiskalizeAndExport(voucher, docPrinted, this::fiskalize);
   }
 
   /** Zobrazi okno, vrati true ak bol doklad ulozeny */

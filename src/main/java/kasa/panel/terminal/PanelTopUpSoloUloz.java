@@ -1,6 +1,5 @@
 package kasa.panel.terminal;
 
-import kasa.FiskalUtilities;
 import kasa.TerminalUtilities;
 import kasa.Voucher;
 import kasa.VoucherItem;
@@ -30,11 +29,6 @@ public class PanelTopUpSoloUloz extends PanelTerminalUloz {
     vi.vyrcislo = "{AC:" + res.authCode + "}";
     voucher.poznamka = Voucher.getPoznamkaForTopUp(true);
     return true;
-  }
-
-  @Override
-  protected void fiskalize() throws Exception {
-    FiskalUtilities.fiskalizeVoucher(voucher.createFiskalDocVoucher(), docPrinted, false);
   }
 
   /**

@@ -1,6 +1,5 @@
 package kasa.panel.terminal;
 
-import kasa.FiskalUtilities;
 import kasa.TerminalUtilities;
 import kasa.Voucher;
 import kasa.library.Nat;
@@ -24,11 +23,6 @@ public class PanelTopUpUloz extends PanelTerminalUloz {
     }
     voucher.poznamka = Voucher.getPoznamkaForTopUp(true);
     return true;
-  }
-
-  @Override
-  protected void fiskalize() throws Exception {
-    FiskalUtilities.fiskalizeVoucher(voucher.createFiskalDocVoucher(), docPrinted, false);
   }
 
   /**

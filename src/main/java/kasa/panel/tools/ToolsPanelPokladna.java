@@ -22,6 +22,7 @@ import kasa.library.Nat;
 import kasa.library.TngUtilities;
 import kasa.panel.PanelUhradaDodlisty;
 import kasa.panel.PanelUhradaFaktury;
+import kasa.panel.TlacDokladu;
 import kasa.swing.TngPanel;
 import kasa.swing.TngSwing;
 import kasa.swing.component.TngLabel;
@@ -179,15 +180,8 @@ public class ToolsPanelPokladna extends ToolsPanel {
                 jSuma.setReadOnly(true);
                 jPoznamka.setReadOnly(true);
             }
-            if (!docPrinted.fiskalized) {
-                FiskalUtilities.fiskalizeCashInOut(voucher, TngUtilities.nullToEmpty(voucher.poznamka), docPrinted);
-                if (!docPrinted.fiskalized) {
-                    return !TngSwing.msgAsk(Nat.x("Doklad nebol vytlačený. Želáte si tlač zopakovať?"));
-                }
-                voucher.saveFiscalDataAndCommit(KasaShare.connectionLocal, docPrinted);
-            }
-            voucher.exportAfterSave();
-            return true;
+            return TlacDokladu.fiskalizeAndExport(voucher, docPrinted,
+                () -> FiskalUtilities.fiskalizeCashInOut(voucher, TngUtilities.nullToEmpty(voucher.poznamka), docPrinted));
         }
     }
 }
