@@ -48,7 +48,7 @@ abstract class PanelPlatbaKartaBase extends TngPanel
 
 
   /**
-   * Naplní dialóg; predvolená suma je suma, pri kladnej platbe najviac zostatok karty
+   * Naplní dialóg; do poľa sumy dá sumu, pri kladnej platbe najviac zostatok karty
    */
   void setData (String title, String karta, BigDecimal zostatok, boolean negative, BigDecimal sumaLimit, BigDecimal suma)
   {
