@@ -90,7 +90,7 @@ class StartPathTest
     KasaShare.saveParams(predajna);
     KasaShare.getSubParams(KasaShare.PARAMS_SETTINGS).setBoolean("DownloadUpdate", true);
     KasaShare.saveParams(KasaShare.getSubParams(KasaShare.PARAMS_SETTINGS));
-    File printed = dir.resolve("training.txt").toFile();
+    File printed = dir.resolve("log").resolve("training.txt").toFile(); // priečinok ešte neexistuje
     TngPrmTree training = KasaShare.getSubParams(PanelConfigDevices.PARAMS_FISKAL_TRENING);
     training.setString("Vystup", "+" + printed.getPath());
     KasaShare.saveParams(training);
