@@ -12,8 +12,8 @@
  * Reads what the driver writes, as a display does: 0x0C clears the screen and puts the cursor home, every other
  * byte is a character (ISO-8859-2, which also covers plain ASCII and FL-2024MW's Latin 2 mode) written at the
  * cursor: 20 on the first line, then 20 on the second, after the last position the cursor wraps home.
- * Other control bytes are shown as <xx> in the output and not displayed. After each write it prints the screen
- * (UTF-8):
+ * Other control bytes are shown as <xx> in the output and not displayed. Each screen the driver has written is
+ * printed (UTF-8) before the next clear, or when nothing more is waiting:
  *   +--------------------+
  *   |Spolu          12.50|
  *   |Vydat           7.50|
@@ -37,6 +37,8 @@ public class DisplayServer
   /** The two lines shown, 2 x WIDTH characters */
   static final char[] screen = new char[2 * WIDTH];
   static int cursor;
+  /** Characters written since the screen was last printed */
+  static boolean dirty;
   static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 
   public static void main(String[] args) throws Exception
@@ -56,7 +58,7 @@ public class DisplayServer
           put(buf[i] & 0xFF, ctl);
         if (ctl.length() > 0)
           out.println("control bytes not shown: " + ctl);
-        if (in.available() == 0)
+        if (dirty && in.available() == 0)
           show();
       }
     }
@@ -66,6 +68,8 @@ public class DisplayServer
   static void put(int b, StringBuilder ctl)
   {
     if (b == 0x0C) {
+      if (dirty)
+        show();
       Arrays.fill(screen, ' ');
       cursor = 0;
     } else if (b < 0x20 || b == 0x7F) {
@@ -73,11 +77,13 @@ public class DisplayServer
     } else {
       screen[cursor] = new String(new byte[]{(byte) b}, LATIN2).charAt(0);
       cursor = (cursor + 1) % screen.length;
+      dirty = true;
     }
   }
 
   static void show()
   {
+    dirty = false;
     String frame = "+" + "-".repeat(WIDTH) + "+";
     out.println(frame + "\n|" + new String(screen, 0, WIDTH) + "|\n|" + new String(screen, WIDTH, WIDTH) + "|\n" + frame);
   }

@@ -48,8 +48,14 @@ public abstract class Scale
   public ScaleResult read() throws Exception
   {
     if (port == null) throw new Exception(Nat.x("Váha %1 nie je otvorená", getName()));
-    StringBuilder line = new StringBuilder();
     long end = System.currentTimeMillis() + LINE_TIMEOUT;
+    try {
+      while (System.currentTimeMillis() < end) // staré riadky z vyrovnávacej pamäte portu nie sú aktuálna hmotnosť
+        port.recvChar(50);
+    } catch (SocketTimeoutException e) {
+    }
+    end = System.currentTimeMillis() + LINE_TIMEOUT;
+    StringBuilder line = new StringBuilder();
     while (System.currentTimeMillis() < end) {
       char c;
       try {

@@ -72,7 +72,9 @@ public class TngSerialPort
         int n = sp.writeBytes(bytes.getBytes(), bytes.length());
         if (n != bytes.length())
             throw new TngException(Nat.x("Chyba pri zápise na sériový port %1", name));
-        sp.flushIOBuffers();
+        // pocka, kym odidu vsetky bajty (najviac 2 s)
+        for (int i = 0; i < 200 && sp.bytesAwaitingWrite() > 0; i++)
+            Thread.sleep(10);
     }
 
     /** Jeden bajt; ak nepride do timeout ms, SocketTimeoutException. */

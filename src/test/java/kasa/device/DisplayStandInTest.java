@@ -13,7 +13,7 @@ import kasa.KasaShare;
 class DisplayStandInTest
 {
   @Test
-  void paymentTotalIsShown() throws Exception
+  void everyTextReachesTheDisplay() throws Exception
   {
     try (PtyStandIn stub = PtyStandIn.start("stubs/display/DisplayServer.java")) {
       DisplayFl2024 d = new DisplayFl2024();
@@ -23,9 +23,13 @@ class DisplayStandInTest
       d.open();
       KasaShare.customerDisplay = d;
       try {
-        // ako PanelPlatby pri prijatej hotovosti
-        DisplayUtilities.displayLines("Spolu", "12.50", "Vydať", "7.50");
-        assertTrue(stub.awaitLines(5000, "|Spolu          12.50|", "|Vydať           7.50|"), stub.output());
+        // ako predaj a PanelPlatby: polozky, suma dokladu, po zadani hotovosti vydavok
+        DisplayUtilities.displayLines("Rožok", null, "4 x 0.10", "0.40");
+        DisplayUtilities.displayLines("Mlieko 1l", null, "1 x 1.10", "1.10");
+        DisplayUtilities.displayLines("Spolu", "1.50", "Doplatiť", "1.50");
+        DisplayUtilities.displayLines("Spolu", "1.50", "Vydať", "3.50");
+        assertTrue(stub.awaitScreens(5000, "Vitajte", "Pokladňa 1", "Rožok", "4 x 0.10        0.40", "Mlieko 1l", "1 x 1.10        1.10",
+          "Spolu           1.50", "Doplatiť        1.50", "Spolu           1.50", "Vydať           3.50"), stub.output());
       } finally {
         KasaShare.customerDisplay = null;
         d.close();

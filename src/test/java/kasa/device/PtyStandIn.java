@@ -100,6 +100,30 @@ final class PtyStandIn implements AutoCloseable
     }
   }
 
+  /** Caka, kym displej postupne ukaze obrazovky: riadok 1, riadok 2, riadok 1, ... (bez okrajovych medzier) */
+  boolean awaitScreens(long millis, String... lines) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + millis;
+    synchronized (output) {
+      while (true) {
+        List<String> shown = new ArrayList<>();
+        for (String o : output)
+          if (o.length() > 1 && o.startsWith("|") && o.endsWith("|"))
+            shown.add(o.substring(1, o.length() - 1).strip());
+        int k = 0;
+        for (int i = 0; i + 1 < shown.size() && k < lines.length; i += 2)
+          if (shown.get(i).equals(lines[k]) && shown.get(i + 1).equals(lines[k + 1]))
+            k += 2;
+        if (k == lines.length)
+          return true;
+        long left = end - System.currentTimeMillis();
+        if (left <= 0)
+          return false;
+        output.wait(left);
+      }
+    }
+  }
+
   /** Riadok na vstup zastupcu */
   void send(String line) throws Exception
   {
