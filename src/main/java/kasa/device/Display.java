@@ -86,7 +86,7 @@ public abstract class Display
   {
     if (line == null) line = "";
     if (line.length() > WIDTH) return line.substring(0, WIDTH);
-    return TngUtilities.strPadRight(line, WIDTH);
+    return TngUtilities.strPadLeft(line, WIDTH);
   }
 
   /** Prevod textu do kodovania displeja */
