@@ -23,7 +23,6 @@ public class AkciaNDef
   public String kodAkcie;
   public String nazov;
   public Date datumOd;
-  public Date datumDo;
   public int pocet;
   public char bonusTyp;
   public int bonusPocet;

@@ -55,7 +55,6 @@ public class AkcieNCache
         a.kodAkcie = rs.getString(1);
         a.nazov = TngUtilities.nullToEmpty(rs.getString(2));
         a.datumOd = rs.getDate(3);
-        a.datumDo = rs.getDate(4);
         a.pocet = rs.getInt(5);
         a.bonusTyp = TngUtilities.strFirstChar(rs.getString(6), AkciaNDef.BONUS_ZLAVA);
         a.bonusPocet = Math.max(rs.getInt(7), 1);

@@ -43,11 +43,6 @@ public abstract class Display
     idle();
   }
 
-  public boolean isOpened()
-  {
-    return port != null;
-  }
-
   public void close()
   {
     if (port == null) return;

@@ -31,10 +31,6 @@ import kasa.swing.component.TngLabel;
 @SuppressWarnings("serial")
 public class PanelPpgVratenie extends TngPanel
 {
-  private static final int COL_KOD = 0;
-  private static final int COL_NAZOV = 1;
-  private static final int COL_MN = 2;
-  private static final int COL_CENA = 3;
   private static final int COL_VRATIT = 4;
 
   private final GridBagLayout gridBagLayout1 = new GridBagLayout();

@@ -32,8 +32,6 @@ public class ToolsPanelMatrixGrid extends JPanel {
     private int columns;
     private Dimension buttonSize;
 
-    /** aktualne menu (null = najvyssia uroven) */
-    private String menuKeys;
     /** vzorkovnik: kody a nazvy tovarov, zobrazena strana */
     private Hotkey vzorkovnik;
     private final List<String[]> vzorky = new ArrayList<>();
@@ -64,7 +62,6 @@ public class ToolsPanelMatrixGrid extends JPanel {
      * Zobrazi klavesy menu (null = najvyssia uroven).
      */
     public void showMenu(String keys) {
-        menuKeys = keys;
         vzorkovnik = null;
         if (!isVisible()) {
             return;

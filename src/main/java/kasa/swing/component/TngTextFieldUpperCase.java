@@ -8,11 +8,6 @@ import java.util.Locale;
 @SuppressWarnings("serial")
 public class TngTextFieldUpperCase extends TngTextField
 {
-  public TngTextFieldUpperCase()
-  {
-    this(0);
-  }
-
   public TngTextFieldUpperCase(int maxLength)
   {
     super(maxLength);

@@ -56,7 +56,6 @@ public class PredajPanelControl extends JPanel {
         int number;
         String text;
         KeyStroke key;
-        boolean main;
         BooleanSupplier available;
         Runnable action;
         ToolsButtonDefault button;
@@ -164,7 +163,6 @@ public class PredajPanelControl extends JPanel {
         f.number = number;
         f.text = text;
         f.key = keyCode == 0 ? null : KeyStroke.getKeyStroke(keyCode, modifiers);
-        f.main = main;
         f.available = available;
         f.action = action;
         functions.add(f);
