@@ -1,6 +1,5 @@
 package kasa.library.api;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,7 +10,7 @@ import kasa.library.Nat;
 /**
  * Uzol nacitaneho JSON: jednoducha hodnota, objekt (polia) alebo pole (prvky maju meno pola).
  */
-public class DataNode
+public class DataNode extends TypedValues
 {
   private final String name;
   String value;
@@ -34,6 +33,7 @@ public class DataNode
     return fields == null ? null : fields.get(name);
   }
 
+  @Override
   public String getStrCanNull(String name) throws Exception
   {
     DataNode n = field(name);
@@ -42,45 +42,6 @@ public class DataNode
     if (n.fields != null || n.items != null)
       throw new Exception(Nat.x("Hodnota %1 nie je jednoduchá", name));
     return n.value;
-  }
-
-  public String getStrNotNull(String name) throws Exception
-  {
-    String s = getStrCanNull(name);
-    if (s == null)
-      throw new Exception(Nat.x("Chýba hodnota %1", name));
-    return s;
-  }
-
-  public BigDecimal getNumberCanNull(String name) throws Exception
-  {
-    String s = getStrCanNull(name);
-    if (s == null || s.isEmpty())
-      return null;
-    try {
-      return new BigDecimal(s);
-    }
-    catch (NumberFormatException e) {
-      throw new Exception(Nat.x("Hodnota %1 nie je číslo: %2", name, s));
-    }
-  }
-
-  public BigDecimal getNumberNotNull(String name) throws Exception
-  {
-    BigDecimal n = getNumberCanNull(name);
-    if (n == null)
-      throw new Exception(Nat.x("Chýba hodnota %1", name));
-    return n;
-  }
-
-  public int getIntNotNull(String name) throws Exception
-  {
-    try {
-      return getNumberNotNull(name).intValueExact();
-    }
-    catch (ArithmeticException e) {
-      throw new Exception(Nat.x("Hodnota %1 nie je celé číslo: %2", name, getStrCanNull(name)));
-    }
   }
 
   public boolean getBooleanNotNull(String name) throws Exception

@@ -14,7 +14,7 @@ import kasa.library.Nat;
  * Hodnoty jedneho zaznamu z centraly (nazov stlpca - text hodnoty).
  * Nazvy sa nerozlisuju podla velkosti pismen, datumy su v tvare yyyy-MM-dd HH:mm:ss alebo yyyy-MM-dd.
  */
-public class Values
+public class Values extends TypedValues
 {
   private final Map<String, String> map = new LinkedHashMap<>();
 
@@ -23,38 +23,10 @@ public class Values
     map.put(name.toLowerCase(), value);
   }
 
+  @Override
   public String getStrCanNull(String name)
   {
     return map.get(name.toLowerCase());
-  }
-
-  public String getStrNotNull(String name) throws Exception
-  {
-    String s = getStrCanNull(name);
-    if (s == null)
-      throw new Exception(Nat.x("Chýba hodnota %1", name));
-    return s;
-  }
-
-  public BigDecimal getNumberCanNull(String name) throws Exception
-  {
-    String s = getStrCanNull(name);
-    if (s == null || s.isEmpty())
-      return null;
-    try {
-      return new BigDecimal(s);
-    }
-    catch (NumberFormatException e) {
-      throw new Exception(Nat.x("Hodnota %1 nie je číslo: %2", name, s));
-    }
-  }
-
-  public BigDecimal getNumberNotNull(String name) throws Exception
-  {
-    BigDecimal n = getNumberCanNull(name);
-    if (n == null)
-      throw new Exception(Nat.x("Chýba hodnota %1", name));
-    return n;
   }
 
   /** Cele cislo, ak hodnota chyba, vracia defaultValue. */
@@ -62,21 +34,6 @@ public class Values
   {
     BigDecimal n = getNumberCanNull(name);
     return n == null ? defaultValue : toInt(name, n);
-  }
-
-  public int getIntNotNull(String name) throws Exception
-  {
-    return toInt(name, getNumberNotNull(name));
-  }
-
-  private static int toInt(String name, BigDecimal n) throws Exception
-  {
-    try {
-      return n.intValueExact();
-    }
-    catch (ArithmeticException e) {
-      throw new Exception(Nat.x("Hodnota %1 nie je celé číslo: %2", name, n.toPlainString()));
-    }
   }
 
   public Date getDateTimeCanNull(String name) throws Exception
