@@ -221,14 +221,14 @@ public class FiskalTraining extends Fiskal {
 			
 			if (width >= 48) {
 				if (item.downRate != null) right += Nat.nox("Zľava: %1% ", TngUtilities.numberToString(item.downRate));				
-				right += TngUtilities.numberToString(mn) + mj + "" + TngUtilities.numberToString(cena) + " = " + TngUtilities.numberToString(suma);
+				right += TngUtilities.numberToString(mn) + mj + " x " + TngUtilities.numberToString(cena) + " = " + TngUtilities.numberToString(suma);
 				right += " " + this.formatDph(dph, item.flgVat);
 			}
 			if (right.isEmpty() || right.length() > width) {
 				// Kompaktny tvar nahradza siroky, ktory sa nezmestil
 				right = "";
 				if (item.downRate != null) right += Nat.nox("", TngUtilities.numberToString(item.downRate));				
-				right += TngUtilities.numberToString(mn) + mj + "" + TngUtilities.numberToString(cena)+ "=" + TngUtilities.numberToString(suma);
+				right += TngUtilities.numberToString(mn) + mj + "x" + TngUtilities.numberToString(cena)+ "=" + TngUtilities.numberToString(suma);
 				right += " " + this.formatDph(dph, flgDph);				
 			}			
 			

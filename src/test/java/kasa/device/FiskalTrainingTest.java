@@ -59,7 +59,7 @@ class FiskalTrainingTest
     String printed = new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII);
     assertTrue(printed.contains("Pokladna: K01"), printed);
     assertTrue(printed.contains("Chlieb"), printed);
-    assertTrue(printed.contains("1ks12,00 = 12,00 20% A"), printed);
+    assertTrue(printed.contains("1ks x 12,00 = 12,00 20% A"), printed);
     assertTrue(printed.matches("(?s).*20% A +2,00 +10,00 +12,00.*"), printed);
     assertTrue(printed.matches("(?s).*Hotovost +15,00.*"), printed);
     assertTrue(printed.contains("Dakujeme"), printed);
