@@ -50,9 +50,11 @@ public class TngBytes
         add((int) c);
     }
 
-    /** Prida znaky retazca ako bajty (dolnych 8 bitov). */
+    /** Prida znaky retazca ako bajty (dolnych 8 bitov); null neprida nic. */
     public void add(String s)
     {
+        if (s == null)
+            return;
         ensure(s.length());
         for (int i = 0; i < s.length(); i++)
             data[length++] = (byte) s.charAt(i);

@@ -24,7 +24,7 @@ class TerminalGpEcr2Test
       t.open();
 
       TerminalResultPay pay = new TerminalResultPay();
-      t.cardPay(new BigDecimal("30.00"), new BigDecimal("10.00"), "777", pay, null);
+      t.cardPay(new BigDecimal("30.00"), new BigDecimal("10.00"), null, pay, null);
       assertTrue(pay.success, h.errors.toString());
       assertEquals(new BigDecimal("30.00"), pay.amount);
       assertTrue(h.printed.get(0).contains("\nKopia zakaznika"), h.printed.toString());
