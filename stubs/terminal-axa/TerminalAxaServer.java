@@ -2,9 +2,11 @@
  * Stand-in for the payment terminals speaking the AXA PRO 2.0 protocol: kasa.device.TerminalAxa and
  * TerminalBesteron (same frame). Only 127.0.0.1.
  *
- * Start: java stubs/terminal-axa/TerminalAxaServer.java [port]   (default 15000, 0 = any free port)
+ * Start: java stubs/terminal-axa/TerminalAxaServer.java [port] [axapay]   (default 15000, 0 = any free port;
+ * the AXAPAY service code, default AXAPAY)
  * Prints "TerminalAxaServer listening on 127.0.0.1:PORT" when ready.
- * Settings: Kasa/Terminal/Axa (or Terminal/Besteron): Host 127.0.0.1, Port, any IdAplikacie and IdTerminalu.
+ * Settings: Kasa/Terminal/Axa (or Terminal/Besteron): Host 127.0.0.1, Port, any IdAplikacie and IdTerminalu;
+ * AxapayKod = the AXAPAY code for UniKasa.
  *
  * Frame: STX cmd F1(16) F2(16) session(8) datalen(4) data ETX LRC (LRC = XOR of all bytes from STX to ETX);
  * every client frame is acknowledged with ACK, replies carry the ids swapped and the session echoed.
@@ -12,6 +14,11 @@
  * P realize -> R "000". P0 pay / P1 refund (B = cents) are approved with the amount sent and booked into the batch;
  * P2 cancels the last one (F = its AC); A1 subtotal / A2 closing print the batch totals (A2 empties it);
  * 99 test, A3/A4 link tests answer 000; other operations answer 012.
+ * V0 with the AXAPAY code (UniKasa) asks for the cheque's barcode with a data request 5 (D = B), answered by 6 (V);
+ * V0 with another E is a mobile top-up by that barcode. Both reserve the amount read from the barcode (the five digits
+ * before its last one, in cents) and answer its AC (F), amount (B) and slip (P, a top-up slip with the PIN);
+ * V1 takes back a reserved one (F = its AC). P realize (X count, then E and F of each) confirms them into the day's
+ * top-ups and UniKasa payments (R "000", or "972" when one is not reserved); the closings print their totals too.
  */
 
 import java.io.IOException;
@@ -36,10 +43,14 @@ public class TerminalAxaServer
   /** Booked transactions since the last closing: AC -> signed amount in cents */
   static final Map<String, Long> batch = new HashMap<>();
   static final List<String> order = new ArrayList<>();
+  /** Confirmed top-ups and UniKasa payments since the last closing, in cents */
+  static final List<Long> topUps = new ArrayList<>(), unikasa = new ArrayList<>();
   static int authSeq = 200000;
+  static String axapay;
 
   public static void main(String[] args) throws Exception
   {
+    axapay = args.length > 1 ? args[1] : "AXAPAY";
     ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 15000, 10, InetAddress.getLoopbackAddress());
     System.out.println("TerminalAxaServer listening on 127.0.0.1:" + server.getLocalPort());
     while (true) {
@@ -51,6 +62,8 @@ public class TerminalAxaServer
   InputStream in;
   OutputStream out;
   String appId, termId, session;
+  /** Reserved top-ups and UniKasa payments of the session, not realized yet: AC -> cents */
+  final Map<String, Long> reserved = new HashMap<>();
 
   void serve(Socket s)
   {
@@ -92,8 +105,12 @@ public class TerminalAxaServer
     out.flush();
     if (cmd == '0')
       request(data.substring(0, 7), fields(data.substring(7)));
+    else if (cmd == '6')
+      reserve(data.substring(0, 7), fields(data.substring(7)).get('V'), "UNIKASA");
     else if (cmd == 'P')
-      send('R', "000");
+      send('R', realize(data));
+    else if (cmd == 'C')
+      reserved.clear();
   }
 
   void request(String head, Map<Character, String> d) throws IOException
@@ -131,10 +148,23 @@ public class TerminalAxaServer
           send('1', head + "013" + FS + "gTransakciu nie je mozne zrusit");
         break;
       }
+      case "V0":
+        if (axapay.equals(d.get('E')))
+          send('5', head + FS + "DB" + FS + "T60");
+        else
+          reserve(head, d.get('E'), "DOBITIE MOBILU");
+        break;
+      case "V1":
+        if (d.containsKey('F') && reserved.remove(d.get('F')) != null)
+          send('1', head + "000" + FS + "gZrusene");
+        else
+          send('1', head + "013" + FS + "gTransakciu nie je mozne zrusit");
+        break;
       case "A1":
       case "A2": {
         long pays = 0, refunds = 0;
         int n = 0, m = 0;
+        String text;
         synchronized (batch) {
           for (long a : batch.values()) {
             if (a >= 0) {
@@ -146,13 +176,15 @@ public class TerminalAxaServer
               m++;
             }
           }
+          text = (txtyp.equals("A2") ? "UZAVIERKA" : "MEDZISUCET") + "\nPlatby: " + n + " / " + money(pays) + "\nNavraty: "
+                 + m + " / " + money(refunds) + "\nSpolu: " + money(pays - refunds) + total("Dobitia", topUps) + total("UniKasa", unikasa);
           if (txtyp.equals("A2")) {
             batch.clear();
             order.clear();
+            topUps.clear();
+            unikasa.clear();
           }
         }
-        String text = (txtyp.equals("A2") ? "UZAVIERKA" : "MEDZISUCET") + "\nPlatby: " + n + " / " + money(pays)
-                      + "\nNavraty: " + m + " / " + money(refunds) + "\nSpolu: " + money(pays - refunds);
         send('1', head + "000" + FS + "P" + text + FS + "x1");
         break;
       }
@@ -164,6 +196,40 @@ public class TerminalAxaServer
       default:
         send('1', head + "012" + FS + "gOperacia nie je podporovana");
     }
+  }
+
+  /** Reserves the amount read from the barcode of a top-up or UniKasa and answers the request head */
+  void reserve(String head, String code, String title) throws IOException
+  {
+    long cents = amount(code);
+    if (cents < 0) {
+      send('1', head + "013" + FS + "gNeznamy ciarovy kod");
+      return;
+    }
+    String auth = Integer.toString(nextAuth());
+    reserved.put(auth, cents);
+    send('1', head + "000" + FS + "F" + auth + FS + "B" + cents + FS + "P" + title + "\nSuma: " + money(cents)
+              + (title.equals("UNIKASA") ? "" : "\nPIN: " + pin(auth)) + "\nAC: " + auth + FS + "x0");
+  }
+
+  /** Realize: the reserved items listed (E code, F AC) go into the day's top-ups and UniKasa payments */
+  String realize(String data)
+  {
+    String code = null, respcode = "000";
+    for (String p : data.split(String.valueOf(FS))) {
+      if (p.startsWith("E"))
+        code = p.substring(1);
+      else if (p.startsWith("F")) {
+        Long cents = reserved.remove(p.substring(1));
+        if (cents == null)
+          respcode = "972";
+        else
+          synchronized (batch) {
+            (axapay.equals(code) ? unikasa : topUps).add(cents);
+          }
+      }
+    }
+    return respcode;
   }
 
   /** Sends a frame (F1 = terminal id, F2 = application id) and waits for the client's ACK */
@@ -200,6 +266,23 @@ public class TerminalAxaServer
   static String pad(String s, int n)
   {
     return String.format("%-" + n + "s", s);
+  }
+
+  /** Amount in cents read from a barcode: the five digits before its last one (-1 = not such a code) */
+  static long amount(String code)
+  {
+    return code != null && code.matches("\\d{6,}") ? Long.parseLong(code.substring(code.length() - 6, code.length() - 1)) : -1;
+  }
+
+  /** Top-up PIN for the slip, made from the AC */
+  static String pin(String auth)
+  {
+    return String.format("%012d", Long.parseLong(auth) * 7919 % 1000000000000L);
+  }
+
+  static String total(String name, List<Long> amounts)
+  {
+    return "\n" + name + ": " + amounts.size() + " / " + money(amounts.stream().mapToLong(Long::longValue).sum());
   }
 
   static synchronized int nextAuth()

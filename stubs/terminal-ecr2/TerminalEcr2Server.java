@@ -10,6 +10,8 @@
  * (client ACK), STX "RESPV\..." ETX LRC, (client ACK), EOT. Fields are '\'-separated, receipts use ';' as new line.
  * tt 1 pay (amount, cashback as decimals) and 2 refund are approved with the amount sent (respcode 1) and booked;
  * 3 reverses the last one; 0 subtotal and 9 closing print the batch totals (9 empties it); other tt answer an error.
+ * tt 7 mobile top-up (amount, "", operator) is approved with the amount sent and kept among the day's top-ups; its
+ * slips carry the operator and the PIN; the closings print the top-ups' total too.
  */
 
 import java.io.IOException;
@@ -33,6 +35,8 @@ public class TerminalEcr2Server
   /** Booked transactions since the last closing (signed amounts) and the last one */
   static final List<BigDecimal> batch = new ArrayList<>();
   static BigDecimal lastAmount;
+  /** Top-ups since the last closing */
+  static final List<BigDecimal> topUps = new ArrayList<>();
   static int authSeq = 400000;
 
   public static void main(String[] args) throws Exception
@@ -163,9 +167,26 @@ public class TerminalEcr2Server
         }
         break;
       }
+      case "7": {
+        BigDecimal amount = new BigDecimal(d[0]);
+        String auth = Integer.toString(nextAuth());
+        synchronized (batch) {
+          topUps.add(amount);
+        }
+        String text = "DOBITIE MOBILU;Operator: " + d[2] + ";Suma: " + amount + " EUR;PIN: "
+                      + String.format("%012d", Long.parseLong(auth) * 7919 % 1000000000000L) + ";AC: " + auth;
+        r[5] = TERMINAL_ID;
+        r[6] = "1";
+        r[7] = "Schvalene";
+        r[8] = auth;
+        r[16] = amount.toString();
+        r[17] = text + ";Kopia zakaznika";
+        r[18] = text + ";Kopia obchodnika";
+        break;
+      }
       case "0":
       case "9": {
-        BigDecimal pays = new BigDecimal("0.00"), refunds = new BigDecimal("0.00");
+        BigDecimal pays = new BigDecimal("0.00"), refunds = new BigDecimal("0.00"), topUp = new BigDecimal("0.00");
         int n = 0;
         synchronized (batch) {
           for (BigDecimal a : batch) {
@@ -175,15 +196,18 @@ public class TerminalEcr2Server
             else
               refunds = refunds.subtract(a);
           }
+          for (BigDecimal a : topUps)
+            topUp = topUp.add(a);
+          r[20] = (tt.equals("9") ? "UZAVIERKA" : "MEDZISUCET") + ";Pocet transakcii: " + n + ";Platby: " + pays + " EUR;Navraty: "
+                  + refunds + " EUR;Spolu: " + pays.subtract(refunds) + " EUR;Dobitia: " + topUps.size() + " / " + topUp + " EUR";
           if (tt.equals("9")) {
             batch.clear();
+            topUps.clear();
             lastAmount = null;
           }
         }
         r[8] = TERMINAL_ID;
         r[9] = "1";
-        r[20] = (tt.equals("9") ? "UZAVIERKA" : "MEDZISUCET") + ";Pocet transakcii: " + n + ";Platby: " + pays + " EUR;Navraty: "
-                + refunds + " EUR;Spolu: " + pays.subtract(refunds) + " EUR";
         break;
       }
       default:

@@ -13,6 +13,10 @@
  * S -> R (session open); 0 CP/CR/CC/AS/AT/CL/SL -> receipt in an INFO frame (2), then the response (1);
  * F (finish) -> C with R0: the session's payments are confirmed into the batch; E closes the session (payments not
  * finished are dropped). AT (closing) prints the batch totals and empties it; AS prints them only.
+ * TC (mobile top-up) and KP (UniKasa, Printec) reserve the amount read from the barcode E (the five digits before
+ * its last one, in cents) and answer its AC (A) and amount (C); TR takes back a reserved top-up (A = its AC).
+ * F confirms the reservations listed in X (subcmd,task,AC;...) into the day's top-ups and UniKasa payments, each with
+ * its slip in an INFO frame of its task (a top-up slip carries the PIN); the closings print their totals too.
  */
 
 import java.io.IOException;
@@ -36,6 +40,8 @@ public class TerminalEcr3Server
 
   /** Finished (confirmed) transactions since the last closing: signed amounts in cents */
   static final List<Long> batch = new ArrayList<>();
+  /** Confirmed top-ups and UniKasa payments since the last closing, in cents */
+  static final List<Long> topUps = new ArrayList<>(), unikasa = new ArrayList<>();
   static int authSeq = 100000;
 
   public static void main(String[] args) throws Exception
@@ -57,6 +63,8 @@ public class TerminalEcr3Server
   long lastAmount;
   /** Approved in this session, not finished yet */
   final List<Long> pending = new ArrayList<>();
+  /** Reserved top-ups and UniKasa payments of the session, not finished yet: AC -> cents */
+  final Map<String, Long> reserved = new LinkedHashMap<>();
 
   void serve(Socket s)
   {
@@ -107,15 +115,31 @@ public class TerminalEcr3Server
       case '0':
         request(d);
         break;
-      case 'F':
+      case 'F': {
+        String missing = "";
         synchronized (batch) {
           batch.addAll(pending);
         }
         pending.clear();
-        send('C', "R0");
+        for (String item : d.getOrDefault('X', "").split(";")) {
+          String[] a = item.split(",");
+          Long cents = a.length == 3 ? reserved.remove(a[2]) : null;
+          if (cents != null) {
+            synchronized (batch) {
+              (a[0].equals("TC") ? topUps : unikasa).add(cents);
+            }
+            receipt("I" + a[1] + FS, (a[0].equals("TC") ? "DOBITIE MOBILU\\nSuma: " + money(cents) + "\\nPIN: " + pin(a[2])
+                                      : "UNIKASA\\nSuma: " + money(cents)) + "\\nAC: " + a[2] + "\\nUHRADENE\\e", "C");
+          }
+          else if (!item.isEmpty())
+            missing += (missing.isEmpty() ? "" : ";") + item;
+        }
+        send('C', "R0" + (missing.isEmpty() ? "" : FS + "X" + missing));
         break;
+      }
       case 'E':
         pending.clear();
+        reserved.clear();
         break;
       default:
         break; // '4' answer to a question: none is asked
@@ -151,6 +175,24 @@ public class TerminalEcr3Server
         else
           send('1', head + "r5" + FS + "mTransakciu nie je mozne zrusit");
         break;
+      case "TC":
+      case "KP": {
+        long amount = amount(d.get('E'));
+        if (amount < 0) {
+          send('1', head + "r5" + FS + "mNeznamy ciarovy kod");
+          break;
+        }
+        String auth = Integer.toString(nextAuth());
+        reserved.put(auth, amount);
+        send('1', head + "r0" + FS + "A" + auth + FS + "C" + amount + (subcmd.equals("KP") ? FS + "e1" : ""));
+        break;
+      }
+      case "TR":
+        if (d.containsKey('A') && reserved.remove(d.get('A')) != null)
+          send('1', head + "r0" + FS + "mDobitie zrusene");
+        else
+          send('1', head + "r5" + FS + "mTransakciu nie je mozne zrusit");
+        break;
       case "AS":
       case "AT": {
         StringBuilder r = new StringBuilder(subcmd.equals("AT") ? "UZAVIERKA" : "MEDZISUCET");
@@ -169,9 +211,13 @@ public class TerminalEcr3Server
           }
           r.append("\\nPlatby: ").append(n).append(" / ").append(money(pays));
           r.append("\\nNavraty: ").append(m).append(" / ").append(money(refunds));
-          r.append("\\nSpolu: ").append(money(pays - refunds)).append("\\e");
-          if (subcmd.equals("AT"))
+          r.append("\\nSpolu: ").append(money(pays - refunds));
+          r.append(total("Dobitia", topUps)).append(total("UniKasa", unikasa)).append("\\e");
+          if (subcmd.equals("AT")) {
             batch.clear();
+            topUps.clear();
+            unikasa.clear();
+          }
         }
         receipt(head, r.toString(), "M");
         send('1', head + "r0");
@@ -226,6 +272,23 @@ public class TerminalEcr3Server
   static String pad(String s, int n)
   {
     return String.format("%-" + n + "s", s);
+  }
+
+  /** Amount in cents read from a barcode: the five digits before its last one (-1 = not such a code) */
+  static long amount(String code)
+  {
+    return code != null && code.matches("\\d{6,}") ? Long.parseLong(code.substring(code.length() - 6, code.length() - 1)) : -1;
+  }
+
+  /** Top-up PIN for the slip, made from the AC */
+  static String pin(String auth)
+  {
+    return String.format("%012d", Long.parseLong(auth) * 7919 % 1000000000000L);
+  }
+
+  static String total(String name, List<Long> amounts)
+  {
+    return "\\n" + name + ": " + amounts.size() + " / " + money(amounts.stream().mapToLong(Long::longValue).sum());
   }
 
   static synchronized int nextAuth()

@@ -44,6 +44,40 @@ class TerminalAxaTest
   }
 
   @Test
+  void unikasaAndTopUpAreRealizedAndBookedInClosing() throws Exception
+  {
+    try (StandIn stub = StandIn.start(null, "stubs/terminal-axa/TerminalAxaServer.java")) {
+      RecordingHandler h = new RecordingHandler();
+      TerminalAxa t = new TerminalAxa();
+      t.setHost("127.0.0.1");
+      t.setPort(stub.port);
+      t.setApplicationId("PCKASA");
+      t.setTerminalId("A0001");
+      t.setAxapayCode("AXAPAY");
+      t.setHandler(h);
+      t.open();
+
+      TerminalResultUnikasa cheque = new TerminalResultUnikasa();
+      t.unikasaReserve("8001234500024507", cheque, null);
+      assertTrue(cheque.success, h.errors.toString());
+      assertEquals(new BigDecimal("24.50"), cheque.amount);
+      TerminalResultTopUp topUp = new TerminalResultTopUp();
+      t.topUpReserve("2000001010006", topUp, null);
+      assertTrue(topUp.success, h.errors.toString());
+      assertEquals(new BigDecimal("10.00"), topUp.amount);
+      TerminalResultCmd res = new TerminalResultCmd();
+      t.realize(res, null);
+      assertTrue(res.success, h.errors.toString());
+      assertTrue(h.printed.get(1).contains("PIN: "), h.printed.toString());
+
+      t.reportDZ(res, null);
+      String closing = h.printed.get(2);
+      assertTrue(closing.contains("Dobitia: 1 / 10.00 EUR") && closing.contains("UniKasa: 1 / 24.50 EUR"), closing);
+      t.close();
+    }
+  }
+
+  @Test
   void besteronPay() throws Exception
   {
     try (StandIn stub = StandIn.start(null, "stubs/terminal-axa/TerminalAxaServer.java")) {

@@ -36,4 +36,27 @@ class TerminalGpEcr2Test
       t.close();
     }
   }
+
+  @Test
+  void topUpWithOperatorAndAmountAndClosing() throws Exception
+  {
+    try (StandIn stub = StandIn.start(null, "stubs/terminal-ecr2/TerminalEcr2Server.java")) {
+      RecordingHandler h = new RecordingHandler();
+      TerminalGpEcr2 t = new TerminalGpEcr2();
+      t.setHost("127.0.0.1");
+      t.setPort(stub.port);
+      t.setHandler(h);
+      t.open();
+
+      TerminalResultTopUp topUp = new TerminalResultTopUp();
+      t.topUpSolo("ORANGE", new BigDecimal("10.00"), topUp, null);
+      assertTrue(topUp.success, h.errors.toString());
+      assertTrue(h.printed.get(0).contains("Operator: ORANGE\nSuma: 10.00 EUR\nPIN: "), h.printed.toString());
+
+      TerminalResultCmd res = new TerminalResultCmd();
+      t.reportDZ(res, null);
+      assertTrue(h.printed.get(1).contains("Dobitia: 1 / 10.00 EUR"), h.printed.get(1));
+      t.close();
+    }
+  }
 }

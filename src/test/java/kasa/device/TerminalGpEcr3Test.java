@@ -48,6 +48,35 @@ class TerminalGpEcr3Test
   }
 
   @Test
+  void topUpIsConfirmedWithPinSlipAndBookedInClosing() throws Exception
+  {
+    try (StandIn stub = StandIn.start(null, STUB)) {
+      RecordingHandler h = new RecordingHandler();
+      TerminalGpEcr3 t = new TerminalGpEcr3();
+      t.setHost("127.0.0.1");
+      t.setPort(stub.port);
+      t.setIdApplication("PCKASA");
+      t.setIdTerminal("T0001");
+      t.setHandler(h);
+      t.open();
+
+      TerminalResultTopUp topUp = new TerminalResultTopUp();
+      t.topUpReserve("2000001010006", topUp, null);
+      assertTrue(topUp.success, h.errors.toString());
+      assertEquals(new BigDecimal("10.00"), topUp.amount);
+
+      TerminalResultCmd res = new TerminalResultCmd();
+      t.realize(res, null);
+      assertTrue(res.success, h.errors.toString());
+      assertTrue(h.printed.get(0).contains("PIN: "), h.printed.toString());
+
+      t.reportDZ(res, null);
+      assertTrue(h.printed.get(1).contains("Dobitia: 1 / 10.00 EUR"), h.printed.get(1));
+      t.close();
+    }
+  }
+
+  @Test
   void printecPayNotFinishedIsDroppedFromClosing() throws Exception
   {
     try (StandIn stub = StandIn.start(null, STUB)) {
