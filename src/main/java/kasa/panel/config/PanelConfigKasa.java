@@ -8,7 +8,9 @@ import kasa.VoucherPrint;
 import kasa.library.Nat;
 import kasa.library.TngPrmTree;
 import kasa.library.TngSmtpServer;
+import kasa.plugin.Camarero;
 import kasa.plugin.Coop;
+import kasa.plugin.Food;
 import kasa.plugin.Nike;
 import kasa.plugin.PpgVratenie;
 import kasa.plugin.Ucet;
@@ -16,7 +18,7 @@ import kasa.swing.component.TngCheckBox;
 import kasa.swing.component.TngComboBox;
 
 /**
- * Nastavenie programu (Kasa/Nastavenia): predaj, pokladník, limity, zobrazenie, tlač, centrála a služby.
+ * Nastavenie programu (Kasa/Nastavenia): predaj, pokladník, limity, zobrazenie, tlač, centrála a služby, moduly.
  */
 public class PanelConfigKasa extends PanelConfigBase
 {
@@ -81,6 +83,32 @@ public class PanelConfigKasa extends PanelConfigBase
       {"UctyStlpce", "I", "5", Nat.x("Stĺpce tlačidiel otvorených účtov")},
       {"PpgDf", "S", "FAV", Nat.x("Druh faktúry pre vrátenie PPG")},
       {"PpgMaxDni", "I", "30", Nat.x("Vrátenie PPG najviac dní od vystavenia")},
+      {"T", "T", "", Nat.x("Moduly")},
+      {"Coop", "B", "0", Nat.x("Coop: zapnutý")},
+      {"CoopBonus", "B", "0", Nat.x("Coop: bonus")},
+      {"CoopSpravy", "B", "0", Nat.x("Coop: správy")},
+      {"CoopMenejChyb", "B", "0", Nat.x("Coop: menej hlásení chýb")},
+      {"CoopTest", "B", "0", Nat.x("Coop: testovací režim")},
+      {"CoopLog", "B", "0", Nat.x("Coop: záznam komunikácie")},
+      {"Nike", "B", "0", Nat.x("Žreby Niké: zapnuté")},
+      {"NikeOrganizacia", "S", "", Nat.x("Žreby Niké: organizácia")},
+      {"NikeKluc", "P", "", Nat.x("Žreby Niké: autorizačný kľúč")},
+      {"NikeLimit", "N", Nike.DEF_LIMIT.toPlainString(), Nat.x("Žreby Niké: najvyššia výhra (prázdne = bez obmedzenia)")},
+      {"NikeTest", "B", "0", Nat.x("Žreby Niké: testovací režim")},
+      {"NikeLog", "B", "0", Nat.x("Žreby Niké: záznam komunikácie")},
+      {"Food", "B", "0", Nat.x("FOOD: zapnutý")},
+      {"FoodKreditPredaj", "C", "0", Nat.x("FOOD: dobitie kreditu") + "|" + Nat.x("Vklad") + "|" + Nat.x("Účtenka")},
+      {"FoodKreditNazov", "S", Food.KREDIT_NAZOV_DEF, Nat.x("FOOD: názov dobitia kreditu")},
+      {"FoodKreditCenaJedn", "N", "", Nat.x("FOOD: cena jednotky kreditu")},
+      {"FoodKreditSadzbaDph", "N", "", Nat.x("FOOD: sadzba DPH kreditu")},
+      {"FoodKosik", "C", "0", Nat.x("FOOD: košíkový predaj") + "|" + Nat.x("Nie") + "|" + Nat.x("Výdaj na kartu") + "|" + Nat.x("Zúčtovanie na kartu") + "|" + Nat.x("Výdaj na štítok")},
+      {"FoodDisplejKarta", "C", "0", Nat.x("FOOD: karta na displeji") + "|" + Nat.x("Nezobrazovať") + "|" + Nat.x("Stav") + "|" + Nat.x("Stav a meno")},
+      {"FoodTlacKarta", "C", "0", Nat.x("FOOD: karta na účtenke") + "|" + Nat.x("Osobný účet") + "|" + Nat.x("Meno") + "|" + Nat.x("Osobný účet a meno")},
+      {"FoodVytlackyDebet", "I", "0", Nat.x("FOOD: výtlačky pri debete")},
+      {"FoodJedalen", "S", "", Nat.x("FOOD: jedáleň")},
+      {"Ucty", "B", "0", Nat.x("Otvorené účty: zapnuté")},
+      {"Camarero", "B", "0", Nat.x("Camarero: zapnuté")},
+      {"CamareroAdresar", "S", Camarero.DEF_DIR, Nat.x("Camarero: adresár")},
       {"T", "T", "", Nat.x("Tlač")},
       {"TlacTerminalPotvrdenka", "B", "1", Nat.x("Tlačiť potvrdenku platobného terminálu")},
       {"TlacDuplikatUhradyFa", "B", "0", Nat.x("Tlačiť duplikát úhrady faktúry")},
@@ -241,6 +269,32 @@ public class PanelConfigKasa extends PanelConfigBase
     Ucet.room.stlpce = s.i("UctyStlpce");
     PpgVratenie.configDf = s.s("PpgDf");
     PpgVratenie.configMaxDays = s.i("PpgMaxDni");
+
+    Coop.coopEnabled = s.b("Coop");
+    Coop.bonusEnabled = s.b("CoopBonus");
+    Coop.messagesEnabled = s.b("CoopSpravy");
+    Coop.errosReduced = s.b("CoopMenejChyb");
+    Coop.testMode = s.b("CoopTest");
+    Coop.logEnabled = s.b("CoopLog");
+    Nike.enabled = s.b("Nike");
+    Nike.organization = s.s("NikeOrganizacia");
+    Nike.key = s.password("NikeKluc");
+    Nike.limit = s.n("NikeLimit", Nike.DEF_LIMIT);
+    Nike.testMode = s.b("NikeTest");
+    Nike.logEnabled = s.b("NikeLog");
+    Food.enabled = s.b("Food");
+    Food.kreditPredaj = s.i("FoodKreditPredaj");
+    Food.kreditNazov = s.s("FoodKreditNazov");
+    Food.kreditCenaJedn = s.n("FoodKreditCenaJedn", null);
+    Food.kreditSadzbaDph = s.n("FoodKreditSadzbaDph", null);
+    Food.kosikMode = s.i("FoodKosik");
+    Food.displejKarta = s.i("FoodDisplejKarta");
+    Food.tlacKarta = s.i("FoodTlacKarta");
+    Food.vytlackyDebet = s.i("FoodVytlackyDebet");
+    Food.jedalen = s.s("FoodJedalen");
+    Ucet.enabled = s.b("Ucty");
+    Camarero.enabled = s.b("Camarero");
+    Camarero.camareroDir = s.s("CamareroAdresar");
   }
 
 

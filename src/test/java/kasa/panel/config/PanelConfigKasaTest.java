@@ -1,7 +1,9 @@
 package kasa.panel.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kasa.Config;
 import kasa.KasaShare;
 import kasa.library.TngPrmTree;
+import kasa.plugin.Food;
 
 class PanelConfigKasaTest
 {
@@ -33,5 +36,22 @@ class PanelConfigKasaTest
     PanelConfigKasa.apply(predajna, settings);
     assertEquals(new BigDecimal("500.50"), c.limitUctenka);
     assertEquals(Config.DEF_LIMIT_UCTENKA_HOTOVOST_SK, c.limitUctenkaHotovost);
+  }
+
+  @Test
+  void savedSettingsSwitchPluginsOn()
+  {
+    TngPrmTree kasa = new TngPrmTree("Kasa");
+    TngPrmTree predajna = kasa.getSubParams(KasaShare.PARAMS_PREDAJNA);
+    TngPrmTree settings = kasa.getSubParams(KasaShare.PARAMS_SETTINGS);
+    PanelConfigKasa.apply(predajna, settings);
+    assertFalse(Food.isEnabled());
+
+    settings.setBoolean("Food", true);
+    settings.setString("FoodJedalen", "J1");
+    PanelConfigKasa.apply(predajna, settings);
+    assertTrue(Food.canMenu());
+
+    PanelConfigKasa.apply(predajna, kasa.getSubParams("Prazdne"));
   }
 }
