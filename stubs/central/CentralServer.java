@@ -42,8 +42,12 @@ import java.util.zip.ZipOutputStream;
 
 public class CentralServer
 {
-  /** Tables in update_pckasa/data_pckasa.zip; PCKASALIST first. */
-  static final String[] IMPORT_TABLES = {"PCKASALIST", "TOVARY", "TOVBARCODE", "TOVCENY", "C_PLATBY", "POKLADNICI"};
+  /** Tables in update_pckasa/data_pckasa.zip, as kasa.ImportTableDef lists them; PCKASALIST first. */
+  static final String[] IMPORT_TABLES = {"PCKASALIST", "TOVARY", "TOVBARCODE", "TOVCENY", "TN_PRM", "PCKASAHOTH", "PCKASAHOTR",
+    "POKLADNICI", "C_PLATBY", "AKCIEN", "AKCIENR", "FIRMY", "ADRESA", "ECR_ZAK", "SKDISP", "SKZLAV", "EXTDOKH", "EXTDOKR", "C_STATY",
+    "C_POPISY", "C_RVM", "C_SKLADY", "C_SKZARZLAV", "C_STR", "C_ZAK", "C_KP"};
+  /** Rows of a table the data update leaves out: the central external documents (TYP C) are read through the scripts. */
+  static final Map<String, String> IMPORT_FILTERS = Map.of("EXTDOKH", "typ='L'", "EXTDOKR", "xh IN (SELECT xx FROM extdokh WHERE typ='L')");
   static final Pattern PARAM = Pattern.compile("(?<![\\w:]):([a-zA-Z_]\\w*)|\\{(\\w+)\\}");
 
   final Connection db;
@@ -312,7 +316,7 @@ public class CentralServer
         zip.putNextEntry(new ZipEntry(t + ".json"));
         String modified = t.equals("PCKASALIST") ? null : fmt(rows("SELECT MAX(NVL(xud,xid)) FROM " + t).get(0)[0]);
         try (Statement st = db.createStatement()) {
-          zip.write(rowset(st.executeQuery("SELECT * FROM " + t + " ORDER BY 1"), modified).getBytes(StandardCharsets.UTF_8));
+          zip.write(rowset(st.executeQuery("SELECT * FROM " + t + " WHERE " + IMPORT_FILTERS.getOrDefault(t, "1=1") + " ORDER BY 1"), modified).getBytes(StandardCharsets.UTF_8));
         }
         zip.closeEntry();
       }
