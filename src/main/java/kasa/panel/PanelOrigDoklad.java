@@ -2,13 +2,16 @@ package kasa.panel;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import kasa.BarcodeEkasa;
+import kasa.device.Readers;
+import kasa.device.ReadersListener;
 import kasa.library.Nat;
 import kasa.swing.component.TngTextField;
 
 /**
  * Zadanie: identifikátor originálneho dokladu pri vrátení tovaru
  */
-public class PanelOrigDoklad extends PanelTextBase<TngTextField>
+public class PanelOrigDoklad extends PanelTextBase<TngTextField> implements ReadersListener
 {
 
   public PanelOrigDoklad ()
@@ -29,6 +32,20 @@ public class PanelOrigDoklad extends PanelTextBase<TngTextField>
   void setValue (String text)
   {
     jText.setText(text);
+  }
+
+
+  @Override
+  public void codeReaded (String code, boolean isBarcode)
+  {
+    if (isBarcode) {
+      BarcodeEkasa be = BarcodeEkasa.createFromBarcode(code);
+      if (be != null) {
+        jText.setText(be.isOnline() ? be.uid : be.okp);
+        return;
+      }
+    }
+    Readers.showMsgUnusedCode(code);
   }
 
 
