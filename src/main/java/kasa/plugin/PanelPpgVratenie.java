@@ -134,7 +134,7 @@ public class PanelPpgVratenie extends TngPanel
         return;
       PanelPpgVratenie p = new PanelPpgVratenie();
       p.setData(fa);
-      WindowDialog.runModal(p, 96);
+      WindowDialog.runModal(p, 19 + 64);
     }
     catch (Throwable e)
     {
