@@ -3,12 +3,15 @@ package kasa.panel.tools;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractAction;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 
 import kasa.Hotkey;
 import kasa.KasaShare;
@@ -68,6 +71,7 @@ public class ToolsPanelMatrixGrid extends JPanel {
         }
         List<Hotkey> list = KasaShare.hotkeys.getChildren(keys);
         removeAll();
+        getInputMap().clear();
         setLayout(new GridLayout(rows, columns, 3, 3));
         int max = keys == null ? capacity() : capacity() - 1;
         for (int i = 0; i < list.size() && i < max; i++) {
@@ -75,6 +79,13 @@ public class ToolsPanelMatrixGrid extends JPanel {
             ToolsButton3Lines b = createButton(h.getLabel(), h.hasErrors() ? Color.RED : h.getColor());
             b.setHitKeyText(h.getKeys());
             b.addActionListener(e -> hotkeyPressed(h));
+            getInputMap().put(KeyStroke.getKeyStroke(h.getKeyCode(), h.getKeyModifier()), h.getKeys());
+            getActionMap().put(h.getKeys(), new AbstractAction() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    b.doClick();
+                }
+            });
         }
         if (keys != null) {
             addBack();
@@ -144,6 +155,7 @@ public class ToolsPanelMatrixGrid extends JPanel {
 
     private void showVzorky() {
         removeAll();
+        getInputMap().clear();
         setLayout(new GridLayout(rows, columns, 3, 3));
         int perPage = Math.max(1, capacity() - 2);
         boolean paging = vzorky.size() > capacity() - 1;

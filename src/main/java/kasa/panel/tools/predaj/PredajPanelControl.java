@@ -276,7 +276,7 @@ public class PredajPanelControl extends JPanel {
                             chosen[0] = h;
                             p.dlgOkAction();
                         }
-                    });
+                    }).setHitKey(h.getKeyCode(), h.getKeyModifier());
                 }
                 if (keys != null) {
                     p.addChoice(Nat.x("Späť"), Color.LIGHT_GRAY, null, () -> accept(null));
@@ -352,7 +352,7 @@ public class PredajPanelControl extends JPanel {
             removeAll();
         }
 
-        void addChoice(String text, Color color, String tooltip, Runnable action) {
+        ToolsButton3Lines addChoice(String text, Color color, String tooltip, Runnable action) {
             ToolsButton3Lines b = new ToolsButton3Lines();
             b.setPreferredSize(new Dimension(Design.getDefaultButtonWidth() * 3 / 2, Design.getDefaultButtonHeight() * 3 / 2));
             if (color != null) {
@@ -362,6 +362,7 @@ public class PredajPanelControl extends JPanel {
             b.setToolTipText(tooltip);
             b.addActionListener(e -> action.run());
             add(b);
+            return b;
         }
 
         void refresh() {
