@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kasa.library.TngConnection;
+import kasa.panel.tools.ToolsPanelMatrixGrid;
+import kasa.swing.button.ToolsButton3Lines;
 
 class HotkeysTest
 {
@@ -42,6 +47,29 @@ class HotkeysTest
     assertEquals("PIVO", pivo.commands.get(0).getKod());
     assertEquals(new BigDecimal("2.5"), pivo.commands.get(1).getMn());
     assertTrue(pivo.hasErrors()); // tovar PIVO nie je v tabuľke tovarov
+    c.close();
+  }
+
+  @Test
+  void gridKeyOpensMenu(@TempDir Path dir) throws Exception
+  {
+    TngConnection c = new TngConnection("test");
+    c.setHost("h2:" + dir);
+    c.setService("kasa");
+    c.setSchema("EKO");
+    c.setUser("sa");
+    c.setPassword("");
+    c.connect();
+    UpgradeSchema.createSchema(c);
+    c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H1','S1','A','Nápoje','M',NULL)");
+    c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H2','S1','AB','Pivo','P',NULL)");
+    c.commit();
+    KasaShare.hotkeys.loadSada(c, "S1");
+
+    ToolsPanelMatrixGrid grid = new ToolsPanelMatrixGrid();
+    grid.initialize(null, 2, 2, new Dimension(100, 50));
+    grid.getActionMap().get(grid.getInputMap().get(KeyStroke.getKeyStroke('A', 0))).actionPerformed(null);
+    assertTrue(((ToolsButton3Lines) grid.getComponent(0)).getText().contains("Pivo"));
     c.close();
   }
 
