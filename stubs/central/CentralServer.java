@@ -3,7 +3,8 @@
  * The real one cannot be had; this one answers every call the client makes by running it on its own H2 data
  * (seed.sql beside this file, loaded into memory at each start): named SQL scripts, files (the data update ZIP
  * is built from its tables), exports from the registers, commands, external documents, invoices, orders,
- * deposit packages, Talos and FOOD cards. Only 127.0.0.1.
+ * deposit packages, Talos and FOOD cards. An exported invoice payment lowers the invoice's balance, and an exported
+ * deposit-return slip counts as paid out. Only 127.0.0.1.
  *
  * Start (JDK 17 + H2 jar): java -cp h2.jar stubs/central/CentralServer.java [port] [seed.sql]   (port 0 = any free)
  * It prints "CentralServer listening on http://127.0.0.1:PORT/api" when ready.
@@ -159,8 +160,15 @@ public class CentralServer
       case "export_doklad": {
         boolean hasRows = !((List<?>) p.get("pckasadokr")).isEmpty();
         String dlxx = hasRows ? "DLK" + (++seq) : null;
-        String xx = str((Map<?, ?>) ((List<?>) p.get("pckasadokh")).get(0), "xx");
-        update("DELETE FROM exporty WHERE druh='doklad' AND xx=?", xx);
+        Map<?, ?> h = (Map<?, ?>) ((List<?>) p.get("pckasadokh")).get(0);
+        String xx = str(h, "xx");
+        if (update("DELETE FROM exporty WHERE druh='doklad' AND xx=?", xx) == 0) { // the first export: an invoice paid, deposit slips paid out
+          if ("F".equals(str(h, "typdokladu")))
+            update("UPDATE faktury SET zostatok=zostatok-? WHERE xx=?", h.get("suma"), str(h, "faktxx"));
+          for (Object r : (List<?>) p.get("pckasadokr"))
+            if (List.of("{RETS}", "{RETP}").contains(str((Map<?, ?>) r, "kod")))
+              update("INSERT INTO retpck VALUES(?,?,?,SYSDATE)", str((Map<?, ?>) r, "vyr_cislo"), str(h, "xp"), client);
+        }
         update("INSERT INTO exporty(druh,xx,kasa,cas,dlxx,udaje) VALUES('doklad',?,?,SYSDATE,?,?)", xx, client, dlxx, json(p));
         return "{\"dlxx\":" + q(dlxx) + "}";
       }
