@@ -246,6 +246,7 @@ public class PanelTopUp extends TngPanel implements ReadersListener {
         DisplayUtilities.displayItem(vi, false);
         updateSuma();
         jTable.refreshAndLastRow();
+        jBarcode.setEmpty();
     }
 
     /**

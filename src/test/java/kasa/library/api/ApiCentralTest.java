@@ -116,15 +116,15 @@ class ApiCentralTest
 
       update.invoke(null, c, file, progress);
       assertEquals(0, c.queryInt("SELECT COUNT(*) FROM tovary WHERE xx='9999'"));
-      assertEquals(5, c.queryInt("SELECT COUNT(*) FROM tovary"));
-      assertEquals(5, c.queryInt("SELECT COUNT(*) FROM tovceny")); // bez cenovej skupiny VO
+      assertEquals(6, c.queryInt("SELECT COUNT(*) FROM tovary"));
+      assertEquals(6, c.queryInt("SELECT COUNT(*) FROM tovceny")); // bez cenovej skupiny VO
       // kazda tabulka importu je v subore centraly, s poctom nahratych riadkov (zoznam pokladnic a nastavenia sa nepocitaju)
       StringBuilder counts = new StringBuilder();
       try (ZipFile zip = new ZipFile(file)) {
         for (ImportTableDef t : ImportTableDef.createTableDefs())
           counts.append(t.table).append(zip.getEntry(t.table + ".json") == null ? "?" : t.isTable("PCKASALIST") || t.isTable("TN_PRM") ? "" : "=" + c.queryInt("SELECT COUNT(*) FROM " + t.table)).append(' ');
       }
-      assertEquals("PCKASALIST TOVARY=5 TOVBARCODE=4 TOVCENY=5 TN_PRM PCKASAHOTH=4 PCKASAHOTR=5 POKLADNICI=2 C_PLATBY=7 AKCIEN=2 AKCIENR=2"
+      assertEquals("PCKASALIST TOVARY=6 TOVBARCODE=4 TOVCENY=6 TN_PRM PCKASAHOTH=4 PCKASAHOTR=5 POKLADNICI=2 C_PLATBY=7 AKCIEN=2 AKCIENR=2"
                    + " FIRMY=1 ADRESA=0 ECR_ZAK=2 SKDISP=0 SKZLAV=0 EXTDOKH=1 EXTDOKR=2 C_STATY=0 C_POPISY=0 C_RVM=1 C_SKLADY=2 C_SKZARZLAV=0"
                    + " C_STR=0 C_ZAK=0 C_KP=0", counts.toString().trim());
       assertEquals(1, c.queryInt("SELECT COUNT(*) FROM tovbarcode WHERE kod='1002' AND barcode='8580000010029'"));
