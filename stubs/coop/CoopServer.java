@@ -11,7 +11,8 @@
  * Every call: POST /v16/<service>, JSON body, answer HTTP 200 JSON with "error" and "resNum" (0 = OK, negative = the
  * service's error codes). login gives the Bearer token the other calls need. CheckCard, CheckCode, releaseCode,
  * UpdateCardReserve/Commit/Cancel (discount or share balance), UpdateDCardReserve/Commit/Cancel (gift card balance),
- * RegisterOnline/RegisterOffline (receipt: the card's turnover grows), CheckFSID, Upload, CheckRegisterPWD.
+ * RegisterOnline/RegisterOffline (receipt: the card's turnover grows, its bonus codes are used), CheckFSID, Upload,
+ * CheckRegisterPWD.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -75,8 +76,12 @@ public class CoopServer
       String service = ex.getRequestURI().getPath().substring("/v16/".length());
       Map<String, String> req = new HashMap<>();
       Matcher m = FIELD.matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-      while (m.find())
-        req.putIfAbsent(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
+      while (m.find()) {
+        String v = m.group(3) != null ? m.group(3) : m.group(2);
+        req.putIfAbsent(m.group(1), v);
+        if (m.group(1).equals("bonusCode"))
+          req.merge("bonusCodes", v, (a, b) -> a + "\n" + b); // a receipt's bonusItems carry several
+      }
       String auth = ex.getRequestHeaders().getFirst("Authorization");
       String answer;
       synchronized (cards) {
@@ -165,6 +170,11 @@ public class CoopServer
           return error(-106, null);
         String bonusId = "BID" + (++seq);
         receipts.put(fsid == null ? bonusId : fsid, bonusId);
+        for (String code : r.getOrDefault("bonusCodes", "").split("\n")) {
+          String[] b = bonuses.get(code);
+          if (b != null)
+            b[4] = b[3].equals("2") ? "42" : "0"; // the bonus codes paid with are used
+        }
         String[] c = cards.get(r.get("customerIdentity"));
         if (c != null && r.get("amount") != null)
           c[5] = new BigDecimal(c[5]).add(new BigDecimal(r.get("amount"))).toString();

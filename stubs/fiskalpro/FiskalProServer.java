@@ -217,9 +217,9 @@ public class FiskalProServer
       for (BigDecimal a : vats.values())
         items = items.add(a);
       boolean withItems = !docType.startsWith("2");
-      BigDecimal paid = payments.abs();
+      BigDecimal paid = payments.abs(), due = total.abs();
       if (withItems && items.compareTo(total) != 0
-          || paid.subtract(rounding.abs()).compareTo(total) != 0 && paid.add(rounding.abs()).compareTo(total) != 0)
+          || paid.subtract(rounding.abs()).compareTo(due) != 0 && paid.add(rounding.abs()).compareTo(due) != 0)
         return "\u000f"; // 15 items (payments) do not add up to the total
     }
     synchronized (registered) {

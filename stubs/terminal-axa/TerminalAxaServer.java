@@ -16,7 +16,8 @@
  * 99 test, A3/A4 link tests answer 000; other operations answer 012.
  * V0 with the AXAPAY code (UniKasa) asks for the cheque's barcode with a data request 5 (D = B), answered by 6 (V);
  * V0 with another E is a mobile top-up by that barcode. Both reserve the amount read from the barcode (the five digits
- * before its last one, in cents) and answer its AC (F), amount (B) and slip (P, a top-up slip with the PIN);
+ * before its last one, in cents) and answer its AC (F), amount (B) and slip (P, a top-up slip with the PIN, a UniKasa
+ * one with the issuer, also in O);
  * V1 takes back a reserved one (F = its AC). P realize (X count, then E and F of each) confirms them into the day's
  * top-ups and UniKasa payments (R "000", or "972" when one is not reserved); the closings print their totals too.
  */
@@ -208,8 +209,10 @@ public class TerminalAxaServer
     }
     String auth = Integer.toString(nextAuth());
     reserved.put(auth, cents);
-    send('1', head + "000" + FS + "F" + auth + FS + "B" + cents + FS + "P" + title + "\nSuma: " + money(cents)
-              + (title.equals("UNIKASA") ? "" : "\nPIN: " + pin(auth)) + "\nAC: " + auth + FS + "x0");
+    boolean unikasa = title.equals("UNIKASA");
+    send('1', head + "000" + FS + "F" + auth + FS + "B" + cents + (unikasa ? FS + "O" + issuer(code) : "") + FS + "P" + title
+              + (unikasa ? "\nVydavatel: " + issuer(code) : "") + "\nSuma: " + money(cents) + (unikasa ? "" : "\nPIN: " + pin(auth))
+              + "\nAC: " + auth + FS + "x0");
   }
 
   /** Realize: the reserved items listed (E code, F AC) go into the day's top-ups and UniKasa payments */
@@ -266,6 +269,12 @@ public class TerminalAxaServer
   static String pad(String s, int n)
   {
     return String.format("%-" + n + "s", s);
+  }
+
+  /** Issuer of a UniKasa cheque or PBS, named after the range (first two digits) of its code */
+  static String issuer(String code)
+  {
+    return "Vydavatel " + code.substring(0, 2);
   }
 
   /** Amount in cents read from a barcode: the five digits before its last one (-1 = not such a code) */

@@ -14,7 +14,8 @@
  * F (finish) -> C with R0: the session's payments are confirmed into the batch; E closes the session (payments not
  * finished are dropped). AT (closing) prints the batch totals and empties it; AS prints them only.
  * TC (mobile top-up) and KP (UniKasa, Printec) reserve the amount read from the barcode E (the five digits before
- * its last one, in cents) and answer its AC (A) and amount (C); TR takes back a reserved top-up (A = its AC).
+ * its last one, in cents) and answer its AC (A) and amount (C), KP its issuer (K) too; TR takes back a reserved
+ * top-up (A = its AC).
  * F confirms the reservations listed in X (subcmd,task,AC;...) into the day's top-ups and UniKasa payments, each with
  * its slip in an INFO frame of its task (a top-up slip carries the PIN); the closings print their totals too.
  */
@@ -184,7 +185,7 @@ public class TerminalEcr3Server
         }
         String auth = Integer.toString(nextAuth());
         reserved.put(auth, amount);
-        send('1', head + "r0" + FS + "A" + auth + FS + "C" + amount + (subcmd.equals("KP") ? FS + "e1" : ""));
+        send('1', head + "r0" + FS + "A" + auth + FS + "C" + amount + (subcmd.equals("KP") ? FS + "e1" + FS + "K" + issuer(d.get('E')) : ""));
         break;
       }
       case "TR":
@@ -272,6 +273,12 @@ public class TerminalEcr3Server
   static String pad(String s, int n)
   {
     return String.format("%-" + n + "s", s);
+  }
+
+  /** Issuer of a UniKasa cheque or PBS, named after the range (first two digits) of its code */
+  static String issuer(String code)
+  {
+    return "Vydavatel " + code.substring(0, 2);
   }
 
   /** Amount in cents read from a barcode: the five digits before its last one (-1 = not such a code) */

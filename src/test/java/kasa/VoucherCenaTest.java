@@ -15,9 +15,9 @@ import org.junit.jupiter.api.io.TempDir;
 import kasa.library.TngConnection;
 import kasa.library.TngUtilities;
 
-class VoucherCenaTest
+public class VoucherCenaTest
 {
-  static TngConnection openDb(Path dir) throws Exception
+  public static TngConnection openDb(Path dir) throws Exception
   {
     TngConnection c = new TngConnection("test");
     c.setHost("h2:" + dir);

@@ -9,9 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import kasa.device.FiskalVat;
 
-class VoucherTest
+public class VoucherTest
 {
-  static VoucherItem item(String kod, String sadzba, String mn, String cena)
+  public static VoucherItem item(String kod, String sadzba, String mn, String cena)
   {
     VoucherTovar t = new VoucherTovar();
     t.kod = kod;

@@ -59,6 +59,33 @@ class FiskalProTest
   }
 
   @Test
+  void returnReceiptIsRegistered() throws Exception
+  {
+    try (StandIn stub = StandIn.start(null, STUB)) {
+      FiskalPro fiskal = new FiskalPro();
+      fiskal.setHost("127.0.0.1");
+      fiskal.setPort(stub.port);
+      fiskal.open();
+      List<FiskalItem> items = List.of(new FiskalItem("Chlieb", "ks", new BigDecimal(-1), '\0', "O-ORIGINAL", new BigDecimal("1.50"),
+          new BigDecimal("1.50"), new BigDecimal("-1.50"), null, new BigDecimal(5), 'A'));
+      FiskalDocVoucher doc = new FiskalDocVoucher("K01", "Jana", null, "UID-0002", new Date(), 8, new BigDecimal("-1.50"), null, 0, null,
+          null, null, items, List.of(new FiskalPay("Hotovost", new BigDecimal("-1.50"), '$')));
+      FiskalDocResult res = new FiskalDocResult();
+
+      fiskal.join("TEST");
+      try {
+        fiskal.voucher(doc, false, res);
+      }
+      finally {
+        fiskal.unjoin("TEST");
+      }
+
+      assertTrue(res.fiskalized);
+      fiskal.close();
+    }
+  }
+
+  @Test
   void terminalPay() throws Exception
   {
     try (StandIn stub = StandIn.start(null, STUB)) {

@@ -61,6 +61,7 @@ class TerminalAxaTest
       t.unikasaReserve("8001234500024507", cheque, null);
       assertTrue(cheque.success, h.errors.toString());
       assertEquals(new BigDecimal("24.50"), cheque.amount);
+      assertEquals("Vydavatel 80", cheque.issuer);
       TerminalResultTopUp topUp = new TerminalResultTopUp();
       t.topUpReserve("2000001010006", topUp, null);
       assertTrue(topUp.success, h.errors.toString());

@@ -13,6 +13,7 @@ import kasa.Config;
 import kasa.KasaShare;
 import kasa.library.TngPrmTree;
 import kasa.plugin.Food;
+import kasa.plugin.Nike;
 
 class PanelConfigKasaTest
 {
@@ -46,11 +47,14 @@ class PanelConfigKasaTest
     TngPrmTree settings = kasa.getSubParams(KasaShare.PARAMS_SETTINGS);
     PanelConfigKasa.apply(predajna, settings);
     assertFalse(Food.isEnabled());
+    assertEquals(Nike.DEF_LIMIT, Nike.limit);
 
     settings.setBoolean("Food", true);
     settings.setString("FoodJedalen", "J1");
+    settings.setString("NikeLimit", "");
     PanelConfigKasa.apply(predajna, settings);
     assertTrue(Food.canMenu());
+    assertNull(Nike.limit); // emptied = no limit
 
     PanelConfigKasa.apply(predajna, kasa.getSubParams("Prazdne"));
   }
