@@ -69,6 +69,15 @@ public class TngPrmTree
         }
     }
 
+    /** Kluc je v strome, aj s prazdnou hodnotou (ulozene prazdne pole sa nacita ako null) */
+    public boolean containsKey(String key)
+    {
+        synchronized (lock())
+        {
+            return values.containsKey(key);
+        }
+    }
+
     public String getString(String key, String def)
     {
         String v = getString(key);

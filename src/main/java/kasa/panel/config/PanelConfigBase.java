@@ -168,8 +168,8 @@ abstract class PanelConfigBase extends TngPanel
         ((TngComboBox<?>)f).setSelectedIndex(p.getInt(item[0], Integer.parseInt(item[2])), Integer.parseInt(item[2]));
       else if (f instanceof TngPasswordField)
         ((TngPasswordField)f).setText(KasaUtilities.decryptPassword(p.getString(item[0]), item[2]));
-      else if (f instanceof JTextComponent)
-        ((JTextComponent)f).setText(p.getString(item[0], item[2]));
+      else if (f instanceof JTextComponent) // predvolená hodnota len pre ešte neuložené pole
+        ((JTextComponent)f).setText(p.containsKey(item[0]) ? TngUtilities.nullToEmpty(p.getString(item[0])) : item[2]);
     }
   }
 

@@ -279,7 +279,7 @@ public class PanelConfigKasa extends PanelConfigBase
     Nike.enabled = s.b("Nike");
     Nike.organization = s.s("NikeOrganizacia");
     Nike.key = s.password("NikeKluc");
-    Nike.limit = paramsSettings.getString("NikeLimit") == null ? Nike.DEF_LIMIT : s.n("NikeLimit", null); // emptied = no limit
+    Nike.limit = paramsSettings.containsKey("NikeLimit") ? s.n("NikeLimit", null) : Nike.DEF_LIMIT; // emptied = no limit
     Nike.testMode = s.b("NikeTest");
     Nike.logEnabled = s.b("NikeLog");
     Food.enabled = s.b("Food");

@@ -51,7 +51,7 @@ class PanelConfigKasaTest
 
     settings.setBoolean("Food", true);
     settings.setString("FoodJedalen", "J1");
-    settings.setString("NikeLimit", "");
+    settings.setString("NikeLimit", null); // emptied field, as saved and loaded back
     PanelConfigKasa.apply(predajna, settings);
     assertTrue(Food.canMenu());
     assertNull(Nike.limit); // emptied = no limit
