@@ -129,7 +129,7 @@ public class CoopServer
         String[] b = bonuses.get(r.get("bonusCode"));
         if (b == null)
           return error(-404, null);
-        b[4] = b[3].equals("2") ? "42" : "0"; // gift handed over, coupon or discount used
+        use(b);
         return ok("\"bonusText\":" + q(b[6] + " - uplatnene"));
       }
       case "UpdateCardReserve":
@@ -173,7 +173,7 @@ public class CoopServer
         for (String code : r.getOrDefault("bonusCodes", "").split("\n")) {
           String[] b = bonuses.get(code);
           if (b != null)
-            b[4] = b[3].equals("2") ? "42" : "0"; // the bonus codes paid with are used
+            use(b); // the bonus codes paid with
         }
         String[] c = cards.get(r.get("customerIdentity"));
         if (c != null && r.get("amount") != null)
@@ -195,6 +195,12 @@ public class CoopServer
   static BigDecimal balance(String[] c, String kind)
   {
     return new BigDecimal(kind.equals("D") ? c[4] : kind.equals("8") ? c[7] : c[6]);
+  }
+
+  /** Bonus status after use: gift handed over, coupon or discount used */
+  static void use(String[] b)
+  {
+    b[4] = b[3].equals("2") ? "42" : "0";
   }
 
   static String checkCard(String code)
