@@ -20,14 +20,7 @@ class ArchiverTest
   @Test
   void dbsRemoveDataBacksUpAndDeletesOldDocumentsAndMessages(@TempDir Path dir) throws Exception
   {
-    TngConnection c = new TngConnection("test");
-    c.setHost("h2:" + dir);
-    c.setService("kasa");
-    c.setSchema("EKO");
-    c.setUser("sa");
-    c.setPassword("");
-    c.connect();
-    UpgradeSchema.createSchema(c);
+    TngConnection c = VoucherCenaTest.openDb(dir);
     KasaShare.connectionLocal = c;
     Archiver.DIR = dir.resolve("archiv").toFile();
     c.exec("INSERT INTO pckasadokh(xx,datum,cdok,poznamka) VALUES('OLD',DATE '2024-01-10',1,'O''Brien')");

@@ -23,14 +23,7 @@ class HotkeysTest
   @Test
   void loadSadaBuildsMenusAndCommands(@TempDir Path dir) throws Exception
   {
-    TngConnection c = new TngConnection("test");
-    c.setHost("h2:" + dir);
-    c.setService("kasa");
-    c.setSchema("EKO");
-    c.setUser("sa");
-    c.setPassword("");
-    c.connect();
-    UpgradeSchema.createSchema(c);
+    TngConnection c = VoucherCenaTest.openDb(dir);
     c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H1','S1','A','Nápoje','M',NULL)");
     c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H2','S1','AB','Pivo 2x','P',255)");
     c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H3','S2','C','Iná sada','M',NULL)");
@@ -53,14 +46,7 @@ class HotkeysTest
   @Test
   void gridKeyOpensMenu(@TempDir Path dir) throws Exception
   {
-    TngConnection c = new TngConnection("test");
-    c.setHost("h2:" + dir);
-    c.setService("kasa");
-    c.setSchema("EKO");
-    c.setUser("sa");
-    c.setPassword("");
-    c.connect();
-    UpgradeSchema.createSchema(c);
+    TngConnection c = VoucherCenaTest.openDb(dir);
     c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H1','S1','A','Nápoje','M',NULL)");
     c.exec("INSERT INTO pckasahoth(xx,sada,klavesy,nazov,typ,farba) VALUES('H2','S1','AB','Pivo','P',NULL)");
     c.commit();

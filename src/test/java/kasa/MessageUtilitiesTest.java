@@ -16,14 +16,7 @@ class MessageUtilitiesTest
   @Test
   void onlyWarningsAndErrorsCountAsUnreaded(@TempDir Path dir) throws Exception
   {
-    TngConnection c = new TngConnection("test");
-    c.setHost("h2:" + dir);
-    c.setService("kasa");
-    c.setSchema("EKO");
-    c.setUser("sa");
-    c.setPassword("");
-    c.connect();
-    UpgradeSchema.createSchema(c);
+    TngConnection c = VoucherCenaTest.openDb(dir);
     KasaShare.connectionLocal = c;
 
     MessageUtilities.saveAndCommit("START", 0, "Spustenie programu", "PC Kasa", true);

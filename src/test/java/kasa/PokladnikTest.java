@@ -30,14 +30,7 @@ class PokladnikTest
   @Test
   void loadFromDatabase(@TempDir Path dir) throws Exception
   {
-    TngConnection c = new TngConnection("test");
-    c.setHost("h2:" + dir);
-    c.setService("kasa");
-    c.setSchema("EKO");
-    c.setUser("sa");
-    c.setPassword("");
-    c.connect();
-    UpgradeSchema.createSchema(c);
+    TngConnection c = VoucherCenaTest.openDb(dir);
     c.exec("INSERT INTO pokladnici(xx,meno,heslo,karta,prava) VALUES('EVA','Eva Nová','123','K77','PREDAJ')");
     c.commit();
     assertEquals("Eva Nová", Pokladnik.findByKarta(c, "K77").getNameOrLogin());

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kasa.UpgradeSchema;
 import kasa.Voucher;
+import kasa.VoucherCenaTest;
 import kasa.VoucherExtraZlava;
 import kasa.VoucherItem;
 import kasa.VoucherKupon;
@@ -27,14 +27,7 @@ class AkcieNSolverTest
 
   private TngConnection open(Path dir, String akcia) throws Exception
   {
-    c = new TngConnection("test");
-    c.setHost("h2:" + dir);
-    c.setService("kasa");
-    c.setSchema("EKO");
-    c.setUser("sa");
-    c.setPassword("");
-    c.connect();
-    UpgradeSchema.createSchema(c);
+    c = VoucherCenaTest.openDb(dir);
     c.exec(akcia);
     c.exec("INSERT INTO akcienr(xx,xh,kod) VALUES('R1','A1','K1')");
     c.exec("INSERT INTO akcienr(xx,xh,kod) VALUES('R2','A1','K2')");

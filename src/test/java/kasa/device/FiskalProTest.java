@@ -28,24 +28,13 @@ class FiskalProTest
   {
     Path journal = dir.resolve("journal.txt");
     try (StandIn stub = StandIn.start(null, STUB, journal.toString())) {
-      FiskalPro fiskal = new FiskalPro();
-      fiskal.setHost("127.0.0.1");
-      fiskal.setPort(stub.port);
-      fiskal.open();
       List<FiskalItem> items = List.of(
           new FiskalItem("Chlieb", "ks", new BigDecimal(2), '\0', null, new BigDecimal("1.50"), new BigDecimal("1.50"), new BigDecimal("3.00"), null, new BigDecimal(5), 'A'),
           new FiskalItem("Vino", "ks", BigDecimal.ONE, '\0', null, new BigDecimal("12.30"), new BigDecimal("12.30"), new BigDecimal("12.30"), null, new BigDecimal(23), 'A'));
       FiskalDocVoucher doc = new FiskalDocVoucher("K01", "Jana", null, "UID-0001", new Date(), 7, new BigDecimal("15.30"), null, 0, null,
           null, "Dakujeme", items, List.of(new FiskalPay("Hotovost", new BigDecimal("15.30"), '$')));
-      FiskalDocResult res = new FiskalDocResult();
 
-      fiskal.join("TEST");
-      try {
-        fiskal.voucher(doc, false, res);
-      }
-      finally {
-        fiskal.unjoin("TEST");
-      }
+      FiskalDocResult res = voucher(stub.port, doc);
 
       assertTrue(res.fiskalized);
       assertEquals(1, res.docNumber);
@@ -54,7 +43,6 @@ class FiskalProTest
       assertEquals(null, res.warning);
       assertEquals(new BigDecimal("2.30"), res.vats.get(0).dan); // 23 % z 12.30
       assertTrue(Files.readString(journal).contains("uid UID-0001 total 15.30"), Files.readString(journal));
-      fiskal.close();
     }
   }
 
@@ -62,27 +50,32 @@ class FiskalProTest
   void returnReceiptIsRegistered() throws Exception
   {
     try (StandIn stub = StandIn.start(null, STUB)) {
-      FiskalPro fiskal = new FiskalPro();
-      fiskal.setHost("127.0.0.1");
-      fiskal.setPort(stub.port);
-      fiskal.open();
       List<FiskalItem> items = List.of(new FiskalItem("Chlieb", "ks", new BigDecimal(-1), '\0', "O-ORIGINAL", new BigDecimal("1.50"),
           new BigDecimal("1.50"), new BigDecimal("-1.50"), null, new BigDecimal(5), 'A'));
       FiskalDocVoucher doc = new FiskalDocVoucher("K01", "Jana", null, "UID-0002", new Date(), 8, new BigDecimal("-1.50"), null, 0, null,
           null, null, items, List.of(new FiskalPay("Hotovost", new BigDecimal("-1.50"), '$')));
-      FiskalDocResult res = new FiskalDocResult();
 
-      fiskal.join("TEST");
-      try {
-        fiskal.voucher(doc, false, res);
-      }
-      finally {
-        fiskal.unjoin("TEST");
-      }
-
-      assertTrue(res.fiskalized);
-      fiskal.close();
+      assertTrue(voucher(stub.port, doc).fiskalized);
     }
+  }
+
+  /** Uctenka cez FiskalPRO na porte zastupcu */
+  private static FiskalDocResult voucher(int port, FiskalDocVoucher doc) throws Exception
+  {
+    FiskalPro fiskal = new FiskalPro();
+    fiskal.setHost("127.0.0.1");
+    fiskal.setPort(port);
+    fiskal.open();
+    FiskalDocResult res = new FiskalDocResult();
+    fiskal.join("TEST");
+    try {
+      fiskal.voucher(doc, false, res);
+    }
+    finally {
+      fiskal.unjoin("TEST");
+    }
+    fiskal.close();
+    return res;
   }
 
   @Test

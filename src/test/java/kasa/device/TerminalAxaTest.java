@@ -17,13 +17,7 @@ class TerminalAxaTest
   {
     try (StandIn stub = StandIn.start(null, "stubs/terminal-axa/TerminalAxaServer.java")) {
       RecordingHandler h = new RecordingHandler();
-      TerminalAxa t = new TerminalAxa();
-      t.setHost("127.0.0.1");
-      t.setPort(stub.port);
-      t.setApplicationId("PCKASA");
-      t.setTerminalId("A0001");
-      t.setHandler(h);
-      t.open();
+      TerminalAxa t = open(stub, h);
 
       TerminalResultPay pay = new TerminalResultPay();
       t.cardPay(new BigDecimal("20.00"), null, null, pay, null);
@@ -48,14 +42,7 @@ class TerminalAxaTest
   {
     try (StandIn stub = StandIn.start(null, "stubs/terminal-axa/TerminalAxaServer.java")) {
       RecordingHandler h = new RecordingHandler();
-      TerminalAxa t = new TerminalAxa();
-      t.setHost("127.0.0.1");
-      t.setPort(stub.port);
-      t.setApplicationId("PCKASA");
-      t.setTerminalId("A0001");
-      t.setAxapayCode("AXAPAY");
-      t.setHandler(h);
-      t.open();
+      TerminalAxa t = open(stub, h);
 
       TerminalResultUnikasa cheque = new TerminalResultUnikasa();
       t.unikasaReserve("8001234500024507", cheque, null);
@@ -97,5 +84,19 @@ class TerminalAxaTest
       assertEquals(new BigDecimal("7.80"), pay.amount);
       t.close();
     }
+  }
+
+  /** Terminal AXA na porte zastupcu, s kodom AXAPAY pre UniKasa */
+  private static TerminalAxa open(StandIn stub, RecordingHandler h) throws Exception
+  {
+    TerminalAxa t = new TerminalAxa();
+    t.setHost("127.0.0.1");
+    t.setPort(stub.port);
+    t.setApplicationId("PCKASA");
+    t.setTerminalId("A0001");
+    t.setAxapayCode("AXAPAY");
+    t.setHandler(h);
+    t.open();
+    return t;
   }
 }

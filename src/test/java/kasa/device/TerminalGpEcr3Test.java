@@ -20,13 +20,7 @@ class TerminalGpEcr3Test
   {
     try (StandIn stub = StandIn.start(null, STUB)) {
       RecordingHandler h = new RecordingHandler();
-      TerminalGpEcr3 t = new TerminalGpEcr3();
-      t.setHost("127.0.0.1");
-      t.setPort(stub.port);
-      t.setIdApplication("PCKASA");
-      t.setIdTerminal("T0001");
-      t.setHandler(h);
-      t.open();
+      TerminalGpEcr3 t = open(stub, h);
 
       TerminalResultPay pay = new TerminalResultPay();
       t.cardPay(new BigDecimal("12.34"), null, "2026001", pay, null);
@@ -52,13 +46,7 @@ class TerminalGpEcr3Test
   {
     try (StandIn stub = StandIn.start(null, STUB)) {
       RecordingHandler h = new RecordingHandler();
-      TerminalGpEcr3 t = new TerminalGpEcr3();
-      t.setHost("127.0.0.1");
-      t.setPort(stub.port);
-      t.setIdApplication("PCKASA");
-      t.setIdTerminal("T0001");
-      t.setHandler(h);
-      t.open();
+      TerminalGpEcr3 t = open(stub, h);
 
       TerminalResultTopUp topUp = new TerminalResultTopUp();
       t.topUpReserve("2000001010006", topUp, null);
@@ -100,5 +88,18 @@ class TerminalGpEcr3Test
       assertTrue(h.printed.get(h.printed.size() - 1).contains("Platby: 0 / 0.00 EUR"), h.printed.toString());
       t.close();
     }
+  }
+
+  /** Terminal GP ECR3 na porte zastupcu */
+  private static TerminalGpEcr3 open(StandIn stub, RecordingHandler h) throws Exception
+  {
+    TerminalGpEcr3 t = new TerminalGpEcr3();
+    t.setHost("127.0.0.1");
+    t.setPort(stub.port);
+    t.setIdApplication("PCKASA");
+    t.setIdTerminal("T0001");
+    t.setHandler(h);
+    t.open();
+    return t;
   }
 }

@@ -9,21 +9,14 @@ import java.text.SimpleDateFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kasa.UpgradeSchema;
+import kasa.VoucherCenaTest;
 import kasa.library.TngConnection;
 
 class ToolsPanelPrehladyTest {
 
     @Test
     void prehladDenSumsValidDocumentsOfRegisterAndDay(@TempDir Path dir) throws Exception {
-        TngConnection c = new TngConnection("test");
-        c.setHost("h2:" + dir);
-        c.setService("kasa");
-        c.setSchema("EKO");
-        c.setUser("sa");
-        c.setPassword("");
-        c.connect();
-        UpgradeSchema.createSchema(c);
+        TngConnection c = VoucherCenaTest.openDb(dir);
         c.exec("INSERT INTO pckasadokh(xx,kasa,datum,typdokladu,suma,p_hotovost,p_banka) VALUES"
                 + "('A1','K1',DATE '2026-12-10','A',10,4,6),('A2','K1',DATE '2026-12-10','A',5,5,NULL),"
                 + "('C1','K1',DATE '2026-12-10','C',20,20,NULL)");
