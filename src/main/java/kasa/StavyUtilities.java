@@ -276,8 +276,11 @@ public final class StavyUtilities {
             while (rs.next()) {
                 String tovar = rs.getString(1);
                 BigDecimal stav = rs.getBigDecimal(2);
-                BarcodeItem b = barcodesFindTovar(bis, tovar);
-                b.stavZasob = stav;
+                for (BarcodeItem b : bis) {
+                    if (tovar.equals(b.getTovar())) {
+                        b.stavZasob = stav;
+                    }
+                }
             }
         } finally {
             connection.close(st);
@@ -306,21 +309,14 @@ public final class StavyUtilities {
         RecordProcess rp = (count, row, values) -> {
             String tovar = values.getStrCanNull("item");
             BigDecimal stav = values.getNumberCanNull("stock");
-            BarcodeItem b = barcodesFindTovar(bis, tovar);
-            b.stavZasob = stav;
+            for (BarcodeItem b : bis) {
+                if (tovar.equals(b.getTovar())) {
+                    b.stavZasob = stav;
+                }
+            }
         };
         ApiSql.select(api, parameters, rp);
         return true;
-    }
-
-    private static BarcodeItem barcodesFindTovar(ArrayList<BarcodeItem> bis, String tovar) {
-        for (int i = 0; i < bis.size(); i++) {
-            BarcodeItem b = bis.get(i);
-            if (tovar.equals(b.getTovar())) {
-                return b;
-            }
-        }
-        return null;
     }
 
     private static void exceptionIfOffline(Api api) throws Exception {
