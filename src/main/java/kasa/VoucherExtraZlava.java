@@ -43,7 +43,7 @@ public class VoucherExtraZlava
 
   public static String getExtraKodyFilterNot(String field)
   {
-    return field + " not in('" + EXTRA_ZLAVA_SUMARNA + "','" + EXTRA_ZLAVA_TALOS + "','" + EXTRA_ZLAVA_AKCIAN + "','" + EXTRA_KUPON_OUT + "','" + EXTRA_KUPON_IN + "')";
+    return field + " not in('" + EXTRA_ZLAVA_SUMARNA + "','" + EXTRA_ZLAVA_TALOS + "','" + EXTRA_ZLAVA_AKCIAN + "','" + EXTRA_KUPON_OUT + "','" + EXTRA_KUPON_IN + "','" + EXTRA_ZLAVA_COOP + "')";
   }
 
   public static boolean isExtraZlava(String kod)
