@@ -112,8 +112,14 @@ public class AkcieNSolver
         addZlavaCena(voucher, akcia, used, pocet);
         break;
       case AkciaNDef.BONUS_DARCEK:
-        if (!addDarcek(voucher, akcia, pocet * akcia.bonusPocet, autoInsert)) return;
-        break;
+        for (Unit u : used) u.vi.mnnz = u.vi.mnnz.subtract(BigDecimal.ONE);
+        if (!addDarcek(voucher, akcia, pocet * akcia.bonusPocet, autoInsert))
+        {
+          for (Unit u : used) u.vi.mnnz = u.vi.mnnz.add(BigDecimal.ONE);
+          return;
+        }
+        if (kupon != null) kupon.setUsed(akcia);
+        return;
       case AkciaNDef.BONUS_KUPON:
         for (int i = 0; i < pocet; i++) voucher.extraZlavy.add(VoucherExtraZlava.createKuponOut(akcia));
         break;

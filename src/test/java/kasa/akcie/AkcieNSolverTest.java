@@ -111,4 +111,19 @@ class AkcieNSolverTest
     assertEquals(1, v.extraZlavy.size());
     assertFalse(kupon.isFree());
   }
+
+  @Test
+  void giftOfPromotionItemIsAPieceMore(@TempDir Path dir) throws Exception
+  {
+    open(dir, "INSERT INTO akcien(xx,nazov,pocet,bonus_typ,bonus_pocet,bonus_kod) VALUES('A1','2+1',2,'D',1,'K1')");
+    VoucherItem k1 = item("K1", "2", "3.00");
+    Voucher v = voucher(k1);
+    List<AkciaNKodMn> doplnit = new ArrayList<>();
+
+    assertFalse(new AkcieNSolver().resolve(c, v, doplnit)); // dva kúpené kusy nie sú zároveň darčekom
+    assertEquals("K1", doplnit.get(0).kodTovaru);
+    assertEquals(0, BigDecimal.ONE.compareTo(doplnit.get(0).mnozstvo));
+    assertTrue(v.extraZlavy.isEmpty());
+    assertEquals(0, new BigDecimal("2").compareTo(k1.mnnz));
+  }
 }
