@@ -289,6 +289,8 @@ public class FiskalEtrzby extends Fiskal {
         res.fiskalized = true;
       } catch(Throwable e) {
         throw new Exception(Nat.x("Chyba pri tlačení úhrady faktúry"), e);
+      } finally {
+        voucherNoPrint = false;
       }
     }
 
@@ -332,6 +334,8 @@ public class FiskalEtrzby extends Fiskal {
         res.fiskalized = true;
       } catch(Throwable e) {
         throw new Exception(Nat.x("Chyba pri tlačení účtenky"), e);
+      } finally {
+        voucherNoPrint = false;
       }
     }
 
