@@ -148,6 +148,7 @@ public class FiskalHotovostCz extends Fiskal {
     try {
       BigDecimal amount = fixDecimals(Nat.x("Vklad"), doc.amount, 2);
       if (amount.signum() < 1) throw new Exception(Nat.x("Suma vkladu je záporná"));
+      voucherNoPrint = false;
       openDrawer();
 
       startJournal("CASH_IN", doc.created, doc.id, doc.cdok);
@@ -171,6 +172,7 @@ public class FiskalHotovostCz extends Fiskal {
     try {
       BigDecimal amount = fixDecimals(Nat.x("Výber"), doc.amount, 2);
       if (amount.signum() < 1) throw new Exception(Nat.x("Suma výberu je záporná"));
+      voucherNoPrint = false;
       openDrawer();
 
       startJournal("CASH_OUT", doc.created, doc.id, doc.cdok);
@@ -401,6 +403,7 @@ public class FiskalHotovostCz extends Fiskal {
   }
 
   private void copyDocument(Date created, String id) throws Exception {
+    voucherNoPrint = false;
     List<String> docLines = loadDocument(created, id);
     for (int i = 0; i < docLines.size(); i++) {
       printLine(docLines.get(i));
@@ -434,6 +437,7 @@ public class FiskalHotovostCz extends Fiskal {
   @Override
   public void printText(String cashDesk, String cashier, String text, int flags) throws Exception {
     try {
+      voucherNoPrint = false;
       boolean drawer = (flags & 1) != 0;
       boolean header = (flags & 2) != 0;
       boolean feed = (flags & 4) != 0;

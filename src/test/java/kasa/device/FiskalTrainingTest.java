@@ -31,7 +31,7 @@ class FiskalTrainingTest
     return fiskal;
   }
 
-  private static FiskalDocVoucher doc(BigDecimal paid)
+  static FiskalDocVoucher doc(BigDecimal paid)
   {
     List<FiskalItem> items = List.of(
         new FiskalItem("Chlieb", "ks", new BigDecimal(2), '\0', null, new BigDecimal("1.50"), new BigDecimal("1.50"), new BigDecimal("3.00"), null, new BigDecimal(10), 'A'),
