@@ -232,8 +232,8 @@ public class FiskalPro extends Fiskal
         if (vatLayers==null) return -1;
         for (int i=0; i<vatLayers.length; i++)
         {
-            if (i==VAT_INDEX_INVOICE) continue;
             final VatLayer vatLayer = vatLayers[i];
+            if (vatLayer.index==VAT_INDEX_INVOICE) continue;
             if (vatLayer.rate.compareTo(vatRate)==0) return vatLayer.index;
         }
         return -1;
