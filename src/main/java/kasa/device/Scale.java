@@ -49,9 +49,12 @@ public abstract class Scale
   {
     if (port == null) throw new Exception(Nat.x("Váha %1 nie je otvorená", getName()));
     long end = System.currentTimeMillis() + LINE_TIMEOUT;
+    boolean synced = true;
     try {
-      while (System.currentTimeMillis() < end) // staré riadky z vyrovnávacej pamäte portu nie sú aktuálna hmotnosť
-        port.recvChar(50);
+      while (System.currentTimeMillis() < end) { // staré riadky z vyrovnávacej pamäte portu nie sú aktuálna hmotnosť
+        char d = port.recvChar(50);
+        synced = d == '\r' || d == '\n';
+      }
     } catch (SocketTimeoutException e) {
     }
     end = System.currentTimeMillis() + LINE_TIMEOUT;
@@ -64,8 +67,9 @@ public abstract class Scale
         break;
       }
       if (c == '\r' || c == '\n') {
-        ScaleResult r = parse(line.toString());
+        ScaleResult r = synced ? parse(line.toString()) : null;
         if (r != null) return r;
+        synced = true;
         line.setLength(0);
       } else {
         line.append(c);
