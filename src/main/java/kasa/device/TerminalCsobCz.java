@@ -863,6 +863,14 @@ public class TerminalCsobCz implements Terminal {
     data.add(FS);
     data.add('F');
     data.add(authCode);
+    String autrData = mapAutrData.get(authCode);
+    if (autrData != null) {
+      data.add(FS);
+      data.add('9');
+      data.add(GS);
+      data.add('p');
+      data.add(autrData);
+    }
     runCmd();
     saveDocumentsResponsed(Cmd.CARD_REVERT);
     return (responseError == null);
@@ -969,6 +977,7 @@ public class TerminalCsobCz implements Terminal {
     }
     String fieldT;
     String otherError;
+    boolean cardSigned = responseCardSigned;
     try {
       showOnConsole(Nat.x("Overenie transakcie")); 
       log.write(Nat.nox("Overenie transakcie"));
@@ -987,6 +996,7 @@ public class TerminalCsobCz implements Terminal {
     } finally {
       currentCmdIsLastVerify = false;
       responseError = null;
+      responseCardSigned = cardSigned;
     }
     try {
       if (!SUBCMD_LAST_TRANSACTION.equals(fieldT)) {
