@@ -453,6 +453,7 @@ public class TerminalFiskalPro implements Terminal {
 			res.cardCode = t.cardMask;
 			res.pinUsed = t.statePinUsed == STATE_TRUE;
 			messageError = t.getMessageError();
+			lastAuthCodeForCancel = t.authCode;
 		} catch (Throwable e) {
 			logAndShowError(e);
 		}
