@@ -677,6 +677,9 @@ public class TerminalPrintecCoop implements Terminal {
 
 		// *// AC
 		responseAuthCode = getAnswerFieldStr(FIELD_A);
+		if (responseAuthCode == null) {
+			responseAuthCode = "";
+		}
 		if (responseAuthCode != null) {
 			// ak je AC prazdny, pouzije sa TASK ID
 			responseAuthCodeOrTaskId = responseAuthCode;
