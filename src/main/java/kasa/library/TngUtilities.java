@@ -69,7 +69,10 @@ public final class TngUtilities
         if (date == null)
             return null;
 
-        return fmtDate.format(date);
+        synchronized (fastDate) // fmtDate is shared
+        {
+            return fmtDate.format(date);
+        }
     }
 
     public static String dateOrDateTimeToStr(Date date)
@@ -77,7 +80,11 @@ public final class TngUtilities
         if (date == null)
             return null;
 
-        String h = fmtDateTime.format(date);
+        String h;
+        synchronized (fastDate) // fmtDateTime is shared
+        {
+            h = fmtDateTime.format(date);
+        }
         if (h.endsWith("00:00:00"))
             h = h.substring(0, 10);
         return h;
@@ -134,7 +141,10 @@ public final class TngUtilities
     {
         if (date == null)
             return null;
-        return fmtDateTime.format(date);
+        synchronized (fastDate) // fmtDateTime is shared
+        {
+            return fmtDateTime.format(date);
+        }
     }
 
     public static String dateToStr(long millis)
@@ -178,7 +188,10 @@ public final class TngUtilities
         if (date == null)
             return null;
 
-        return fmtDateTimeMillis.format(date);
+        synchronized (fastDate) // fmtDateTimeMillis is shared
+        {
+            return fmtDateTimeMillis.format(date);
+        }
     }
 
     public static boolean dateHasTime(Date date)
