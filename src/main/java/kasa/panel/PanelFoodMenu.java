@@ -282,6 +282,9 @@ public class PanelFoodMenu extends TngPanel {
               GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     } catch (Throwable e) {
       TngSwing.exceptionShow(e);
+    } finally {
+      jPanelRows.revalidate();
+      jPanelRows.repaint();
     }
   }
 
