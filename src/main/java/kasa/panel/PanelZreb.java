@@ -51,7 +51,7 @@ public class PanelZreb extends TngPanel implements ReadersListener
     jLabelKod.setText(Nat.x("Kód žrebu"));
     jLabelVyhra.setText(Nat.x("Výhra"));
     jKod.setColumns(18);
-    jKod.addActionListener(e -> verify());
+    jKod.addActionListener(e -> { if (!paid) verify(); });
     jVyhra.setMinDecimals(2);
     jVyhra.setColumns(12);
     jVyhra.setReadOnly(true);
