@@ -86,6 +86,9 @@ abstract class PanelTerminalUloz extends TngPanel {
     if (saved) {
       return TngSwing.msgAsk(Nat.x("Doklad bol uložený, ale nebol vytlačený. Naozaj si želáte pokračovať bez vytlačenia dokladu?"));
     }
+    if (realized) {
+      return TngSwing.msgAsk(Nat.x("Služba bola potvrdená na termináli, ale doklad nebol uložený. Naozaj si želáte pokračovať bez uloženia dokladu?"));
+    }
     if (paid && !TngSwing.msgAsk(Nat.x("Doklad je uhradený, ale služba nebola potvrdená. Naozaj si želáte zrušiť doklad?"))) {
       return false;
     }
