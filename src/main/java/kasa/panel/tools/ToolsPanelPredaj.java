@@ -474,6 +474,9 @@ public class ToolsPanelPredaj extends ToolsPanel {
             }
             Retpck retpck = Rvms.createFromBarcode(barcode);
             if (retpck != null) {
+                if (!checkSaving()) {
+                    return;
+                }
                 if (voucher.hasRetpckBarcode(barcode)) {
                     throw new TngMsgException(Nat.x("Tieto vrátené obaly už sú v doklade"));
                 }
@@ -481,10 +484,16 @@ public class ToolsPanelPredaj extends ToolsPanel {
                 return;
             }
             if (Coop.isCardCode(barcode)) {
+                if (!checkSaving()) {
+                    return;
+                }
                 coopCardScanned(barcode);
                 return;
             }
             if (Coop.isDcardCode(barcode)) {
+                if (!checkSaving()) {
+                    return;
+                }
                 coopDcardScanned(barcode);
                 return;
             }
