@@ -23,6 +23,7 @@ public abstract class TngTableModel extends AbstractTableModel
   public void setColumns(TngColumn[] columns)
   {
     this.columns = columns;
+    rows = new TngTableRow[rows.length];
     fireTableStructureChanged();
   }
 
