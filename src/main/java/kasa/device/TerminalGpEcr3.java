@@ -548,6 +548,9 @@ public class TerminalGpEcr3 implements Terminal {
     private void setResultData() throws Exception {
         log.write(Nat.nox("Operácia úspešná: RESPCODE=%1", responseCode));
         responseAuthCode = getAnswerFieldStr('A');
+        if (responseAuthCode == null) {
+            responseAuthCode = "";
+        }
         if (responseAuthCode != null) {
             responseAuthCodeOrTaskId = responseAuthCode;
             if (responseAuthCode.trim().isEmpty()) {
