@@ -634,7 +634,7 @@ public final class TerminalUtilities
     try
     {
       document.cashier = KasaShare.getPokladnik().login;
-      document.kasa_2 = KasaShare.config.kasaKod;
+      document.kasaKod = KasaShare.config.kasaKod;
             
       String sql = "INSERT INTO pckasaterminal(cas,operacia,chyba,ac,dokument,urcenie,pokladnik,kasa,xx) VALUES(?,?,?,?,?,?,?,?,?)"; //NOI18N
       st = connection.prepareStatement(sql);
@@ -645,7 +645,7 @@ public final class TerminalUtilities
       st.setString(5,TngUtilities.strTruncate(document.body, 2000));
       st.setString(6,String.valueOf(document.seller?'O':'Z'));
       st.setString(7,document.cashier);
-      st.setString(8,document.kasa_2);
+      st.setString(8,document.kasaKod);
       st.setString(9,TngConnection.getNewXx());
       
       connection.executeUpdate(st);
@@ -692,7 +692,7 @@ public final class TerminalUtilities
       document.body = rs.getString(5);
       document.seller = "O".equals(rs.getString(6)); //NOI18N
       document.cashier = rs.getString(7);
-      document.kasa_2 = rs.getString(8);
+      document.kasaKod = rs.getString(8);
       document.exported = "A".equals(rs.getString(9)); //NOI18N
       
       return document;

@@ -118,7 +118,7 @@ public final class Voucher
   public String faktucet;
   public String faktpovodna;
   public String xx;
-  public String kasa_2;
+  public String kasaKod;
   public String sklad;
 
   private Date dateUct;
@@ -217,7 +217,7 @@ public final class Voucher
     vats.clear();
 
     censkup=KasaShare.config.censkup;
-    kasa_2=null;
+    kasaKod=null;
     sklad=null;
     zlava=null;
     zakaznik=null;
@@ -257,7 +257,7 @@ public final class Voucher
 
   public void clearBeforeSave()
   {
-    kasa_2=null;
+    kasaKod=null;
     sklad=null;
     pokladnik=null;
     xuo=null;
@@ -472,7 +472,7 @@ public final class Voucher
     cdok=getNewCdok(connection,getDateUct());
     timeSaved=new Date();
     xx=TngConnection.getNewXx();
-    kasa_2=KasaShare.config.kasaKod;
+    kasaKod=KasaShare.config.kasaKod;
     sklad=KasaShare.config.sklad;
 
     pokladnik=KasaShare.getPokladnik();
@@ -490,7 +490,7 @@ public final class Voucher
 
     boolean saveVats=(res.vats!=null)&&(res.vats!=vats);
 
-    kasa_2=KasaShare.config.kasaKod;
+    kasaKod=KasaShare.config.kasaKod;
 
     dandoklad=res.docNumber;
     dfisk=new Date();
@@ -507,7 +507,7 @@ public final class Voucher
       st=connection.prepareStatement(sql);
 
       st.setString(1,Character.toString(flgstav));
-      st.setString(2,kasa_2);
+      st.setString(2,kasaKod);
       st.setInt(3,dandoklad);
       st.setTimestamp(4,TngConnection.getSqlDateTime(dfisk));
       st.setString(5,bkp);
@@ -610,7 +610,7 @@ public final class Voucher
       st.setString(2,KasaShare.config.predajnaKod);
       st.setString(3,pokladnik.login);
       st.setTimestamp(4,TngConnection.getSqlDateTime(timeSaved));
-      st.setString(5,kasa_2);
+      st.setString(5,kasaKod);
       st.setString(6,sklad);
       st.setDate(7,TngConnection.getSqlDateOnly(dateUct));
       st.setInt(8,getCas());
@@ -1105,7 +1105,7 @@ public final class Voucher
       pokladnik=Pokladnik.loadByLogin(connection,xio);
       timeSaved=rs.getTimestamp(2);
       xuo=rs.getString(3);
-      kasa_2=rs.getString(4);
+      kasaKod=rs.getString(4);
       sklad=rs.getString(5);
       dateUct=rs.getTimestamp(6);
       cdok=rs.getInt(7);

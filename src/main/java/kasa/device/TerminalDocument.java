@@ -14,6 +14,6 @@ public class TerminalDocument
   public String body;
   public boolean seller; // true = pre obchodnika, false = pre zakaznika
   public String cashier;
-  public String kasa_2;
+  public String kasaKod;
   public boolean exported;
 }

@@ -471,7 +471,7 @@ public final class Food
   // api - nabitie
     try {
       Api api = KasaUtilities.getApiOrException(Nat.x("Teraz nie je možné vytvoriť transakciu"));
-      String device = voucher.kasa_2;
+      String device = voucher.kasaKod;
       String docid = voucher.xx;
       Date date = voucher.getDateUct();
       int minutes = voucher.getCas();
@@ -491,7 +491,7 @@ public final class Food
     try {
       Api api = KasaUtilities.getApiOrException(Nat.x("Teraz nie je možné vytvoriť transakciu"));
 
-      String device = voucher.kasa_2;
+      String device = voucher.kasaKod;
       String docid = voucher.xx;
       Date date = voucher.getDateUct();
       int minutes = voucher.getCas();

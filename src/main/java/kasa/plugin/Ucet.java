@@ -167,7 +167,7 @@ public final class Ucet
       stIns.setString(3, head.zaktyp);
       stIns.setString(4, head.zakmeno);
       stIns.setString(5, head.poznamka);
-      stIns.setString(6, head.kasa_2);
+      stIns.setString(6, head.kasaKod);
       stIns.setString(7, head.pokladnik);
       for (int i = 0; i < voucher.count(); i++)
       {
@@ -248,7 +248,7 @@ public final class Ucet
       head.zaktyp = rs.getString(2);
       head.zakmeno = rs.getString(3);
       head.poznamka = rs.getString(4);
-      head.kasa_2 = rs.getString(5);
+      head.kasaKod = rs.getString(5);
       head.pokladnik = rs.getString(6);
       head.xd = rs.getTimestamp(7);
       if (head.zakaznik == null) head.zaktyp = null; //nemali by existovat zaznamy h_zakaznik=null a h_zaktyp=nenull

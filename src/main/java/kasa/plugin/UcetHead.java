@@ -23,7 +23,7 @@ public final class UcetHead {
   public String zaktyp;
   public String zakmeno;
   public String poznamka;
-  public String kasa_2;
+  public String kasaKod;
   public String pokladnik;
   public Date xd;
 
@@ -34,7 +34,7 @@ public final class UcetHead {
     zaktyp = null;
     zakmeno = null;
     poznamka = null;
-    kasa_2 = null;
+    kasaKod = null;
     pokladnik = null;
     xd = null;
   }
@@ -52,7 +52,7 @@ public final class UcetHead {
       zakmeno = z.firma.toString();
     }
     poznamka = voucher.poznamka;
-    kasa_2 = KasaShare.config.kasaKod;
+    kasaKod = KasaShare.config.kasaKod;
     pokladnik = KasaShare.getPokladnik().login;
   }
 

@@ -255,7 +255,7 @@ public class PanelDokladyView extends PanelTableSelectSql {
     KasaShare.fiskal.join("SCREEN");
     try {
       TngWaitCursor.setOn();
-      KasaShare.fiskal.resendMail(recipients, v.kasa_2, v.cdok, v.getTimeSaved(), v.xx, v.faktura);
+      KasaShare.fiskal.resendMail(recipients, v.kasaKod, v.cdok, v.getTimeSaved(), v.xx, v.faktura);
     } finally {
       TngWaitCursor.setOff();
       KasaShare.fiskal.unjoin("SCREEN");
