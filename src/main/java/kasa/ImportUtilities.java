@@ -515,33 +515,33 @@ public final class ImportUtilities {
       log.write(Nat.x("Rýchla synchronizácia tabuľky %1, počet zmien: %2", t.table, count));
       while (readed) {
         // stlpce ResultSetu sa indexuju od 1, udaje z C zacinaju stlpcom 4
-        String Axx = rs.getString(2);
-        String Bxx = rs.getString(3);
-        if ((Axx == null) && (Bxx == null)) {
+        String localXx = rs.getString(2);
+        String centralXx = rs.getString(3);
+        if ((localXx == null) && (centralXx == null)) {
           log.write(Nat.x("Vynechaný záznam, v lokálnej alebo centrálnej databáze má stĺpec XX hodnotu NULL"));
         }
-        else if (Axx == null) {
+        else if (localXx == null) {
           try {
-            stInsert.setObject(1, Bxx);
+            stInsert.setObject(1, centralXx);
             for (int i = 0; i < cols.size(); i++) {
               Object value = rs.getObject(i + 4);
               stInsert.setObject(i + 2, value);
             }
             connection.executeUpdate(stInsert);
-            log.write(Nat.x("- pridaný záznam %1", Bxx));
+            log.write(Nat.x("- pridaný záznam %1", centralXx));
           }
           catch (Throwable e) {
-            throw new Exception(Nat.x("Chyba pridania záznamu %1 do tabuľky %2", Bxx, t.table), e);
+            throw new Exception(Nat.x("Chyba pridania záznamu %1 do tabuľky %2", centralXx, t.table), e);
           }
         }
-        else if (Bxx == null) {
+        else if (centralXx == null) {
           try {
-            stDelete.setString(1, Axx);
+            stDelete.setString(1, localXx);
             connection.executeUpdate(stDelete);
-            log.write(Nat.x("- zmazaný záznam %1", Axx));
+            log.write(Nat.x("- zmazaný záznam %1", localXx));
           }
           catch (Throwable e) {
-            throw new Exception(Nat.x("Chyba zmazania záznamu %1 v tabuľke %2", Axx, t.table), e);
+            throw new Exception(Nat.x("Chyba zmazania záznamu %1 v tabuľke %2", localXx, t.table), e);
           }
         }
         else {
@@ -550,16 +550,16 @@ public final class ImportUtilities {
               Object value = rs.getObject(i + 4);
               stUpdate.setObject(i + 1, value);
             }
-            stUpdate.setObject(cols.size() + 1, Axx);
+            stUpdate.setObject(cols.size() + 1, localXx);
             connection.executeUpdate(stUpdate);
-            log.write(Nat.x("- aktualizovaný záznam %1", Axx));
+            log.write(Nat.x("- aktualizovaný záznam %1", localXx));
           }
           catch (Throwable e) {
             if ((filterDest == null) && (e instanceof TngSqlException) && ((TngSqlException) e).isUniqueViolation()) {
-              log.write(Nat.x("- duplicita údajov pri aktualizácii záznamu %1, spustí sa plná synchronizácia", Axx));
+              log.write(Nat.x("- duplicita údajov pri aktualizácii záznamu %1, spustí sa plná synchronizácia", localXx));
               return false;
             }
-            throw new Exception(Nat.x("Chyba aktualizácie záznamu %1 v tabuľke %2", Bxx, t.table), e);
+            throw new Exception(Nat.x("Chyba aktualizácie záznamu %1 v tabuľke %2", centralXx, t.table), e);
           }
         }
         readed = rs.next(); // metoda next vrati true, ak naozaj citala zaznam
