@@ -75,7 +75,7 @@ public final class BarcodeGs1 {
         if ((barcode == null) || barcode.isEmpty()) {
             return false;
         }
-        if (isGs1Prefix(barcode) > 0) {
+        if (gs1PrefixLength(barcode) > 0) {
             return true;
         }
         if (barcode.indexOf((char) 29) >= 0) {
@@ -87,7 +87,7 @@ public final class BarcodeGs1 {
         return false;
     }
 
-    private static int isGs1Prefix(String barcode) {
+    private static int gs1PrefixLength(String barcode) {
         if (barcode.startsWith("]C1")) {
             return 3;
         }
@@ -106,7 +106,7 @@ public final class BarcodeGs1 {
     public static HashMap<String, String> analyseGs1(String barcode) throws Exception {
         createTblDefAis();
         HashMap<String, String> ais = new HashMap<>();
-        for (int fromIndex = isGs1Prefix(barcode); fromIndex < barcode.length(); fromIndex = addAi(barcode, fromIndex, ais)) {
+        for (int fromIndex = gs1PrefixLength(barcode); fromIndex < barcode.length(); fromIndex = addAi(barcode, fromIndex, ais)) {
             // skip
         }
         return ais;
