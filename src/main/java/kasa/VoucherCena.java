@@ -76,9 +76,9 @@ public class VoucherCena {
   {
     firma = TngUtilities.emptyToNull(firma);
     pobocka = TngUtilities.emptyToNull(pobocka);
-    String KasaKod = TngUtilities.emptyToNull(KasaShare.config.predajnaKod);
-    String KasaTyp = TngUtilities.emptyToNull(KasaShare.config.predajnaTyp);
-    boolean centrala = "0".equals(KasaKod);
+    String predajnaKod = TngUtilities.emptyToNull(KasaShare.config.predajnaKod);
+    String predajnaTyp = TngUtilities.emptyToNull(KasaShare.config.predajnaTyp);
+    boolean centrala = "0".equals(predajnaKod);
 
     if (filter.length() > 0)
       filter.append(" and ");
@@ -86,10 +86,10 @@ public class VoucherCena {
     filter.append("typceny='").append(TYPCENY_ZAKLAD).append('\'');
     if (typmax >= TYPCENY_AKCIA)
       filter.append(" or typceny='").append(TYPCENY_AKCIA).append("'");
-    if (typmax >= TYPCENY_SKUP && !centrala && KasaTyp != null)
-      filter.append(" or (typceny='").append(TYPCENY_SKUP).append("' and ").append(Filter.equals("adrtyp", KasaTyp)).append(')');
-    if (typmax >= TYPCENY_LOKAL && !centrala && KasaKod != null)
-      filter.append(" or (typceny='").append(TYPCENY_LOKAL).append("' and ").append(Filter.equals("adresa", KasaKod)).append(')');
+    if (typmax >= TYPCENY_SKUP && !centrala && predajnaTyp != null)
+      filter.append(" or (typceny='").append(TYPCENY_SKUP).append("' and ").append(Filter.equals("adrtyp", predajnaTyp)).append(')');
+    if (typmax >= TYPCENY_LOKAL && !centrala && predajnaKod != null)
+      filter.append(" or (typceny='").append(TYPCENY_LOKAL).append("' and ").append(Filter.equals("adresa", predajnaKod)).append(')');
     if (typmax >= TYPCENY_FIRMA && firma != null)
       filter.append(" or (typceny='").append(TYPCENY_FIRMA).append("' and ").append(Filter.equals("firma", firma)).append(')');
     if (typmax >= TYPCENY_FIRMAPOB && firma != null && pobocka != null)

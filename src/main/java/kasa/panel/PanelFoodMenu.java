@@ -145,8 +145,8 @@ public class PanelFoodMenu extends TngPanel {
   private void initializePanelMeals() {
     jPanelMeals.removeAll();
     for (int i = 0; i < actualMeals.size(); i++) {
-      TngButton platbaButton = createMealButton(actualMeals.get(i), i);
-      jPanelMeals.add(platbaButton);
+      TngButton mealButton = createMealButton(actualMeals.get(i), i);
+      jPanelMeals.add(mealButton);
     }
   }
 

@@ -205,8 +205,8 @@ public final class Coop {
 
         CoopBonus bonus = null;
         for (DataNode dn : dnaBonusItem) {
-            String bonusCode2 = dn.getStrNotNull("bonusCode");
-            if (!bonusCode2.equals(bonusCode)) {
+            String answerBonusCode = dn.getStrNotNull("bonusCode");
+            if (!answerBonusCode.equals(bonusCode)) {
                 throw new Exception(Nat.nox("Coop Bonus server vrátil odpoveď pre neočakávaný kód bonusu"));
             }
 
