@@ -356,7 +356,7 @@ public class PanelConfigDevices extends TngPanel {
     jCustomerDisplay.setSelectedIndex( p.getInt("ZakaznickyDisplej", 0) );
     jDisplayNazovPlu.setSelectedIndex( p.getInt("ZakaznickyDisplejNazovPlu", 0) );
     jVaha.setSelectedIndex( p.getInt("Vaha", 0), 0 );
-    jFiskal.setSelectedIndex( getFiskalIdxWithWarning(p.getString("FiskalnyModul")), 0 );
+    jFiskal.setSelectedIndex( getFiskalIdxWithWarning(p.getString("FiskalnyModul")), FISKAL_IDX_TRENING_SK );
     jTerminal.setSelectedIndex( p.getInt("PlatobnyTerminal", 0), 0 );
     jDocPrinter.setText(p.getString("Tlaciaren"));
     jKitchenPrinter.setSelectedIndex(p.getInt("KuchynskaTlaciaren", 1));
@@ -659,22 +659,22 @@ public class PanelConfigDevices extends TngPanel {
   private static void openFiskal( TngPrmTree params ) {
     try {
       int typ = getFiskalIdxWithWarning(params.getString("FiskalnyModul"));
-      if (typ == 1) {
+      if (typ == FISKAL_IDX_PORTOS_SK) {
         FiskalPortos fiskal = new FiskalPortos();
         KasaShare.fiskal = fiskal;
         PanelConfigFiskalPortos.initializeFiskal( fiskal
             , KasaShare.getSubParams(PARAMS_FISKAL_PORTOS) );
-      } else if (typ == 2) {
+      } else if (typ == FISKAL_IDX_PRO_SK) {
         FiskalPro fiskal = new FiskalPro();
         KasaShare.fiskal = fiskal;
         PanelConfigFiskalPro.initializeFiskal( fiskal
             , KasaShare.getSubParams(PARAMS_FISKAL_PRO) );
-      } else if (typ == 3) {
+      } else if (typ == FISKAL_IDX_ETRZBY_CZ) {
         FiskalEtrzby fiskal = new FiskalEtrzby();
         KasaShare.fiskal = fiskal;
         PanelConfigFiskalEtrzby.initializeFiskal( fiskal
             , KasaShare.getSubParams(PARAMS_FISKAL_ETRZBY) );
-      } else if (typ == 4) {
+      } else if (typ == FISKAL_IDX_HOTOVOST_CZ) {
         FiskalHotovostCz fiskal = new FiskalHotovostCz();
         KasaShare.fiskal = fiskal;
         PanelConfigFiskalHotovostCz.initializeFiskal( fiskal
@@ -912,19 +912,19 @@ public class PanelConfigDevices extends TngPanel {
 
   private void btnFiskal_actionPerformed() {
     int typ = jFiskal.getSelectedIndex();
-    if( typ == 1 ) {
+    if( typ == FISKAL_IDX_PORTOS_SK ) {
       PanelConfigFiskalPortos p = new PanelConfigFiskalPortos();
       p.setData(KasaShare.getSubParams(PARAMS_FISKAL_PORTOS));
       if( WindowDialog.runModal(p, 3) )
         subconfigChanged();
     }
-    else if( typ == 2 ) {
+    else if( typ == FISKAL_IDX_PRO_SK ) {
       PanelConfigFiskalPro p = new PanelConfigFiskalPro();
       p.setData(KasaShare.getSubParams(PARAMS_FISKAL_PRO));
       if( WindowDialog.runModal(p, 3) )
         subconfigChanged();
     }
-    else if( typ == 3 ) {
+    else if( typ == FISKAL_IDX_ETRZBY_CZ ) {
       PanelConfigFiskalEtrzby p = new PanelConfigFiskalEtrzby();
       p.setData(KasaShare.getSubParams(PARAMS_FISKAL_ETRZBY));
       if( WindowDialog.runModal(p, 3) ) {
@@ -933,13 +933,13 @@ public class PanelConfigDevices extends TngPanel {
         subconfigChanged();
       }
     }
-    else if( typ == 4 ) {
+    else if( typ == FISKAL_IDX_HOTOVOST_CZ ) {
       PanelConfigFiskalHotovostCz p = new PanelConfigFiskalHotovostCz();
       p.setData(KasaShare.getSubParams(PARAMS_FISKAL_HOTOVOST_CZ));
       if( WindowDialog.runModal(p, 3) )
         subconfigChanged();
     }
-    else if( typ == 0 ) {
+    else if( typ == FISKAL_IDX_TRENING_SK ) {
       PanelConfigFiskalTraining p = new PanelConfigFiskalTraining();
       p.setData(KasaShare.getSubParams(PARAMS_FISKAL_TRENING));
       if( WindowDialog.runModal(p, 3) )
