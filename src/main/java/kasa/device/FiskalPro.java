@@ -1087,7 +1087,7 @@ public class FiskalPro extends Fiskal
     {
         for (int i=2; i<pckRecv.length()-1; i++)
         {
-            if (pckRecv.charAt(i)==separator) pckRecv.set(i,10);
+            if (pckRecv.charAt(i)==separator) pckRecv.set(i,FS);
         }
     }
 

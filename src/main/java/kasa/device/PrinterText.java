@@ -38,7 +38,7 @@ public class PrinterText {
 
     private String outputName;
     private boolean outputAppend;
-    private int width = 48;
+    private int width = DEF_WIDTH;
 
     private int codepage = CODEPAGE_ASCII;
     private int language = LANGUAGE_UNKNOWN;

@@ -1053,7 +1053,7 @@ public class TerminalPrintecBase implements Terminal
       {
         try
           {
-            int errorCode = responseError == null ? 0 : responseCode;
+            int errorCode = responseError == null ? RESPCODE_OK : responseCode;
             String documentSeller = responseDocumentSeller.toString();
             String documentCustomer = responseDocumentCustomer.toString();
             saveDocuments(documentSeller, documentCustomer, cmd, responseAuthCode, timeStarted, errorCode);
@@ -1082,7 +1082,7 @@ public class TerminalPrintecBase implements Terminal
             document.body = doc;
             document.seller = seller;
             document.ac = authCode;
-            document.error = errorCode == 0 ? null : Integer.toString(errorCode);
+            document.error = errorCode == RESPCODE_OK ? null : Integer.toString(errorCode);
             handler.saveDocument(document);
           }
         catch (Throwable e)

@@ -1160,14 +1160,14 @@ public class TerminalPrintecCoop implements Terminal {
 			boolean completed = reformatDocument(message, responseDocumentSeller);
 			if (a != null && completed) {
 				a.documentSeller = responseDocumentSeller.toString();
-				saveDocuments(a.documentSeller, null, a.cmd, a.authCodeOrTaskId, a.started, 0);
+				saveDocuments(a.documentSeller, null, a.cmd, a.authCodeOrTaskId, a.started, RESPCODE_OK);
 				responseDocumentSeller.setLength(0);
 			}
 		} else {
 			boolean completed = reformatDocument(message, responseDocumentCustomer);
 			if (a != null && completed) {
 				a.documentCustomer = responseDocumentCustomer.toString();
-				saveDocuments(null, a.documentCustomer, a.cmd, a.authCodeOrTaskId, a.started, 0);
+				saveDocuments(null, a.documentCustomer, a.cmd, a.authCodeOrTaskId, a.started, RESPCODE_OK);
 				responseDocumentCustomer.setLength(0);
 			}
 		}
@@ -1248,7 +1248,7 @@ public class TerminalPrintecCoop implements Terminal {
 		}
 		try {
 			realizedDocument.setLength(0);
-			if (errorCode == 0) {
+			if (errorCode == RESPCODE_OK) {
 				realizedDocument.append(Nat.x("Úspešné potvrdenie AVAS položiek"));
 			} else {
 				realizedDocument.append(Nat.x("Neúspešné potvrdenie AVAS položiek"));
