@@ -55,15 +55,15 @@ public class Config {
 	public int logoutAuto;
 	public int logoutAutoWarning=30;
 	public int loginMode=Config.LOGIN_MODE_NEVER;
-	public String sklad="SKL";
+	public String sklad=SKLAD_DEFAULT;
 	public String vosklad;
 	public int infix=Config.INFIX_NONE;
-	public String censkup="CEN";
+	public String censkup=CENSKUP_DEFAULT;
 	public String censkupMin;
 	public boolean povolitPredajPodMinCenu;
 	public String tovskupTopup;
-	public String kasaKod="PCKASA";
-	public String predajnaKod="0";
+	public String kasaKod=KASA_KOD_DEFAULT;
+	public String predajnaKod=PREDAJNA_KOD_CENTRALA;
 	public String predajnaTyp;
 	public String hotkeysSada=null;
 	public String patickaUctenky=null;
@@ -142,10 +142,10 @@ public class Config {
 		adresaPobocka=null;
 		
 		//centrala
-		adresaCentrala=loadPredajnaAdresa(connection,"0");
+		adresaCentrala=loadPredajnaAdresa(connection,PREDAJNA_KOD_CENTRALA);
 		
 		//pobocka
-		if (!"0".equals(predajnaKod)){
+		if (!PREDAJNA_KOD_CENTRALA.equals(predajnaKod)){
 			adresaPobocka=loadPredajnaAdresa(connection,predajnaKod);
 		}
 	}

@@ -101,7 +101,7 @@ public class PlatbaPoddruh  {
             int row = 0;
             String line;
             while ((line = reader.readLine()) != null) {
-                final String[] data = TngUtilities.strTokenizeNotNull(line, ';');
+                final String[] data = TngUtilities.strTokenizeNotNull(line, DIV_ITEM);
                 if (data.length < 4) {
                     throw new Exception(Nat.x("Nesprávny počet parametrov poddruhu platby v %1. riadku, súbor: %2", row+1, file.getAbsolutePath()));
                 }

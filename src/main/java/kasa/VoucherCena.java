@@ -78,7 +78,7 @@ public class VoucherCena {
     pobocka = TngUtilities.emptyToNull(pobocka);
     String predajnaKod = TngUtilities.emptyToNull(KasaShare.config.predajnaKod);
     String predajnaTyp = TngUtilities.emptyToNull(KasaShare.config.predajnaTyp);
-    boolean centrala = "0".equals(predajnaKod);
+    boolean centrala = Config.PREDAJNA_KOD_CENTRALA.equals(predajnaKod);
 
     if (filter.length() > 0)
       filter.append(" and ");
@@ -107,7 +107,7 @@ public class VoucherCena {
   public static String createJoin(String censkup, Date datum, String firma, String pobocka)
   {
     String filter = createFilterCena(null, censkup, datum, firma, pobocka);
-    String sql =  "LEFT JOIN (SELECT kod,xx cenaxx,ROW_NUMBER() OVER (PARTITION BY kod ORDER BY CASE WHEN typceny>='" + TYPCENY_FIRMA + "' THEN typceny ELSE 'A' END desc, cm_bdph*(1-NVL(Zl_t,0)/100) ASC, datum_od DESC, xx DESC) rn FROM tovceny WHERE " + filter + ") X ON T.xx=X.kod AND X.rn=1";
+    String sql =  "LEFT JOIN (SELECT kod,xx cenaxx,ROW_NUMBER() OVER (PARTITION BY kod ORDER BY CASE WHEN typceny>='" + TYPCENY_FIRMA + "' THEN typceny ELSE '" + TYPCENY_ZAKLAD + "' END desc, cm_bdph*(1-NVL(Zl_t,0)/100) ASC, datum_od DESC, xx DESC) rn FROM tovceny WHERE " + filter + ") X ON T.xx=X.kod AND X.rn=1";
     sql += "\nLEFT OUTER JOIN TOVCENY C ON C.xx=X.cenaxx";
     return sql;
   }
@@ -161,7 +161,7 @@ public class VoucherCena {
   
   public static String getZlavaTypeName(String type)
   {
-    char t = TngUtilities.strFirstChar(type, (char)0);
+    char t = TngUtilities.strFirstChar(type, ZLAVA_TYP_NONE);
     return getZlavaTypeName(t);
   }
 

@@ -116,7 +116,7 @@ public class VoucherKupon {
     else
     {
       //hladaj posledne vygenerovane cislo kuponu s danym kodom, cislom kuponu a pre zadane platnost
-      String filter = Filter.dateFrom("H.datum", dateFrom) + " AND " + Filter.equals("R.kod", VoucherExtraZlava.EXTRA_KUPON_OUT) + " AND R.vyr_cislo like '9___" + kupon + "_____'";
+      String filter = Filter.dateFrom("H.datum", dateFrom) + " AND " + Filter.equals("R.kod", VoucherExtraZlava.EXTRA_KUPON_OUT) + " AND R.vyr_cislo like '" + EAN_PREFIX + "___" + kupon + "_____'";
       Object o = KasaShare.connectionLocal.queryObject("SELECT MAX(SUBSTR(R.vyr_cislo,9,4)) FROM pckasadokh H JOIN pckasadokr R ON R.xh=H.xx WHERE " + filter);
       if (o != null)
       {
