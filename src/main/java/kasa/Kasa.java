@@ -531,7 +531,7 @@ public class Kasa extends JFrame {
 	}
 
 	public void logout() {
-		if (KasaShare.config.loginMode == 2 && KasaShare.getPokladnik().isAnybody()) {
+		if (KasaShare.config.loginMode == Config.LOGIN_MODE_NEVER && KasaShare.getPokladnik().isAnybody()) {
 			return;
 		}
 		KasaShare.setPokladnik(Pokladnik.None());
@@ -547,7 +547,7 @@ public class Kasa extends JFrame {
 			return;
 		}
 
-		if (KasaShare.config.loginMode != 2) {
+		if (KasaShare.config.loginMode != Config.LOGIN_MODE_NEVER) {
 			try {
 				Pokladnik p = PanelLogin.runModal();
 				if (p == null) {
@@ -594,7 +594,7 @@ public class Kasa extends JFrame {
 		if (KasaShare.getPokladnik().isNobody()) {
 			return true;
 		}
-		return !KasaShare.getPokladnik().isAnybody() || KasaShare.config.loginMode != 2;  //V režime 2 sa anonymný pokladník nedá odhlásiť.
+		return !KasaShare.getPokladnik().isAnybody() || KasaShare.config.loginMode != Config.LOGIN_MODE_NEVER;  //V režime 2 sa anonymný pokladník nedá odhlásiť.
 	}
 
 	public void relogin() {

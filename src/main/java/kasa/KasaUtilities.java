@@ -87,7 +87,7 @@ public final class KasaUtilities {
 //-----------------------------------------------------------------------------
 
   public static boolean isCzech() {
-    return KasaShare.config.krajina == 1;
+    return KasaShare.config.krajina == Config.KRAJINA_CR;
   }
 
   public static String getCurrencyCode() {

@@ -33,9 +33,9 @@ public final class StavyUtilities {
      * </ul>
      */
     public static boolean canCalcStavy() {
-        if (KasaShare.config.stavZasob == 1) {
+        if (KasaShare.config.stavZasob == Config.STAV_ZASOB_LOCAL) {
             return true;
-        } else if (KasaShare.config.stavZasob == 2){
+        } else if (KasaShare.config.stavZasob == Config.STAV_ZASOB_CENTRAL){
             return KasaShare.isApi();
         }
         return false;
@@ -73,7 +73,7 @@ public final class StavyUtilities {
         }
         String sklad;
         sklad = KasaShare.config.sklad;
-        if (KasaShare.config.stavZasob == 1) {
+        if (KasaShare.config.stavZasob == Config.STAV_ZASOB_LOCAL) {
             return findStavLocal(kod, sklad);
         } else {
             return findStavCentrala(kod, sklad);
@@ -92,7 +92,7 @@ public final class StavyUtilities {
         }
         String sklad;
         sklad = KasaShare.config.sklad;
-        if (KasaShare.config.stavZasob == 1) {
+        if (KasaShare.config.stavZasob == Config.STAV_ZASOB_LOCAL) {
             return findStavLocal(kod, sklad);
         } else {
             for (;;) {
@@ -177,7 +177,7 @@ public final class StavyUtilities {
         String vosklad;
         sklad = KasaShare.config.sklad;
         vosklad = KasaShare.config.vosklad;
-        if (KasaShare.config.stavZasob == 1) {
+        if (KasaShare.config.stavZasob == Config.STAV_ZASOB_LOCAL) {
             findStavyLocal(kod, sklad, vosklad, stavy);
         } else {
             findStavyCentrala(kod, sklad, vosklad, stavy);
@@ -250,7 +250,7 @@ public final class StavyUtilities {
         }
         String sklad;
         sklad = KasaShare.config.sklad;
-        if (KasaShare.config.stavZasob == 1) {
+        if (KasaShare.config.stavZasob == Config.STAV_ZASOB_LOCAL) {
             return barcodesStavyLocal(sklad, bis);
         } else {
             return barcodesStavyCentrala(sklad, bis);

@@ -54,7 +54,7 @@ public class ZasobyInfo {
   // ------------------------------------------------------------------------
 
   public static boolean isEnabled() {
-    return (KasaShare.config.stavZasob != 0) && KasaShare.isApi();
+    return (KasaShare.config.stavZasob != Config.STAV_ZASOB_NONE) && KasaShare.isApi();
   }
 
   // ------------------------------------------------------------------------

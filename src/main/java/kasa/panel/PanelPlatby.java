@@ -827,7 +827,7 @@ public class PanelPlatby extends TngPanel implements ReadersListener
     boolean insertMode = platbyNew != null;
     boolean negative = sumaDokladu.signum() < 0;
     boolean limitAsZlava = zakaznik != null && vp.platbaDef.isTalosKarta() &&
-      zakaznik.kartaTalosRezim == 'A' ||
+      zakaznik.kartaTalosRezim == Zakaznik.TALOS_REZIM_ZLAVA ||
       vp.platbaDef.isCoopKartaZlava() ||
       vp.platbaDef.isCoopKartaPodiel();
     //

@@ -275,7 +275,7 @@ public class PanelTalosKredit extends TngPanel implements ReadersListener
         return;
       }
 
-      if (z.kartaTalosRezim == 0)
+      if (z.kartaTalosRezim == Zakaznik.TALOS_REZIM_NONE)
       {
         TngSwing.msgWarning(Nat.x("Karta %1 nie je karta Talos", card));
         return;

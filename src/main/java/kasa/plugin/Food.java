@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import kasa.BarcodeDocument;
+import kasa.Config;
 import kasa.FiskalUtilities;
 import kasa.KasaShare;
 import kasa.KasaUtilities;
@@ -105,7 +106,7 @@ public final class Food
       TngSwing.msgWarning(Nat.x("Pokladnica má aktívny modul FOOD, ale nie je nastavený skener čipových kariet ani čítačka čiarových kódov"));
     }
 
-    if (KasaShare.config.zaciatokPredaja == 2) {
+    if (KasaShare.config.zaciatokPredaja == Config.ZACIATOK_PREDAJA_FIRMA) {
       TngSwing.msgWarning(Nat.x("Pokladnica má aktívny modul FOOD, zadanie firmy na začiatku dokladu nebude funkčné"));
     }
 

@@ -24,6 +24,7 @@ import javax.swing.SwingUtilities;
 import kasa.BarcodeDocument;
 import kasa.BarcodeEkasa;
 import kasa.BarcodeItem;
+import kasa.Config;
 import kasa.DisplayUtilities;
 import kasa.Firma;
 import kasa.Hotkey;
@@ -260,9 +261,9 @@ public class ToolsPanelPredaj extends ToolsPanel {
         voucherChanged();
         if (!silent) {
             KasaUtilities.checkAfterNewVoucher();
-            if (KasaShare.config.zaciatokPredaja == 1) {
+            if (KasaShare.config.zaciatokPredaja == Config.ZACIATOK_PREDAJA_KARTA) {
                 actionKarta();
-            } else if (KasaShare.config.zaciatokPredaja == 2) {
+            } else if (KasaShare.config.zaciatokPredaja == Config.ZACIATOK_PREDAJA_FIRMA) {
                 actionFirma();
             }
         }
@@ -270,7 +271,7 @@ public class ToolsPanelPredaj extends ToolsPanel {
 
     private void voucherNewWithRelogin() {
         voucherNew();
-        if (KasaShare.config.loginMode == 0) {
+        if (KasaShare.config.loginMode == Config.LOGIN_MODE_EVERY) {
             Kasa.getInstance().relogin();
         }
     }
@@ -2033,7 +2034,7 @@ public class ToolsPanelPredaj extends ToolsPanel {
         FoodCard cardOld = voucher.getFoodCard();
         Zakaznik zakaznikOld = voucher.getZakaznik();
         int r = PanelObjednavkaView.runModal(voucher, obpXx);
-        if (r != 2) {
+        if (r != PanelObjednavkaView.VOUCHER_CHANGED) {
             return;
         }
         resolveIfZakaznikChanged(cardOld, zakaznikOld);
