@@ -201,7 +201,7 @@ public final class EetUtilities {
 					
 					if (fik!=null){
 						stUpdateFik.setString(1,fik);
-						stUpdateFik.setString(2,(doc.flgstav=='X')?"FIK_NEEXPORTOVANY":"FIK");
+						stUpdateFik.setString(2,(doc.flgstav==Voucher.FLGSTAV_EXPORTED)?Voucher.XUO_FIK_NEED_EXPORT:Voucher.XUO_FIK_EXPORTED);
 						stUpdateFik.setString(3,doc.xx);
 						connection.executeUpdate(stUpdateFik);
 						connection.commit();

@@ -363,7 +363,7 @@ public final class KasaUtilities {
       voucher.zmazany = true;
       voucher.dandoklad = -1;
       voucher.suma = BigDecimal.ZERO;
-      voucher.vystup = "NONE";
+      voucher.vystup = Voucher.VYSTUP_NO;
       voucher.saveAndCommit(KasaShare.connectionLocal);
       return true;
     }

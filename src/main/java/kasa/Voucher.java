@@ -910,7 +910,7 @@ public final class Voucher
         st.setString(6,null);
         st.setString(7,null);
 
-        st.setString(8,"{CP_USED}");
+        st.setString(8,VoucherExtraZlava.EXTRA_KUPON_IN);
         st.setBigDecimal(9,BigDecimal.ONE);
         st.setString(10,censkup);
         st.setString(11,vp.getUsedAkcia().kodAkcie);

@@ -168,19 +168,19 @@ public final class VoucherPlatbyUtils
     {
         if (vp.platbaDef.isTalosKarta())
         {
-            return VoucherExtraZlava.createFromPlatba("{DSCCP}", Nat.x("Vernostná zľava"), TALOS_AKCIA, sadzbaDph, sumaZaklad);
+            return VoucherExtraZlava.createFromPlatba(VoucherExtraZlava.EXTRA_ZLAVA_TALOS, Nat.x("Vernostná zľava"), TALOS_AKCIA, sadzbaDph, sumaZaklad);
         }
         else if (vp.platbaDef.isCoopKartaZlava())
         {
-            return VoucherExtraZlava.createFromPlatba("{COOP}", Nat.x("Vernostná zľava"), COOP_AKCIA, sadzbaDph, sumaZaklad);
+            return VoucherExtraZlava.createFromPlatba(VoucherExtraZlava.EXTRA_ZLAVA_COOP, Nat.x("Vernostná zľava"), COOP_AKCIA, sadzbaDph, sumaZaklad);
         }
         else if (vp.platbaDef.isCoopKartaPodiel())
         {
-            return VoucherExtraZlava.createFromPlatba("{COOP}", Nat.x("Uplatnenie podielov"), COOP_AKCIA, sadzbaDph, sumaZaklad);
+            return VoucherExtraZlava.createFromPlatba(VoucherExtraZlava.EXTRA_ZLAVA_COOP, Nat.x("Uplatnenie podielov"), COOP_AKCIA, sadzbaDph, sumaZaklad);
         }
         else if (vp.platbaDef.isCoopBonus())
         {
-            return VoucherExtraZlava.createFromPlatba("{COOP}", vp.getDescriptionPrint(), COOP_AKCIA, sadzbaDph, sumaZaklad);
+            return VoucherExtraZlava.createFromPlatba(VoucherExtraZlava.EXTRA_ZLAVA_COOP, vp.getDescriptionPrint(), COOP_AKCIA, sadzbaDph, sumaZaklad);
         }
         else
         {
