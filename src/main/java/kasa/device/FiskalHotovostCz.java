@@ -148,7 +148,6 @@ public class FiskalHotovostCz extends Fiskal {
     try {
       BigDecimal amount = fixDecimals(Nat.x("Vklad"), doc.amount, 2);
       if (amount.signum() < 1) throw new Exception(Nat.x("Suma vkladu je záporná"));
-      voucherNoPrint = false;
       openDrawer();
 
       startJournal("CASH_IN", doc.created, doc.id, doc.cdok);
@@ -172,7 +171,6 @@ public class FiskalHotovostCz extends Fiskal {
     try {
       BigDecimal amount = fixDecimals(Nat.x("Výber"), doc.amount, 2);
       if (amount.signum() < 1) throw new Exception(Nat.x("Suma výberu je záporná"));
-      voucherNoPrint = false;
       openDrawer();
 
       startJournal("CASH_OUT", doc.created, doc.id, doc.cdok);
@@ -221,6 +219,8 @@ public class FiskalHotovostCz extends Fiskal {
       res.fiskalized = true;
     } catch (Throwable e) {
       throw new Exception(Nat.x("Chyba pri tlačení úhrady faktúry"), e);
+    } finally {
+      voucherNoPrint = false;
     }
   }
 
@@ -255,6 +255,8 @@ public class FiskalHotovostCz extends Fiskal {
       res.fiskalized = true;
     } catch (Throwable e) {
       throw new Exception(Nat.x("Chyba pri tlačení účtenky"), e);
+    } finally {
+      voucherNoPrint = false;
     }
   }
 
@@ -403,7 +405,6 @@ public class FiskalHotovostCz extends Fiskal {
   }
 
   private void copyDocument(Date created, String id) throws Exception {
-    voucherNoPrint = false;
     List<String> docLines = loadDocument(created, id);
     for (int i = 0; i < docLines.size(); i++) {
       printLine(docLines.get(i));
@@ -437,7 +438,6 @@ public class FiskalHotovostCz extends Fiskal {
   @Override
   public void printText(String cashDesk, String cashier, String text, int flags) throws Exception {
     try {
-      voucherNoPrint = false;
       boolean drawer = (flags & 1) != 0;
       boolean header = (flags & 2) != 0;
       boolean feed = (flags & 4) != 0;
