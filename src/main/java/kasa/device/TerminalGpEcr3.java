@@ -551,11 +551,9 @@ public class TerminalGpEcr3 implements Terminal {
         if (responseAuthCode == null) {
             responseAuthCode = "";
         }
-        if (responseAuthCode != null) {
-            responseAuthCodeOrTaskId = responseAuthCode;
-            if (responseAuthCode.trim().isEmpty()) {
-                responseAuthCodeOrTaskId = PREFIX_TASKID_IN_AC + taskId;
-            }
+        responseAuthCodeOrTaskId = responseAuthCode;
+        if (responseAuthCode.trim().isEmpty()) {
+            responseAuthCodeOrTaskId = PREFIX_TASKID_IN_AC + taskId;
         }
         responseFCode = getAnswerFieldStr('F');
         responseCardBrand = getAnswerFieldText('b');

@@ -680,12 +680,10 @@ public class TerminalPrintecCoop implements Terminal {
 		if (responseAuthCode == null) {
 			responseAuthCode = "";
 		}
-		if (responseAuthCode != null) {
-			// ak je AC prazdny, pouzije sa TASK ID
-			responseAuthCodeOrTaskId = responseAuthCode;
-			if (responseAuthCode.trim().isEmpty()) {
-				responseAuthCodeOrTaskId = PREFIX_TASKID_IN_AC + taskId;
-			}
+		// ak je AC prazdny, pouzije sa TASK ID
+		responseAuthCodeOrTaskId = responseAuthCode;
+		if (responseAuthCode.trim().isEmpty()) {
+			responseAuthCodeOrTaskId = PREFIX_TASKID_IN_AC + taskId;
 		}
 
 		// *// FC
