@@ -21,11 +21,8 @@ class FiskalHotovostCzTest
   void textAfterReceiptWithoutPrintIsPrinted() throws Exception
   {
     File out = dir.resolve("printer.txt").toFile();
-    PrinterText printer = new PrinterText();
-    printer.setOutput(out.getPath());
-    printer.setWidth(48);
     FiskalHotovostCz fiskal = new FiskalHotovostCz();
-    fiskal.setPrinter(printer);
+    fiskal.setPrinter(FiskalTrainingTest.printer(out));
     fiskal.setAccessorSmtpServer(() -> null);
     fiskal.open();
 

@@ -20,13 +20,18 @@ class FiskalTrainingTest
   @TempDir
   Path dir;
 
-  private FiskalTraining open(File out) throws Exception
+  static PrinterText printer(File out)
   {
     PrinterText printer = new PrinterText();
     printer.setOutput(out.getPath());
     printer.setWidth(48);
+    return printer;
+  }
+
+  private FiskalTraining open(File out) throws Exception
+  {
     FiskalTraining fiskal = new FiskalTraining();
-    fiskal.setPrinter(printer);
+    fiskal.setPrinter(printer(out));
     fiskal.open();
     return fiskal;
   }
