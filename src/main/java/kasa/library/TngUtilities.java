@@ -80,11 +80,7 @@ public final class TngUtilities
         if (date == null)
             return null;
 
-        String h;
-        synchronized (fastDate) // fmtDateTime is shared
-        {
-            h = fmtDateTime.format(date);
-        }
+        String h = dateTimeToStr(date);
         if (h.endsWith("00:00:00"))
             h = h.substring(0, 10);
         return h;
