@@ -2,7 +2,9 @@ package kasa.library;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -11,18 +13,25 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Sifrovanie hesiel v konfiguracii (AES/GCM, kluc programu); vysledok je Base64 z IV a sifrovaneho textu.
+ * Sifrovanie hesiel v konfiguracii (AES/GCM, kluc instalacie v subore KEY_FILE pracovneho priecinka, vytvoreny pri
+ * prvom pouziti); vysledok je Base64 z IV a sifrovaneho textu.
  */
 public class TngCrypt
 {
-    private static final String KEY_SOURCE = "kasa.library.TngCrypt/PC Kasa";
+    private static final String KEY_FILE = "config.key";
+    private static final int KEY_LENGTH = 16;
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
 
     private SecretKeySpec key() throws Exception
     {
-        byte[] k = MessageDigest.getInstance("SHA-256").digest(KEY_SOURCE.getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(k, 0, 16, "AES");
+        Path file = Paths.get(KEY_FILE);
+        if (!Files.exists(file)) {
+            byte[] k = new byte[KEY_LENGTH];
+            new SecureRandom().nextBytes(k);
+            Files.write(Files.createFile(file), k);
+        }
+        return new SecretKeySpec(Files.readAllBytes(file), 0, KEY_LENGTH, "AES");
     }
 
     public String encrypt(String text) throws Exception

@@ -46,4 +46,20 @@ class PanelConfigDbLocalTest
         ini.delete();
     }
   }
+
+
+  @Test
+  void passwordIsReadOnlyWithTheInstallationsKey() throws Exception
+  {
+    String crypted = KasaUtilities.encryptPassword("tajne");
+    assertEquals("tajne", KasaUtilities.decryptPassword(crypted, "eko"));
+    File key = new File("config.key");
+    File backup = new File(dir.toFile(), "config.key.bak");
+    Files.move(key.toPath(), backup.toPath());
+    try {
+      assertEquals("eko", KasaUtilities.decryptPassword(crypted, "eko"));
+    } finally {
+      Files.move(backup.toPath(), key.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
 }
